@@ -1,0 +1,84 @@
+package com.my.texttomp3.bl.payment;
+
+import android.content.Context;
+
+import com.baidu.tts.loopj.AsyncHttpClient;
+import com.baidu.tts.loopj.TextHttpResponseHandler;
+import com.my.texttomp3.business.bizinterface.PaypalOrderApi;
+import com.my.util.log.Logger;
+
+import org.apache.http.Header;
+
+public class PaypalClient {
+    private static final String TAG = "e";
+
+    private String token;
+    private Context context;
+    private PaypalCallback callback;
+
+    private static PaypalClient instance;
+
+    /**
+     * Leaves context and callback null, but both request methods need them set.
+     */
+    public PaypalClient() {}
+
+    private PaypalClient(Context context, PaypalCallback callback) {
+        this.context = context;
+        this.callback = callback;
+    }
+
+    /**
+     * Only the first call creates the instance. Later calls return it unchanged and ignore their
+     * own context and callback.
+     */
+    public static synchronized PaypalClient getInstance(Context context, PaypalCallback callback) {
+        if(instance == null) {
+            instance = new PaypalClient(context, callback);
+        }
+
+        return instance;
+    }
+
+    public void requestClientToken() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.get("https://biz.voicestore.example/tts/paypal/bt/bt-get-client-token.php", new TextHttpResponseHandler() {
+            @Override
+            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                // A failure is only logged, and the callback is not told.
+                Logger.log(TAG, "Get token failure: " + s);
+            }
+
+            @Override
+            public void onSuccess(int i, Header[] headers, String s) {
+                // The token is kept on the instance as well as passed to onToken.
+                token = s;
+                Logger.log(TAG, "Get token: " + token);
+                callback.onToken(token);
+            }
+        });
+
+    }
+
+    public void requestPayment(String email, double amount) {
+        PaypalOrderApi paypalApi = new PaypalOrderApi(context);
+        paypalApi.createPaypalOrder(new PaypalOrderApi.PaypalOrderCallback() {
+            @Override
+            public void onSuccess(String price, String outOrderID) {
+                // Only the price reaches the callback; outOrderID is dropped.
+                callback.onSuccess2(price);
+            }
+
+            @Override
+            public void onError(String error) {
+                callback.onError(error);
+            }
+        }, amount, email, "USD");
+    }
+
+    public interface PaypalCallback {
+        void onToken(String token);
+        void onError(String message);
+        void onSuccess2(String price);
+    }
+}

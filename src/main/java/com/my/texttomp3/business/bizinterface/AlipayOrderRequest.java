@@ -1,0 +1,109 @@
+package com.my.texttomp3.business.bizinterface;
+
+import android.content.Context;
+
+import com.my.texttomp3.R;
+import com.my.util.DateUtils;
+import com.my.util.StringCipher;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+public class AlipayOrderRequest extends BizRequest {
+
+    public interface AlipayOrderCallback {
+        void onFailure(String error);
+        void onSuccess(String partnerId, String sellerAccount, String tradeNo, String notifyUrl, String privateKey);
+    }
+
+
+    public AlipayOrderRequest(Context context) {
+        this.context = context;
+    }
+
+    public void createAlipayOrder(final AlipayOrderCallback adsCallback, final double price) {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String urlPath = String.format("%sapi.php?c=%s&v=%s&t=%s&a=%s", "http://biz.service.example/tts/",
+                            "1011",
+                            "2.1",
+                            DateUtils.getCompactTimestamp(),
+                            "texttomp3");
+
+                    URL url = new URL(urlPath);
+
+                    JSONObject root = new JSONObject();
+                    root.put("cmd", "ALiPayOrder");
+                    root.put("base", buildBaseParams());
+
+                    JSONObject param = new JSONObject();
+                    param.put("fee", String.format("%f", price));
+                    param.put("neednotifyadd", "1");
+                    param.put("descinfo", context.getString(R.string.recharge_by_alipay));
+
+                    root.put("param", param);
+
+                    // Create connection
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection.setConnectTimeout(20000);
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    connection.setDoInput(true);
+
+                    connection.setRequestProperty("Charset", "UTF-8");
+                    String strJson = root.toString();
+                    strJson = StringCipher.encrypt(strJson,"1011");
+
+                    // start to post
+                    logRequestStart("ALiPayOrder");
+                    DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+                    wr.write(strJson.getBytes("utf8"));
+                    wr.flush();
+                    wr.close();
+
+                    // start to get response
+                    InputStream is = connection.getInputStream();
+                    BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+                    String line;
+                    StringBuilder response = new StringBuilder();
+                    while ((line = rd.readLine()) != null) {
+                        response.append(line);
+                    }
+
+                    // translate the response
+                    String s = response.toString();
+                    s = StringCipher.decrypt(s,"1011");
+                    logRequestEnd("ALiPayOrder");
+
+                    JSONObject rootResp = new JSONObject(s);
+                    String status = rootResp.getString("status");
+                    if (status.equals("0")) {
+                        String partnerId = rootResp.getString("partnerid");
+                        String sellerAccount = rootResp.getString("selleraccount");
+                        String tradeNo = rootResp.getString("tradeno");
+                        String notifyUrl = rootResp.getString("notifyurl");
+                        String privateKey = rootResp.getString("privatekey");
+                        adsCallback.onSuccess(partnerId, sellerAccount, tradeNo, notifyUrl, privateKey);
+                    } else {
+                        adsCallback.onFailure(rootResp.getString("descinfo"));
+                    }
+                } catch (Exception e) {
+                    adsCallback.onFailure(context.getString(R.string.network_error));
+                    logRequestError(e.getMessage(), "ALiPayOrder");
+                }
+
+            }
+        });
+
+        thread.start();
+
+    }
+}

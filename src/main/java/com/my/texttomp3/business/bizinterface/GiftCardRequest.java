@@ -1,0 +1,111 @@
+package com.my.texttomp3.business.bizinterface;
+
+import android.content.Context;
+
+import com.my.texttomp3.R;
+import com.my.util.DateUtils;
+import com.my.util.StringCipher;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+public class GiftCardRequest extends BizRequest {
+
+    public GiftCardRequest(Context context) {
+        this.context = context;
+    }
+
+    public interface GiftCardCallback {
+        void onSuccess(int balance);
+        void onFailure(String error);
+    }
+
+    public void activateGiftCard(final GiftCardCallback gcb, final String cardNo) {
+
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+
+                    String urlPath = String.format("%sapi.php?c=%s&v=%s&t=%s&a=%s", "http://biz.service.example/tts/",
+                            "1012",
+                            "2.1",
+                            DateUtils.getCompactTimestamp(),
+                            "texttomp3");
+
+                    URL url = new URL(urlPath);
+
+                    // create json object
+                    JSONObject root = new JSONObject();
+                    root.put("cmd", "ActivateGiftCard");
+                    root.put("base", buildBaseParams());
+
+                    JSONObject param = new JSONObject();
+                    param.put("code", cardNo);
+
+                    root.put("param", param);
+
+                    // Create connection
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection.setConnectTimeout(20000);
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    connection.setDoInput(true);
+
+                    connection.setRequestProperty("Charset", "UTF-8");
+
+                    String strJson = root.toString();
+                    strJson = StringCipher.encrypt(strJson, "1012");
+
+                    // start to post
+                    logRequestStart("ActivateGiftCard");
+                    DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+                    wr.write(strJson.getBytes("utf8"));
+                    wr.flush();
+                    wr.close();
+
+                    // start to get response
+                    InputStream is = connection.getInputStream();
+                    BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+                    String line;
+                    StringBuilder response = new StringBuilder();
+                    while ((line = rd.readLine()) != null) {
+                        response.append(line);
+                    }
+
+                    // translate the response
+                    String s = response.toString();
+                    s = StringCipher.decrypt(s, "1012");
+
+                    logRequestEnd("ActivateGiftCard");
+
+                    JSONObject rootResp = new JSONObject(s);
+                    String status = rootResp.getString("status");
+                    if (status.equals("0")) {
+                        int value = rootResp.getInt("value");
+                        gcb.onSuccess(value);
+                    } else {
+                        String desc = rootResp.getString("descinfo");
+                        gcb.onFailure(desc);
+                    }
+
+                } catch (Exception e) {
+
+                    gcb.onFailure(context.getString(R.string.network_error));
+                    logRequestError(e.getMessage(), "ActivateGiftCard");
+
+                }
+            }
+        });
+
+        thread.start();
+    }
+
+
+}
