@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.my.texttomp3.base.download.Downloader;
+import com.my.texttomp3.download.Downloader;
 import com.my.texttomp3.voicedata.UserSession;
 
 import java.util.ArrayList;

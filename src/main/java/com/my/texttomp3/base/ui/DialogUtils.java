@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.my.texttomp3.R;
-import com.my.texttomp3.bl.audio.AudioFileInfo;
+import com.my.texttomp3.bl.localmusic.AudioFileInfo;
 import com.my.texttomp3.bl.settings.AppSettings;
 import com.my.texttomp3.voicedata.VoiceDataHelper;
 import com.my.texttomp3.voicedata.WorkItem;
@@ -131,7 +131,7 @@ public class DialogUtils {
         final EditText titleEdit = (EditText) dialog.getWindow().findViewById(R.id.titleId);
         final EditText descEdit = (EditText) dialog.getWindow().findViewById(R.id.descId);
         titleEdit.setText(workItem.title);
-        descEdit.setText(workItem.description);
+        descEdit.setText(workItem.desc);
         LinearLayout cancelBtn = (LinearLayout)dialog.getWindow().findViewById(R.id.cancelBtn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,7 +147,7 @@ public class DialogUtils {
                 // The item is changed in place before updateRecord persists it. The callback
                 // therefore sees the edited values on the same object.
                 workItem.title = titleEdit.getText().toString();
-                workItem.description = descEdit.getText().toString();
+                workItem.desc = descEdit.getText().toString();
                 VoiceDataHelper.getInstance(context).updateRecord(workItem);
                 // The dialog is dismissed before the callback runs, so the callback may open
                 // another dialog.
@@ -182,7 +182,7 @@ public class DialogUtils {
     }
 
     /**
-     * Proposes a title taken from the item's content. Cancel is hidden, so OK is the only button
+     * Proposes a title taken from the item's text. Cancel is hidden, so OK is the only button
      * that closes it.
      */
     public static void showNoteSaveDialog(Context context, final WorkItem workItem, final ConfirmCallback callback) {
@@ -197,14 +197,14 @@ public class DialogUtils {
         TextView title = (TextView)dialog.getWindow().findViewById(R.id.title);
         title.setText(R.string.text_input_title);
         final ClearEditText titleEdit = (ClearEditText) dialog.getWindow().findViewById(R.id.titleId);
-        // long content is shortened before it is offered as the title
-        if(workItem.contentLength < 30){
-            titleEdit.setText(workItem.content);
+        // long text is shortened before it is offered as the title
+        if(workItem.textLength < 30){
+            titleEdit.setText(workItem.text);
         }else{
-            titleEdit.setText(workItem.content.substring(0,26) + "...");
+            titleEdit.setText(workItem.text.substring(0,26) + "...");
         }
         final ClearEditText descEdit = (ClearEditText) dialog.getWindow().findViewById(R.id.descId);
-        descEdit.setText(workItem.description);
+        descEdit.setText(workItem.desc);
         final LinearLayout cancelBtn = (LinearLayout)dialog.getWindow().findViewById(R.id.cancelBtn);
         //隐藏掉取消按钮
         cancelBtn.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class DialogUtils {
                 // Saves exactly as showNoteEditDialog does: change the item in place, persist it,
                 // dismiss, then call onConfirm.
                 workItem.title = titleEdit.getText().toString();
-                workItem.description = descEdit.getText().toString();
+                workItem.desc = descEdit.getText().toString();
                 VoiceDataHelper.getInstance(context).updateRecord(workItem);
                 dialog.dismiss();
                 callback.onConfirm();

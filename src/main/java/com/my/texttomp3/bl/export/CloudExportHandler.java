@@ -48,10 +48,10 @@ public class CloudExportHandler extends ExportBase implements ConfirmDialog.Conf
     public void startExport(final WorkItem work, Context context, final ShareManager.ShareCallback callback)
     {
         cancelled = false;
-        if (work.remoteUrl != null && work.remoteUrl.length() > 0)
+        if (work.shareUrl != null && work.shareUrl.length() > 0)
         {
             showShareDialog(work, callback);
-        } else if (work.remoteId != null && work.remoteId.length() > 0 && (work.remoteKey != null && work.remoteKey.length() > 0))
+        } else if (work.ossMp3Url != null && work.ossMp3Url.length() > 0 && (work.ossLrcUrl != null && work.ossLrcUrl.length() > 0))
         {
             uploadToCloud(work, new ExportAction()
             {
@@ -76,7 +76,7 @@ public class CloudExportHandler extends ExportBase implements ConfirmDialog.Conf
                                 FileCopyUtil.deleteFile(getTempPath());
                                 if (!cancelled)
                                 {
-                                    if (!FileUtils.isExistingFile(work.localPath))
+                                    if (!FileUtils.isExistingFile(work.lrcFileName))
                                     {
                                         if (!cancelled)
                                         {
@@ -126,7 +126,7 @@ public class CloudExportHandler extends ExportBase implements ConfirmDialog.Conf
         if (appName != null && !appName.isEmpty() && shareDesc != null && !shareDesc.isEmpty())
         {
             String title = work.title;
-            String subtitle = work.subtitle;
+            String subtitle = work.desc;
         }
         ShareManager.getInstance(context).shareItem(work, null, callback);
     }
@@ -163,13 +163,13 @@ public class CloudExportHandler extends ExportBase implements ConfirmDialog.Conf
             if (uploader == null)
                 uploader = new ShareDataApi(context);
 
-            uploader.uploadShareData(work.remoteId, work.remoteKey, work.title, work.subtitle, work.coinPrice, VoicePersonManage.instance(context).getVoiceNameByKey(work.voiceKey), work.voiceStyle, "default", (int) work.voiceSpeed, new ShareDataApi.ShareDataCallback()
+            uploader.uploadShareData(work.ossMp3Url, work.ossLrcUrl, work.title, work.desc, work.textLength, VoicePersonManage.instance(context).getVoiceNameByKey(work.voiceName), work.bgMusicName, "default", (int) work.duration, new ShareDataApi.ShareDataCallback()
             {
 
                 @Override
                 public void onSuccess(String url)
                 {
-                    work.remoteUrl = url;
+                    work.shareUrl = url;
                     VoiceDataHelper.getInstance(context).updateRecord(work);
                     handler.sendEmptyMessage(0);
                 }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.my.texttomp3.R;
 import com.my.texttomp3.base.ui.DialogUtils;
 import com.my.texttomp3.bl.settings2.EventLogger;
+import com.my.texttomp3.bl.settings2.RemoteConfig;
 import com.my.texttomp3.bl.coin.CoinBalance;
 import com.my.texttomp3.bl.coin.CoinCallback;
 import com.my.texttomp3.bl.storage.StoragePaths;
@@ -101,7 +102,7 @@ public class ExportHandler extends ExportBase {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType("audio/*");
-        shareIntent.putExtra(Intent.EXTRA_STREAM, work.getFilePath());
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(work.getWorksPath())));
         Intent chooser = Intent.createChooser(shareIntent, context.getString(R.string.other_title));
         context.startActivity(chooser);
     }
@@ -116,7 +117,7 @@ public class ExportHandler extends ExportBase {
             @Override
             public void run() {
                 try {
-                    URL url = new URL(String.format(context.getString(R.string.export_us_result), (new Object[]{fileUrl, UserSession.getInstance(context).token, work.remoteId}).clone()));
+                    URL url = new URL(String.format(context.getString(R.string.export_us_result), (new Object[]{fileUrl, UserSession.getInstance(context).sessionId, work.ossMp3Url}).clone()));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(10000);
@@ -135,6 +136,8 @@ public class ExportHandler extends ExportBase {
                         } else {
                             callback.onResult(false);
                         }
+                    } else {
+                        callback.onResult(false);
                     }
 
                 } catch (Exception e) {
@@ -151,12 +154,12 @@ public class ExportHandler extends ExportBase {
         IWXAPI api = WXAPIFactory.createWXAPI(context, ID, true);
         api.registerApp(ID);
         WXFileObject fileObject = new WXFileObject();
-        fileObject.setFilePath(work.getFilePath());
+        fileObject.setFilePath(work.getWorksPath());
         WXMediaMessage message = new WXMediaMessage();
-        message.description = work.fileName;
+        message.description = work.mp3worksName;
         message.mediaObject = fileObject;
-        message.mediaTagName = work.fileName;
-        message.title = work.fileName;
+        message.mediaTagName = work.mp3worksName;
+        message.title = work.mp3worksName;
         SendMessageToWX.Req request = new SendMessageToWX.Req();
         request.transaction = "file" + System.currentTimeMillis();
         request.scene = SendMessageToWX.Req.WXSceneSession;
@@ -167,7 +170,7 @@ public class ExportHandler extends ExportBase {
 
     private void shareToQq() {
         try {
-            File file = new File(work.getFilePath());
+            File file = new File(work.getWorksPath());
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
             intent.setType("audio/mpeg");
@@ -181,13 +184,13 @@ public class ExportHandler extends ExportBase {
     }
 
     private void ensureUploaded(final ExportAction action) {
-        if (work.remoteId != null && work.remoteId.length() != 0) {
+        if (work.ossMp3Url != null && work.ossMp3Url.length() != 0) {
             action.run();
         } else {
             ensureExported(new ExportAction() {
                 @Override
                 public void run() {
-                    prepareFile(work, work.getFilePath(), action, context);
+                    prepareFile(work, work.getWorksPath(), action, context);
                 }
             });
         }
@@ -200,15 +203,19 @@ public class ExportHandler extends ExportBase {
 
     public void bindWork(WorkItem item) {
         work = item;
-        int[] price = VoicePersonManage.instance(context).getAnchorPriceByName(item.voiceKey, item.coinPrice);
+        int[] price = VoicePersonManage.instance(context).getAnchorPriceByName(item.voiceName, item.textLength);
         if (price != null) {
             anchorVipPrice = price[0];
             anchorCoinPrice = price[1];
+        } else {
+            // Prices not loaded yet: the default price, not the previous work's.
+            anchorVipPrice = RemoteConfig.getInstance(context).getRecordPrice();
+            anchorCoinPrice = 1;
         }
     }
 
     private void ensureExported(final ExportAction action) {
-        if (work.fileName != null && !work.fileName.isEmpty() && FileCopyUtil.fileExists(work.getFilePath())) {
+        if (work.mp3worksName != null && !work.mp3worksName.isEmpty() && FileCopyUtil.fileExists(work.getWorksPath())) {
             action.run();
         } else {
             prepareWork(work, new ExportAction() {
@@ -224,7 +231,7 @@ public class ExportHandler extends ExportBase {
                     String path = String.format("%s%s", StoragePaths.getWorksDirectory(), filename);
                     File dst = new File(path);
                     if (file.renameTo(dst)) {
-                        work.fileName = filename;
+                        work.mp3worksName = filename;
                         VoiceDataHelper.getInstance(context).updateRecord(work);
                         action.run();
                     } else {
@@ -239,28 +246,28 @@ public class ExportHandler extends ExportBase {
         ensureExported(new ExportAction() {
             @Override
             public void run() {
-                DialogUtils.showAlertWithTitle(context, null, context.getString(R.string.file_position), String.format("sdcard/%s/works/%s", "texttomp3", work.fileName));
+                DialogUtils.showAlertWithTitle(context, null, context.getString(R.string.file_position), String.format("sdcard/%s/works/%s", "texttomp3", work.mp3worksName));
             }
         });
     }
 
     public void exportWithCoins(ExportType type, final CoinCallback callback) {
         exportType = type;
-        if (!work.coinPaid && anchorVipPrice != 0) {
+        if (!work.mp3Purchased && anchorVipPrice != 0) {
             if (anchorVipPrice > 0) {
-                String subject = work.fileName;
+                String subject = work.mp3worksName;
                 // type 3 is a recording
                 if (3 == work.type) {
                     subject = context.getString(R.string.title_record);
                 } else {
-                    if (work.subtitle != null) {
-                        subject = work.subtitle;
+                    if (work.desc != null) {
+                        subject = work.desc;
                     } else {
-                        if (work.content != null && StringUtils.hasText(work.content) && !StringUtils.isBlank(work.content)) {
-                            if (work.content.length() > 50) {
-                                subject = work.content.substring(0, 50);
+                        if (work.text != null && StringUtils.hasText(work.text) && !StringUtils.isBlank(work.text)) {
+                            if (work.text.length() > 50) {
+                                subject = work.text.substring(0, 50);
                             } else {
-                                subject = work.content;
+                                subject = work.text;
                             }
                         }
                     }
@@ -269,13 +276,13 @@ public class ExportHandler extends ExportBase {
                 CoinBalance.getInstance(context).consume(anchorVipPrice, new CoinCallback() {
                     @Override
                     public void onSuccess() {
-                        work.coinPaid = true;
+                        work.mp3Purchased = true;
                         VoiceDataHelper.getInstance(context).updateRecord(work);
                         runExport();
-                        EventLogger.logEvent(context, "Export_MP3_File_Coin_Consume", String.format("%d", work.coinPrice));
+                        EventLogger.logEvent(context, "Export_MP3_File_Coin_Consume", String.format("%d", work.textLength));
                         callback.onSuccess();
                     }
-                }, finalSubject, work.voiceKey);
+                }, finalSubject, work.voiceName);
             }
         } else {
             runExport();

@@ -115,7 +115,7 @@ public class ThirdPartyLogin {
 
         this.listener = listener;
 
-        EventLogger.logEvent(context, "thirdLoginStart" + com.my.util.LocaleFlags.getFlag() + " " + Twitter
+        EventLogger.logEvent(context, "thirdLoginStart" + com.my.util.LocaleFlags.getCurrentLocale() + " " + Twitter
                 .NAME);
         final  long startTime = SystemClock.elapsedRealtime();
 
@@ -126,15 +126,15 @@ public class ThirdPartyLogin {
         platform.setPlatformActionListener(new PlatformActionListener() {
             @Override
             public void onError(Platform platform, int i, Throwable throwable) {
-                EventLogger.logEvent(context, "thirdLoginFailure" + com.my.util.LocaleFlags.getFlag() +
+                EventLogger.logEvent(context, "thirdLoginFailure" + com.my.util.LocaleFlags.getCurrentLocale() +
                         " " + Twitter.NAME + " Error: " + throwable.getMessage());
                 listener.onFailure(context.getString(R.string.network_error));
-                UserFragment.notifyEvent("texttomp3_login_complete");
+                UserFragment.sendAction("texttomp3_login_complete");
             }
 
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
-                EventLogger.logEvent(context, "thirdLoginEnd" + com.my.util.LocaleFlags.getFlag() +
+                EventLogger.logEvent(context, "thirdLoginEnd" + com.my.util.LocaleFlags.getCurrentLocale() +
                         " " + Twitter.NAME + "Spend time: " + (SystemClock.elapsedRealtime() -
                         startTime));
                 DebugLog.info("ThirdPartLogin", "UserName:" + platform.getDb().getUserName() +
@@ -149,14 +149,14 @@ public class ThirdPartyLogin {
             @Override
             public void onCancel(Platform platform, int i) {
                 DebugLog.info("ThirdPartLogin", "onCancel");
-                UserFragment.notifyEvent("texttomp3_login_complete");
+                UserFragment.sendAction("texttomp3_login_complete");
             }
         });
         platform.showUser(null);
     }
 
     public void loginWithFacebook(final LoginListener listener) {
-        EventLogger.logEvent(context, "thirdLoginStart" + com.my.util.LocaleFlags.getFlag() + " " +
+        EventLogger.logEvent(context, "thirdLoginStart" + com.my.util.LocaleFlags.getCurrentLocale() + " " +
                 Facebook.NAME);
         final  long startTime = SystemClock.elapsedRealtime();
 
@@ -171,15 +171,15 @@ public class ThirdPartyLogin {
         platform.setPlatformActionListener(new PlatformActionListener() {
             @Override
             public void onError(Platform platform, int i, Throwable throwable) {
-                EventLogger.logEvent(context, "thirdLoginFailure" + com.my.util.LocaleFlags.getFlag() +
+                EventLogger.logEvent(context, "thirdLoginFailure" + com.my.util.LocaleFlags.getCurrentLocale() +
                         " " + Facebook.NAME + " Error: " + throwable.getMessage());
                 listener.onFailure(context.getString(R.string.network_error));
-                UserFragment.notifyEvent("texttomp3_login_complete");
+                UserFragment.sendAction("texttomp3_login_complete");
             }
 
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
-                EventLogger.logEvent(context, "thirdLoginEnd" + com.my.util.LocaleFlags.getFlag() +
+                EventLogger.logEvent(context, "thirdLoginEnd" + com.my.util.LocaleFlags.getCurrentLocale() +
                         " " + Facebook.NAME + "Spend time: " + (SystemClock.elapsedRealtime() -
                         startTime));
                 DebugLog.debug("ThirdPartLogin", "UserName:" + platform.getDb().getUserName() +
@@ -194,14 +194,14 @@ public class ThirdPartyLogin {
             @Override
             public void onCancel(Platform platform, int i) {
                 DebugLog.debug("ThirdPartLogin", "onCancel");
-                UserFragment.notifyEvent("texttomp3_login_complete");
+                UserFragment.sendAction("texttomp3_login_complete");
             }
         });
         platform.showUser(null);
     }
 
     public void loginWithWechat(final LoginListener listener) {
-        EventLogger.logEvent(context, "thirdLoginStart" + com.my.util.LocaleFlags.getFlag() + " " + Wechat.NAME);
+        EventLogger.logEvent(context, "thirdLoginStart" + com.my.util.LocaleFlags.getCurrentLocale() + " " + Wechat.NAME);
         final  long startTime = SystemClock.elapsedRealtime();
 
         this.listener = listener;
@@ -211,15 +211,15 @@ public class ThirdPartyLogin {
         platform.setPlatformActionListener(new PlatformActionListener() {
             @Override
             public void onError(Platform platform, int i, Throwable throwable) {
-                EventLogger.logEvent(context, "thirdLoginFailure" + com.my.util.LocaleFlags.getFlag() +
+                EventLogger.logEvent(context, "thirdLoginFailure" + com.my.util.LocaleFlags.getCurrentLocale() +
                         " " + Wechat.NAME + " Error: " + throwable.getMessage());
                 listener.onFailure(context.getString(R.string.network_error));
-                UserFragment.notifyEvent("texttomp3_login_complete");
+                UserFragment.sendAction("texttomp3_login_complete");
             }
 
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
-                EventLogger.logEvent(context, "thirdLoginEnd" + com.my.util.LocaleFlags.getFlag() +
+                EventLogger.logEvent(context, "thirdLoginEnd" + com.my.util.LocaleFlags.getCurrentLocale() +
                         " " + Wechat
                         .NAME + "Spend time: " + (SystemClock.elapsedRealtime() -
                         startTime));
@@ -234,7 +234,7 @@ public class ThirdPartyLogin {
 
             @Override
             public void onCancel(Platform platform, int i) {
-                UserFragment.notifyEvent("texttomp3_login_complete");
+                UserFragment.sendAction("texttomp3_login_complete");
             }
         });
 

@@ -95,7 +95,7 @@ public class LyricFileWriter {
     public static void writeLyrics(String path, String text, double duration) {
         List lines = new ArrayList();
         String cleaned = text.replace("\r\n", "").replace("\n", "");
-        String marked = cleaned.replaceAll("", "#$").replaceAll("", "&^");
+        String marked = cleaned.replace("", "#$").replace("", "&^");
         int position = 0;
         // pause markers take their time away from the spoken text
         if (marked.contains("#$")) {

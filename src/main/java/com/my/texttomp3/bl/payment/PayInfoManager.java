@@ -3,7 +3,7 @@ package com.my.texttomp3.bl.payment;
 import android.content.Context;
 
 import com.my.texttomp3.R;
-import com.my.texttomp3.bl.balance.CoinBalance;
+import com.my.texttomp3.bl.coin.CoinBalance;
 import com.my.texttomp3.business.bizinterface.UpdateCoinsInfoApi;
 import com.my.texttomp3.bl.settings.AppSettings;
 import com.my.texttomp3.voicedata.CoinManager;
@@ -56,7 +56,7 @@ public class PayInfoManager {
                 }
                 UserSession.getInstance(PayInfoManager.this.context).setExtraInfo(extraInfo);
                 UserSession.getInstance(PayInfoManager.this.context).save();
-                UserFragment.notifyUserInfoChanged("texttomp3_user_info_update");
+                UserFragment.sendAction("texttomp3_user_info_update");
             }
         }, UserSession.getInstance(this.context).getAccount(), UserSession.getInstance(this.context).sessionToken, String.format("", Integer.valueOf(UserSession.getInstance(this.context).coinLevel)), String.format("", Integer.valueOf(CoinManager.getInstance(this.context).getCoinCount())), String.format("", Integer.valueOf(CoinManager.getInstance(this.context).getFreeCount())), String.format("", Integer.valueOf(AppSettings.getInstance(this.context).isDelAds() ? 1 : 0)), null, null);
     }
@@ -83,7 +83,7 @@ public class PayInfoManager {
                 }
                 UserSession.getInstance(PayInfoManager.this.context).setExtraInfo(extraInfo);
                 UserSession.getInstance(PayInfoManager.this.context).save();
-                UserFragment.notifyUserInfoChanged("texttomp3_user_info_update");
+                UserFragment.sendAction("texttomp3_user_info_update");
             }
         }, UserSession.getInstance(this.context).getAccount(), UserSession.getInstance(this.context).sessionToken, String.format("", Integer.valueOf(UserSession.getInstance(this.context).coinLevel)), String.format("", Integer.valueOf(CoinManager.getInstance(this.context).getCoinCount())), String.format("", Integer.valueOf(CoinManager.getInstance(this.context).getFreeCount())), String.format("", Integer.valueOf(AppSettings.getInstance(this.context).isDelAds() ? 1 : 0)), orderNo, orderInfo);
     }

@@ -183,6 +183,14 @@ public class RemoteConfig {
 			return 0;
 	}
 
+	public int getTtsEngineType() {
+		String type = configMap.get("TtsEngineType");
+		if (StringUtils.isNotEmpty((CharSequence) type))
+			return Integer.parseInt(type);
+		else
+			return 0;
+	}
+
 	public int getAnchorDetailVersion() {
 		String version = configMap.get("AnchorDetailVersion");
 		if (StringUtils.isNotEmpty((CharSequence) version))

@@ -88,7 +88,10 @@ public class AmazonSynthesizer extends BaseSynthesizer implements Downloader.Dow
 
     @Override
     public void onDownloadFailed(Exception e) {
-
+        isWorking = false;
+        if (!isCanceled) {
+            mSynthesizerManageListener.onSynthesizeEnd(NetWorkError, String.valueOf(e.getMessage()));
+        }
     }
 
     /**

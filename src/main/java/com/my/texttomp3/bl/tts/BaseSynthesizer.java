@@ -225,6 +225,7 @@ public abstract class BaseSynthesizer {
                 appendSyncFile(new File(StoragePaths.getTtsDirectory() + fileName + ".speed"), new File(getSynthesizerPcmFilePath()), text, true);
                 if (isEnd) {
                     changeFileToRawName();
+                    mTotalBufferProgress = 100;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -337,7 +338,7 @@ public abstract class BaseSynthesizer {
             File desFile = new File(rawName);
             try {
                 FileUtils.copyFile(srcFile, desFile);
-                mTtsData.rawPath = rawName;
+                mTtsData.rawPcmFileName = rawName;
                 srcFile.delete();
 
             } catch (IOException e) {
@@ -353,7 +354,7 @@ public abstract class BaseSynthesizer {
                 File desFile = new File(mixName);
                 try {
                     FileUtils.copyFile(srcFile, desFile);
-                    mTtsData.mixPath = mixName;
+                    mTtsData.mixPcmFileName = mixName;
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -368,7 +369,7 @@ public abstract class BaseSynthesizer {
             File desFile = new File(lrcName);
             try {
                 FileUtils.copyFile(srcFile, desFile);
-                mTtsData.lrcPath = lrcName;
+                mTtsData.lrcFileName = lrcName;
                 srcFile.delete();
 
             } catch (IOException e) {
@@ -386,7 +387,7 @@ public abstract class BaseSynthesizer {
         mTtsData.type = 1;
         mTtsData.textLength = text.length();
         mTtsData.voiceName = AppSettings.getInstance(mContext).getVoicePersonName();
-        mTtsData.dateTime = DateUtils.getDotDateTime();
+        mTtsData.time = DateUtils.getDotDateTime();
         mTtsData.compactTime = DateUtils.getCompactTimestamp();
     }
 

@@ -34,6 +34,7 @@ public class AnchorRequest extends BizRequest {
 
     public AnchorRequest(Context context) {
         this.context2 = context;
+        this.context = context;
     }
 
     public void getAnchorDetail(final AnchorDetailCallback adsCallback, final String anchorId) {

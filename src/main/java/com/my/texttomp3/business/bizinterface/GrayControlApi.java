@@ -27,6 +27,7 @@ public class GrayControlApi extends BizRequest {
     Context context3;
     public GrayControlApi(Context context) {
         context3 = context;
+        this.context = context;
     }
 
     public interface GrayControlCallback {

@@ -38,6 +38,7 @@ public class MusicListApi extends BizRequest {
     }
 
     public void syncUserMusic(Context context) {
+        this.context = context;
         queryUserMusicList(context);
     }
 
@@ -95,6 +96,7 @@ public class MusicListApi extends BizRequest {
     }
 
     public void queryOnlineMusic(boolean forceRefresh, MusicListCallback callback, Context context) {
+        this.context = context;
         int currentVersion = AppSettings.getInstance(context).getBackgroundMusicVersion();
         int onlineVersion = RemoteConfig.getInstance(context).getOnlineMusicCount();
         // Load from the server when forced or when the remote music version is newer than the cached one
@@ -161,11 +163,10 @@ public class MusicListApi extends BizRequest {
 
             logRequestEnd("QueryOnlineMusicList");
             
-            writeMusicFile(strRet, "onlinemusic.data");
-
             BgMusics bgMusics = new com.google.gson.Gson().fromJson(strRet, BgMusics.class);
             String status = bgMusics.getStatus();
             if (status.equalsIgnoreCase("0")) {
+                writeMusicFile(strRet, "onlinemusic.data");
                 AppSettings.getInstance(context).setBackgroundMusicVersion(onlineVersion);
                 callback.onSuccess(bgMusics.getItems());
             } else {

@@ -23,6 +23,7 @@ public class ShareDataApi extends BizRequest {
     Context context4;
     public ShareDataApi(Context context) {
         context4 = context;
+        this.context = context;
     }
 
     public interface ShareDataCallback {

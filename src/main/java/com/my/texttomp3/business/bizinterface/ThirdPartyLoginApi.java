@@ -84,14 +84,14 @@ public class ThirdPartyLoginApi extends BizRequest {
                     String status = result.getString("status");
                     if (status.equals("0")) {
                         UserSession.getInstance(context).userId = result.getString("userid");
-                        UserSession.getInstance(context).sid = result.getString("sid");
-                        UserSession.getInstance(context).name = result.getString("name");
+                        UserSession.getInstance(context).sessionId = result.getString("sid");
+                        UserSession.getInstance(context).userName = result.getString("name");
                         UserSession.getInstance(context).sex = Integer.parseInt(result.getString("sex"));
                         UserSession.getInstance(context).qq = result.getString("qq");
-                        UserSession.getInstance(context).weixin = result.getString("weixin");
-                        UserSession.getInstance(context).telephone = result.getString("telephone");
+                        UserSession.getInstance(context).wechat = result.getString("weixin");
+                        UserSession.getInstance(context).phone = result.getString("telephone");
                         UserSession.getInstance(context).email = result.getString("email");
-                        UserSession.getInstance(context).photo = photo;
+                        UserSession.getInstance(context).avatarUrl = photo;
                         UserSession.getInstance(context).save();
                         callback.onSuccess(result.getString("descinfo"));
                     } else {

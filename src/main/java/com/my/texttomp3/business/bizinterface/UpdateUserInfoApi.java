@@ -40,13 +40,13 @@ public class UpdateUserInfoApi extends BizRequest {
                     JSONObject base = buildBaseParams();
                     obj.put("base", base);
                     JSONObject param = new JSONObject();
-                    param.put("name", UserSession.getInstance(context).name);
+                    param.put("name", UserSession.getInstance(context).userName);
                     param.put("sex", UserSession.getInstance(context).sex);
                     param.put("qq", UserSession.getInstance(context).qq);
-                    param.put("telephone", UserSession.getInstance(context).telephone);
-                    param.put("weixin", UserSession.getInstance(context).weixin);
+                    param.put("telephone", UserSession.getInstance(context).phone);
+                    param.put("weixin", UserSession.getInstance(context).wechat);
                     param.put("email", UserSession.getInstance(context).email);
-                    param.put("photo", UserSession.getInstance(context).photo);
+                    param.put("photo", UserSession.getInstance(context).avatarUrl);
                     obj.put("param", param);
 
                     HttpURLConnection conn = (HttpURLConnection)url.openConnection();

@@ -76,10 +76,10 @@ public class UserRegisterApi extends BizRequest {
                     String status = result.getString("status");
                     if (status.equals("0")) {
                         UserSession.getInstance(context).userId = result.getString("userid");
-                        UserSession.getInstance(context).sid = result.getString("sid");
-                        UserSession.getInstance(context).authType = authType;
-                        UserSession.getInstance(context).authName = authName;
-                        UserSession.getInstance(context).authPassword = authPassword;
+                        UserSession.getInstance(context).sessionId = result.getString("sid");
+                        UserSession.getInstance(context).loginType = authType;
+                        UserSession.getInstance(context).email = authName;
+                        UserSession.getInstance(context).password = authPassword;
                         UserSession.getInstance(context).save();
                         callback.onSuccess(result.getString("descinfo"));
                     } else {

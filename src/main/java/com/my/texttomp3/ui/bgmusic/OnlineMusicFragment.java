@@ -131,7 +131,7 @@ public class OnlineMusicFragment extends Fragment implements MediaPlayer.OnCompl
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onError() {
                         Message msg = new Message();
                         msg.what = 1;
                         handler.sendMessage(msg);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.mob.MobSDK;
 import com.my.texttomp3.R;
 import com.my.texttomp3.base.ui.DialogUtils;
-import com.my.texttomp3.bl.callback.CoinCallback;
+import com.my.texttomp3.bl.coin.CoinCallback;
 import com.my.texttomp3.bl.export.ExportBase.ExportType;
 import com.my.texttomp3.bl.export.ExportHandler;
 import com.my.texttomp3.voicedata.WorkItem;
@@ -31,7 +31,7 @@ public class ExportActivity extends Activity implements View.OnClickListener {
 	 * Opens with request code 1000 and the open animation. Any exception is printed and swallowed,
 	 * so the caller continues.
 	 */
-	public static void start(Activity context, WorkItem ttsData) {
+	public static void launch(Activity context, WorkItem ttsData) {
 		try {
 			Intent intent = new Intent(context, ExportActivity.class);
 			intent.putExtra("key_tts_data", ttsData);
@@ -56,17 +56,17 @@ public class ExportActivity extends Activity implements View.OnClickListener {
 	 */
 	String buildPriceText()
 	{
-		if(ttsData.paid)
+		if(ttsData.mp3Purchased)
 			return getString(R.string.export_payed);
 		else if(ttsData.text!=null&&!StringUtils.isEmpty(ttsData.text))
 		{
-			if(ttsData.wordCount<=10)
+			if(ttsData.textLength<=10)
 				return getString(R.string.export_less_10_words);
 			else
-				return String.format(getString(R.string.export_remind), "" + ExportHandler.getInstance(this).coinCost);
+				return String.format(getString(R.string.export_remind), "" + ExportHandler.getInstance(this).anchorVipPrice);
 		}
 		else
-			return String.format(getString(R.string.export_record_file), "" + ExportHandler.getInstance(this).coinCost);
+			return String.format(getString(R.string.export_record_file), "" + ExportHandler.getInstance(this).anchorVipPrice);
 	}
 
 	private void setupViews() {
@@ -91,7 +91,7 @@ public class ExportActivity extends Activity implements View.OnClickListener {
 
 	private void exportTo(final ExportType type) {
 		// Export goes ahead if either the main or the alternate file exists.
-		if ((!FileUtils.isExistingFile(ttsData.filePath) && !FileUtils.isExistingFile(ttsData.altFilePath))) {
+		if ((!FileUtils.isExistingFile(ttsData.mixPcmFileName) && !FileUtils.isExistingFile(ttsData.rawPcmFileName))) {
 			DialogUtils.showAlert(this,null, getResources().getString(R.string.file_not_exist));
 			return;
 		}

@@ -84,13 +84,13 @@ public class AudioListAdapter extends BaseAdapter {
         // regardless of the view's earlier layout.
         holder.workInfo.getLayoutParams().width = ScreenMetrics.getScreenSize(context)[0];
         final WorkItem item = items.get(position);
-        if(StringChecks.isNotEmpty(item.userTitle)){
-            holder.workName.setText(item.userTitle);
+        if(StringChecks.isNotEmpty(item.title)){
+            holder.workName.setText(item.title);
         }else{
             if(StringChecks.isNotEmpty(item.title)) {
                 holder.workName.setText(item.title);                
             } else {
-                holder.workName.setText(item.fileName);
+                holder.workName.setText(item.mp3worksName);
             }
         }
 

@@ -67,20 +67,20 @@ public class DeleteListAdapter extends BaseAdapter {
         }
 
         final WorkItem item = items.get(position);
-        // Title precedence here is title, then userTitle, then fileName.
+        // Title precedence here is title, then mp3worksName.
         if(StringChecks.isEmpty(item.title)) {
-            if(StringChecks.isEmpty(item.userTitle)) {
-                holder.titleView.setText(item.fileName);
+            if(StringChecks.isEmpty(item.title)) {
+                holder.titleView.setText(item.mp3worksName);
             } else {
-                holder.titleView.setText(item.userTitle);
+                holder.titleView.setText(item.title);
             }
         } else {
             holder.titleView.setText(item.title);
         }
         
-        // A null or empty fileName selects the record_sync icon; any other value selects
+        // A null or empty mp3worksName selects the record_sync icon; any other value selects
         // text_sync.
-        if(item.fileName == null||StringChecks.isEmpty(item.fileName)) {
+        if(item.mp3worksName == null||StringChecks.isEmpty(item.mp3worksName)) {
             holder.iconView.setImageResource(R.drawable.record_sync);
         } else {
             holder.iconView.setImageResource(R.drawable.text_sync);    

@@ -113,13 +113,13 @@ public class DraftListActivity extends Activity implements AdapterView.OnItemCli
             CacheStore.getInstance(this).put("tts_position", String.valueOf(text.length()));
         }
         // Speed is reset to 50 only when the draft's voice differs from the current one.
-        if (!AppSettings.getInstance(this).getVoicePersonName().equals(drafts.get(position).voicePersonName))
+        if (!AppSettings.getInstance(this).getVoicePersonName().equals(drafts.get(position).voiceName))
         {
-            AppSettings.getInstance(this).setVoicePersonName(drafts.get(position).voicePersonName);
+            AppSettings.getInstance(this).setVoicePersonName(drafts.get(position).voiceName);
             AppSettings.getInstance(this).setVoiceSpeed(50);
         }
         // Background music is always replaced by the draft's value.
-        AppSettings.getInstance(this).setBackgroundMusicName(drafts.get(position).backgroundMusicName);
+        AppSettings.getInstance(this).setBackgroundMusicName(drafts.get(position).bgMusicName);
         startActivity(intent);
         finish();
     }

@@ -71,29 +71,29 @@ public class DraftListAdapter extends BaseAdapter {
         }
 
         final WorkItem item = items.get(position);
-        // Title precedence here is userTitle, then title, then fileName.
-        if(StringChecks.isNotEmpty(item.userTitle)){
-            holder.titleView.setText(item.userTitle);
+        // Title precedence here is title, then mp3worksName.
+        if(StringChecks.isNotEmpty(item.title)){
+            holder.titleView.setText(item.title);
         }else{
             if(StringChecks.isNotEmpty(item.title)) {
                 holder.titleView.setText(item.title);
             } else {
-                holder.titleView.setText(item.fileName);    
+                holder.titleView.setText(item.mp3worksName);    
             }
         }
         
-        // A null or empty fileName selects the record_sync icon; any other value selects
+        // A null or empty mp3worksName selects the record_sync icon; any other value selects
         // text_sync.
-        if(item.fileName == null||StringChecks.isEmpty(item.fileName)) {
+        if(item.mp3worksName == null||StringChecks.isEmpty(item.mp3worksName)) {
             holder.iconView.setImageResource(R.drawable.record_sync);
         } else {
             holder.iconView.setImageResource(R.drawable.text_sync);
         }
         
-        // When speaker is null the language view is not written, so it keeps whatever text it
+        // When voiceName is null the language view is not written, so it keeps whatever text it
         // already has.
-        if(item.speaker != null) {
-            holder.languageView.setText(item.speaker);            
+        if(item.voiceName != null) {
+            holder.languageView.setText(item.voiceName);            
         }
         holder.infoView.setText(item.ttsInfo);
 

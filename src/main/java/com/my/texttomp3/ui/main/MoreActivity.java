@@ -19,7 +19,7 @@ import com.my.texttomp3.bl.export.CloudExportHandler;
 import com.my.texttomp3.bl.settings.AppSettings;
 import com.my.texttomp3.voicedata.UserSession;
 import com.my.texttomp3.voicedata.WorkItem;
-import com.my.texttomp3.controller.ConfirmDialog;
+import com.my.texttomp3.base.ui.ConfirmDialog;
 import com.my.texttomp3.ui.exportshare.ExportActivity;
 import com.my.texttomp3.ui.tts.TTSActivity;
 import com.my.texttomp3.ui.usercenter.CoinMarketActivity;
@@ -135,10 +135,10 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 							Intent coinIntent = new Intent( MoreActivity.this, CoinMarketActivity.class);
 							startActivity(coinIntent);
 						} else {
-							if (PreLoginActivity.shouldShowPreLogin( (Context)MoreActivity.this) ) {
-								PreLoginActivity.launch(MoreActivity.this);
+							if (PreLoginActivity.isFacebookInstalled( (Context)MoreActivity.this) ) {
+								PreLoginActivity.start(MoreActivity.this);
 							} else {
-								LoginActivity.launch( MoreActivity.this );
+								LoginActivity.start( MoreActivity.this );
 							}
 						}
 					}
@@ -208,7 +208,7 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 						}
 
 						@Override
-						public void onCancel() {
+						public void onCancel2() {
 							finish();
 						}
 				

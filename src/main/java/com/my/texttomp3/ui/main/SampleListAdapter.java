@@ -59,17 +59,17 @@ public class SampleListAdapter extends BaseAdapter {
         }
 
         final WorkItem item = items.get(position);
-        // Title precedence here is title, then userTitle, then fileName.
+        // Title precedence here is title, then mp3worksName.
         if(StringChecks.isEmpty(item.title)) {
-            if(StringChecks.isEmpty(item.userTitle)) {
-                holder.titleView.setText(item.fileName);
+            if(StringChecks.isEmpty(item.title)) {
+                holder.titleView.setText(item.mp3worksName);
             } else {
-                holder.titleView.setText(item.userTitle);
+                holder.titleView.setText(item.title);
             }
         } else {
             holder.titleView.setText(item.title);
         }
-        holder.infoView.setText(formatInfo(item.backgroundMusic, item.speaker));
+        holder.infoView.setText(formatInfo(item.bgMusicName, item.voiceName));
 
         // A null listener makes share taps do nothing.
         holder.shareView.setOnClickListener(new View.OnClickListener() {

@@ -21,10 +21,10 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.my.audio.AudioPlayer;
-import com.my.audio.PlaybackState;
-import com.my.audio.PlayerListener;
-import com.my.audio.source.AudioSource;
+import com.my.player.AudioPlayer;
+import com.my.player.PlaybackState;
+import com.my.player.PlayerListener;
+import com.my.player.source.AudioSource;
 import com.my.util.CacheStore;
 import com.my.util.FileUtils;
 import com.my.util.text.StringUtils;
@@ -304,7 +304,7 @@ public class PlayActivity extends Activity implements
 	            	String lrc = readLyrics(is);
 	            	work.lrc = lrc;
 	            	work.lrcLength =  lrc.length();
-	            	work.lrcPath =  lrcPath;
+	            	work.lrcFileName =  lrcPath;
 					// Loading is posted to the handler so it runs on the main thread after a 300
 					// ms delay. The read text is also cached under the item's id.
 					handler.sendEmptyMessageDelayed(3, 300);
@@ -363,7 +363,7 @@ public class PlayActivity extends Activity implements
 		}
 		
 		String url = null;
-		if (StringUtils.isNotEmpty(work.audioPath) && FileUtils.isValidPath(work.audioPath)) {
+		if (StringUtils.isNotEmpty(work.audioPath) && FileUtils.isExistingFile(work.audioPath)) {
 			File file = new File(work.audioPath);
 			if (file.exists()) {
 				url = work.audioPath;
@@ -444,11 +444,11 @@ public class PlayActivity extends Activity implements
 		if (lrcView != null) {
 			WorkItem work = songs.get(position);
 			try {				
-				if (StringUtils.isEmpty(work.lrcPath)) {
+				if (StringUtils.isEmpty(work.lrcFileName)) {
 					String path = String.format("%s%slrc.lrc", StoragePaths.getBaseDir() , work.id);
 					lrcView.setLrcPath(path);
 				} else {
-					lrcView.setLrcPath(work.lrcPath);
+					lrcView.setLrcPath(work.lrcFileName);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -128,19 +128,19 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
         	editButton.setBackgroundResource(R.drawable.blue_btn_bg);
         	editButton.setClickable(true);
         }
-        // The title falls back from title to name to text.
+        // The title falls back from title to text.
         if (StringUtils.isEmpty(currentItem.title)) {
-        	if (StringUtils.isEmpty(currentItem.name)) {
+        	if (StringUtils.isEmpty(currentItem.title)) {
         		headTitle.setText(currentItem.text);
         	}
         	else {
-        		headTitle.setText(currentItem.name);
+        		headTitle.setText(currentItem.title);
         	}
         }
         else {
         	headTitle.setText(currentItem.title);
         }
-        anchorNameView.setText(currentItem.anchorName);
+        anchorNameView.setText(currentItem.voiceName);
         if (currentItem.bgMusicName != null) {
         	bgMusicView.setText(currentItem.bgMusicName);
         }
@@ -188,8 +188,8 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 			editButton.setBackgroundResource(R.drawable.blue_btn_bg);
 			editButton.setClickable(true);
 		}
-		// url takes precedence over audioUrl. If both are empty nothing plays.
-		if (StringUtils.isNotEmpty(fitem.url)) {
+		// The saved PCM (rawPcmFileName) takes precedence over audioUrl. If both are empty nothing plays.
+		if (StringUtils.isNotEmpty(fitem.rawPcmFileName)) {
 			startAudioPlayer();
 		}
 		else if (StringUtils.isNotEmpty(fitem.audioUrl)) {
@@ -204,7 +204,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
 			WorkItem currentItem = works.get(currentIndex);
-			String name = currentItem.name;
+			String name = currentItem.title;
 			headTitle.setText(name);
 			File audioFile = new File(StoragePaths.getAudioPath(currentItem.audioUrl));
 			try {
@@ -289,7 +289,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 					String lrcText = readLrc(fis);
 					item.text = lrcText;
 					item.textLength = lrcText.length();
-					item.lrcPath = lrcPath;
+					item.lrcFileName = lrcPath;
 					// Message 3 loads the new file into the view and restarts the lyric ticks
 					// after a 300 ms delay. The text is then cached under the same key
 					// startMediaPlayer reads.
@@ -337,18 +337,18 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 			player.setListener(this);
 		}
 		WorkItem item = works.get(currentIndex);
-		if (StringUtils.isNotEmpty(item.name)) {
-			headTitle.setText(item.name);
+		if (StringUtils.isNotEmpty(item.title)) {
+			headTitle.setText(item.title);
 		}
 		String url = null;
-		// A local file is used only if it exists; otherwise the remote url is played.
-		if (StringUtils.isNotEmpty(item.localPath) && FileUtils.isExistingFile(item.localPath)) {
-			File f = new File(item.localPath);
+		// The mix is played if its file exists; otherwise the raw PCM.
+		if (StringUtils.isNotEmpty(item.mixPcmFileName) && FileUtils.isExistingFile(item.mixPcmFileName)) {
+			File f = new File(item.mixPcmFileName);
 			if (f.exists())
-				url = item.localPath;
+				url = item.mixPcmFileName;
 		}
 		else {
-		     url = item.url;
+		     url = item.rawPcmFileName;
 		}
 		AudioSource as;
 		try {
@@ -424,11 +424,11 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 			WorkItem item = works.get(currentIndex);
 			String url = null;
 			try {
-				if (StringUtils.isEmpty(item.lrcPath)) {
+				if (StringUtils.isEmpty(item.lrcFileName)) {
 					url = String.format("%s%slrc.lrc", StoragePaths.getCacheDir(), item.id);
 					lrcView.setLrcPath(url);
 				} else {
-					lrcView.setLrcPath(item.lrcPath);
+					lrcView.setLrcPath(item.lrcFileName);
 				}
 				
 			}catch(Exception e) {
@@ -498,7 +498,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 				}
 				
 				@Override
-				public void onCancel() {
+				public void onCancel2() {
 					
 				}
 			});
@@ -673,11 +673,11 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 			WorkItem item = works.get(currentIndex);
 			String url = null;
 			int tm = progressBar.getProgress();
-			if (StringUtils.isNotEmpty(item.localPath)) {
-				File f = new File(item.localPath);
-				if (f.exists()) url = item.localPath;
+			if (StringUtils.isNotEmpty(item.mixPcmFileName)) {
+				File f = new File(item.mixPcmFileName);
+				if (f.exists()) url = item.mixPcmFileName;
 			} else {
-				url = item.url;
+				url = item.rawPcmFileName;
 			}
 			try {
 				AudioSource as = new AudioSource(url, 16000, 1, 16);

@@ -233,7 +233,7 @@ public class BgmMixThread extends WorkerThread {
                     primaryStream.read(primaryBuffer);
                     primarySamples = ByteConverter.toShortArray(primaryBuffer, 16000, primarySamples);
                     fadeInSamples(primarySamples);
-                    AudioMixer.toBytes(primarySamples);
+                    outputStream.write(AudioMixer.toBytes(primarySamples));
                     outputBytes += 16000;
                 }
 
@@ -285,7 +285,7 @@ public class BgmMixThread extends WorkerThread {
                             primarySamples = ByteConverter.toShortArray(
                                     primaryBuffer, 16000, primarySamples);
                             fadeOutSamples(primarySamples);
-                            AudioMixer.toBytes(primarySamples);
+                            outputStream.write(AudioMixer.toBytes(primarySamples));
                             outputBytes += 16000;
                             // 间隔期：仅主音频
                             for (int j = 0; j < sectionSeconds * 2 - 2; j++) {
@@ -305,7 +305,7 @@ public class BgmMixThread extends WorkerThread {
                             primarySamples = ByteConverter.toShortArray(
                                     primaryBuffer, 16000, primarySamples);
                             fadeInSamples(primarySamples);
-                            AudioMixer.toBytes(primarySamples);
+                            outputStream.write(AudioMixer.toBytes(primarySamples));
                             outputBytes += 16000;
                         }
                     } else {
@@ -313,7 +313,7 @@ public class BgmMixThread extends WorkerThread {
                         primaryStream.read(primaryBuffer);
                         primarySamples = ByteConverter.toShortArray(primaryBuffer, 16000, primarySamples);
                         fadeOutSamples(primarySamples);
-                        AudioMixer.toBytes(primarySamples);
+                        outputStream.write(AudioMixer.toBytes(primarySamples));
                         outputBytes += 16000;
                     }
                 }

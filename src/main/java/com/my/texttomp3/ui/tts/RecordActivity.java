@@ -22,7 +22,7 @@ import com.cokus.wavelibrary.view.WaveformView;
 import com.my.util.FileUtils;
 import com.my.util.DateUtils;
 import com.my.util.audio.AudioEncoder;
-import com.my.util.io.FileCopyUtil;
+import com.my.util.file.FileCopyUtil;
 import com.my.util.text.StringUtils;
 import com.my.texttomp3.R;
 import com.my.texttomp3.bl.settings.AppSettings;
@@ -206,16 +206,16 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
                 // work list. The voice person falls back to defaultVoicePerson when
                 // lastVoicePerson is empty or the literal string "null".
                 workItem = new WorkItem();
-                workItem.dateTime = DateUtils.getDotDateTime();
+                workItem.time = DateUtils.getDotDateTime();
                 workItem.compactTime = DateUtils.getCompactTimestamp();
-                workItem.title = workItem.dateTime+"";
+                workItem.title = workItem.time+"";
                 workItem.text = "";
 
                 if (StringUtils.isNotEmpty(UserSession.getInstance(this).lastVoicePerson)
                         && !UserSession.getInstance(this).lastVoicePerson.equals("null")) {
-                    workItem.voicePerson = UserSession.getInstance(this).lastVoicePerson;
+                    workItem.voiceName = UserSession.getInstance(this).lastVoicePerson;
                 } else if (StringUtils.isNotEmpty(UserSession.getInstance(this).defaultVoicePerson)) {
-                    workItem.voicePerson = UserSession.getInstance(this).defaultVoicePerson;
+                    workItem.voiceName = UserSession.getInstance(this).defaultVoicePerson;
                 }
 
                 // Order matters: copyPcmFiles writes temp raw.pcm, which attachAudioPaths then
@@ -257,16 +257,16 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
                 workItem = new WorkItem();
                 workItem.text = "";
                 workItem.type = 3;
-                workItem.dateTime = DateUtils.getDotDateTime();
+                workItem.time = DateUtils.getDotDateTime();
                 workItem.compactTime = DateUtils.getCompactTimestamp();
-                workItem.title = workItem.dateTime;
+                workItem.title = workItem.time;
                 if (StringUtils.isNotEmpty(UserSession.getInstance(this).lastVoicePerson)
                         && !UserSession.getInstance(this).lastVoicePerson.equals("null")) {
-                    workItem.voicePerson = UserSession.getInstance(this).lastVoicePerson;
+                    workItem.voiceName = UserSession.getInstance(this).lastVoicePerson;
                 } else if (StringUtils.isNotEmpty(UserSession.getInstance(this).defaultVoicePerson)) {
-                    workItem.voicePerson = UserSession.getInstance(this).defaultVoicePerson;
+                    workItem.voiceName = UserSession.getInstance(this).defaultVoicePerson;
                 }
-                workItem.voicePerson = UserSession.getInstance(this).lastVoicePerson;
+                workItem.voiceName = UserSession.getInstance(this).lastVoicePerson;
                 copyPcmFiles();
 
                 attachAudioPaths();
@@ -345,7 +345,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
     private WorkItem workItem;
     /**
      * Copies work-dir synthesizer.pcm to temp raw.pcm. An IOException is only logged, so raw.pcm
-     * may be missing and attachAudioPaths then leaves rawPath unset.
+     * may be missing and attachAudioPaths then leaves rawPcmFileName unset.
      */
     public void copyPcmFiles(){
         //copy Pcm File
@@ -377,9 +377,9 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
             File destFile = new File(destRawPcmPath);
             try {
                 FileUtils.copyFile(srcFile, destFile);
-                // rawPath is set and the source deleted only after a successful copy; a failed
+                // rawPcmFileName is set and the source deleted only after a successful copy; a failed
                 // copy leaves raw.pcm in place.
-                workItem.rawPath = destRawPcmPath;
+                workItem.rawPcmFileName = destRawPcmPath;
                 srcFile.delete();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -397,7 +397,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
                 File destFile = new File(destMixPcmPath);
                 try {
                     FileUtils.copyFile(srcFile, destFile);
-                    workItem.mixPath = destMixPcmPath;
+                    workItem.mixPcmFileName = destMixPcmPath;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

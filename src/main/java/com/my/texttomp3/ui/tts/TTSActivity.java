@@ -216,8 +216,8 @@ public class TTSActivity extends Activity implements View.OnClickListener,
             //清除临时文件
             WorkItem workItem = SynthesizerManage.instance(this).mTtsData;
             if (workItem != null) {
-                if (StringUtils.isNotEmpty(workItem.pcmPath)) {
-                    File pcm = new File(workItem.pcmPath);
+                if (StringUtils.isNotEmpty(workItem.rawPcmFileName)) {
+                    File pcm = new File(workItem.rawPcmFileName);
                     if (pcm.exists()) pcm.delete();
                 }
 
@@ -496,11 +496,11 @@ public class TTSActivity extends Activity implements View.OnClickListener,
                                 public void onClick(DialogInterface dialog, int which) {
                                     //save the text as a draft record
                                     WorkItem ttsRecord = new WorkItem();
-                                    ttsRecord.content = contentInput.getText().toString();
+                                    ttsRecord.text = contentInput.getText().toString();
                                     ttsRecord.type = 2;
-                                    ttsRecord.musicName = AppSettings.getInstance(TTSActivity.this).getBackgroundMusicName();
+                                    ttsRecord.bgMusicName = AppSettings.getInstance(TTSActivity.this).getBackgroundMusicName();
                                     ttsRecord.voiceName = AppSettings.getInstance(TTSActivity.this).getVoicePersonName();
-                                    ttsRecord.createTime = DateUtils.getDateTime();
+                                    ttsRecord.time = DateUtils.getDateTime();
                                     VoiceDataHelper.getInstance(getApplicationContext()).insertRecord(ttsRecord);
                                     finish();
                                 }

@@ -130,7 +130,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 						loadingDialog.dismiss();
 						if (isOutSave) {
 							if (musicTask != null) {
-								ttsData.musicName = musicTask.label;
+								ttsData.bgMusicName = musicTask.label;
 							}
 							doSave();
 							return;
@@ -139,9 +139,9 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 						// The mix is taken as 16-bit samples at 16000 Hz, the same format doPlay
 						// plays it in. As mono that is 32000 bytes per second, so a 320000-byte
 						// file holds 10 seconds.
-						ttsData.durationMs = AudioEncoder.computeDuration(new File(ttsData.mixPath).length(),
+						ttsData.duration = AudioEncoder.computeDuration(new File(ttsData.mixPcmFileName).length(),
 								16, 16000);
-						doPlay(ttsData.mixPath);
+						doPlay(ttsData.mixPcmFileName);
 					}
 				});
 			}
@@ -464,21 +464,21 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 		if (isDestroy) {
 			// 清理数据
 			if (ttsData != null) {
-				if (StringUtils.isNotEmpty(ttsData.outputPath)) {
-					File f = new File(ttsData.outputPath);
+				if (StringUtils.isNotEmpty(ttsData.lrcFileName)) {
+					File f = new File(ttsData.lrcFileName);
 					if (f.exists()) {
 						f.delete();
 					}
 				}
 
-				if (StringUtils.isNotEmpty(ttsData.rawPath)) {
-					File f = new File(ttsData.rawPath);
+				if (StringUtils.isNotEmpty(ttsData.rawPcmFileName)) {
+					File f = new File(ttsData.rawPcmFileName);
 					if (f.exists()) {
 						f.delete();
 					}
 				}
-				if (StringUtils.isNotEmpty(ttsData.mixPath)) {
-					File f = new File(ttsData.mixPath);
+				if (StringUtils.isNotEmpty(ttsData.mixPcmFileName)) {
+					File f = new File(ttsData.mixPcmFileName);
 					if (f.exists()) {
 						f.delete();
 					}
@@ -546,7 +546,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 			if (!mixCompleted) {
 				startProcessing();
 			} else {
-				doPlay(ttsData.mixPath);
+				doPlay(ttsData.mixPcmFileName);
 			}
 			break;
 		case R.id.back:
@@ -704,7 +704,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 			}
 			break;
 		case R.id.play_pb_btn:// 播放按钮
-			doPlay(ttsData.mixPath);
+			doPlay(ttsData.mixPcmFileName);
 			break;
 		}
 	}
@@ -718,12 +718,12 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 	private void checkToSave() {
 		if (RemoteConfig.getInstance(this).isChargeWhenSave()) {
 			int[] st =
-				VoicePersonManage.instance(this).getAnchorPriceByName(ttsData.voiceName, ttsData.totalChars);
+				VoicePersonManage.instance(this).getAnchorPriceByName(ttsData.voiceName, ttsData.textLength);
 
 			final int price = st != null ? st[0] : 0;
 			final int quality = (st != null ? st[1] : 0);
 
-			String hint = 1 == ttsData.type ? String.format(getString(R.string.charge_hint_record), price)
+			String hint = 3 == ttsData.type ? String.format(getString(R.string.charge_hint_record), price)
 					: String.format(getString(R.string.charge_hint_text), ttsData.text.length(), price);
 			DialogUtils.showConfirmDialog(this, getString(R.string.save_charge), hint, new DialogUtils.ConfirmCallback() {
 				@Override
@@ -745,15 +745,15 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 						public void onSuccess() {
 							ttsData.saved = true;
 							VoiceDataHelper.getInstance(TTsSettingsActivity.this).updateRecord(ttsData);
-							if (mixCompleted && StringUtils.isNotEmpty(ttsData.mixPath)
-									&& new File(ttsData.mixPath).exists()) {
+							if (mixCompleted && StringUtils.isNotEmpty(ttsData.mixPcmFileName)
+									&& new File(ttsData.mixPcmFileName).exists()) {
 								doSave();
 							} else {
 								isOutSave = true;
 								startProcessing();
 							}
 							EventLogger.logEvent(TTsSettingsActivity.this, "Export_MP3_File_Coin_Consume",
-									String.format("%d", ttsData.totalChars));
+									String.format("%d", ttsData.textLength));
 						}
 					}, title, ttsData.voiceName);
 
@@ -765,7 +765,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 				}
 			});
 		} else {
-			if (mixCompleted && StringUtils.isNotEmpty(ttsData.mixPath) && new File(ttsData.mixPath).exists()) {
+			if (mixCompleted && StringUtils.isNotEmpty(ttsData.mixPcmFileName) && new File(ttsData.mixPcmFileName).exists()) {
 				doSave();
 			} else {
 				isOutSave = true;
@@ -883,12 +883,12 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 
 	/**
 	 * Reschedules itself every 200 ms. It stops once player is null, or when onStopped,
-	 * onCompleted or onDestroy clears the queue. The text uses ttsData.durationMs as the total,
+	 * onCompleted or onDestroy clears the queue. The text uses ttsData.duration as the total,
 	 * while the bar maximum comes from the player.
 	 */
 	private void pendPlayPrgs() {
 		if (player != null) {
-			playDur.setText(getDurStr(player.getPosition(), (int) ttsData.durationMs));
+			playDur.setText(getDurStr(player.getPosition(), (int) ttsData.duration));
 			int position = player.getPosition();
 			int duration = player.getDuration();
 			durBar.setProgress(player.getPosition());
@@ -908,7 +908,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 		case 0:
 			bottomLayout.setVisibility(View.GONE);
 			playProgressLayout.setVisibility(View.VISIBLE);
-			playDur.setText(getDurStr(0, (int) ttsData.durationMs));
+			playDur.setText(getDurStr(0, (int) ttsData.duration));
 			durBar.setProgress(0);
 			durBar.setMax(player.getDuration());
 			playPbBtn.setImageResource(R.drawable.btn_pause_black);
@@ -932,7 +932,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 
 	/**
 	 * Asks the user to confirm before storing. On confirm, both durations come from file sizes in
-	 * the same 16-bit 16000 Hz format. totalChars counts every loop: 200 characters looped 3 times
+	 * the same 16-bit 16000 Hz format. textLength counts every loop: 200 characters looped 3 times
 	 * gives 600. Timed lyrics are written from the raw duration. isDestroy is cleared so onDestroy
 	 * keeps the files.
 	 */
@@ -943,23 +943,23 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 		DialogUtils.showNoteSaveDialog(this, ttsData, new DialogUtils.ConfirmCallback() {
 			@Override
 			public void onConfirm() {
-				if (ttsData.outputPath != null) {
-					File file = new File(ttsData.outputPath);
+				if (ttsData.lrcFileName != null) {
+					File file = new File(ttsData.lrcFileName);
 					file.deleteOnExit();
 				}
 
 				if (musicTask != null && backgroundMusicOn) {
-					ttsData.musicName = musicTask.label;
+					ttsData.bgMusicName = musicTask.label;
 				}
 
-				int textDur = AudioEncoder.computeDuration((int) new File(ttsData.rawPath).length(), 16, 16000);
+				int textDur = AudioEncoder.computeDuration((int) new File(ttsData.rawPcmFileName).length(), 16, 16000);
 
-				ttsData.durationMs = AudioEncoder.computeDuration((int) new File(ttsData.mixPath).length(), 16,
+				ttsData.duration = AudioEncoder.computeDuration((int) new File(ttsData.mixPcmFileName).length(), 16,
 						16000);
 
 				if (ttsData.text != null) {
-					ttsData.totalChars = ttsData.text.length() * loopTimes;
-					LyricFileWriter.writeTimedLyrics(ttsData.outputPath, loopTimes, delay, interval, ttsData.text,
+					ttsData.textLength = ttsData.text.length() * loopTimes;
+					LyricFileWriter.writeTimedLyrics(ttsData.lrcFileName, loopTimes, delay, interval, ttsData.text,
 							textDur);
 				}
 				VoiceDataHelper.getInstance(TTsSettingsActivity.this).insertRecord(ttsData);
@@ -1035,10 +1035,10 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 				player.pause();
 				int progress = durBar.getProgress();
 				String currentPlayPath;
-				if (StringUtils.isNotEmpty(ttsData.mixPath)) {
-					currentPlayPath = new File(ttsData.mixPath).exists() ? ttsData.mixPath : null;
+				if (StringUtils.isNotEmpty(ttsData.mixPcmFileName)) {
+					currentPlayPath = new File(ttsData.mixPcmFileName).exists() ? ttsData.mixPcmFileName : null;
 				} else {
-					currentPlayPath = ttsData.rawPath;
+					currentPlayPath = ttsData.rawPcmFileName;
 				}
 
 				AudioSource source = new AudioSource(currentPlayPath, 16000, 1, 16);
@@ -1066,13 +1066,13 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 	/**
 	 * Either uses the raw audio untouched or starts a mix. The shortcut applies only with no music
 	 * task, one loop, no delay, no tail, not playing to the end, and a music volume of 0. In that
-	 * case mixPath is cleared so later code falls back to rawPath.
+	 * case mixPcmFileName is cleared so later code falls back to rawPcmFileName.
 	 */
 	private void startProcessing() {
 		try {
 			if (musicTask == null && loopTimes == 1 && delay <= 0 && bgmCont <= 0 && !playBGMToTextEnd
 					&& getBgmVolume() == 0f) {
-				ttsData.mixPath = null;
+				ttsData.mixPcmFileName = null;
 				// A save that reaches this point inserts the record and finishes directly, without
 				// going through doSave or its dialog.
 				if (isOutSave) {
@@ -1081,7 +1081,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 					finish();
 				} else {
 					mixCompleted = true;
-					doPlay(ttsData.rawPath);
+					doPlay(ttsData.rawPcmFileName);
 				}
 			} else {
 				loadingDialog = DialogUtils.showProgressDialog(this, getString(R.string.encoding));
@@ -1089,13 +1089,13 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 				// ".pcm" and is reused if it already exists. Otherwise AudioConvertTask builds it
 				// on its own thread, and onComplete continues with startEncodingTask. This branch
 				// reads musicTask, which fetchMusic always sets when a music name is stored.
-				if (backgroundMusicOn && ("mp3".equalsIgnoreCase(musicTask.format) || (StringUtils.isNotEmpty(musicTask.path)
-						&& musicTask.path.endsWith("mp3")))) {
-					String pcmPath = musicTask.path + ".pcm";
+				if (backgroundMusicOn && ("mp3".equalsIgnoreCase(musicTask.fileType) || (StringUtils.isNotEmpty(musicTask.savePath)
+						&& musicTask.savePath.endsWith("mp3")))) {
+					String pcmPath = musicTask.savePath + ".pcm";
 					if (new File(pcmPath).exists()) {
 						startEncodingTask();
 					} else {
-						mixTask = new AudioConvertTask(musicTask.path, pcmPath, this, musicTask.taskId);
+						mixTask = new AudioConvertTask(musicTask.savePath, pcmPath, this, musicTask.key);
 						bgmWorkThread = new Thread(mixTask);
 						bgmWorkThread.start();
 					}
@@ -1201,8 +1201,8 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 	}
 
 	/**
-	 * Builds the output path and picks the mixer. The mix path joins mixDir, fileName and
-	 * "mix.pcm" with no separator, so getMixDir must already end in one: fileName "a1" gives
+	 * Builds the output path and picks the mixer. The mix path joins mixDir, compactTime and
+	 * "mix.pcm" with no separator, so getMixDir must already end in one: compactTime "a1" gives
 	 * "<mixDir>a1mix.pcm". Music is mixed in only when the switch is on and its volume is above 0.
 	 * Otherwise RepeatedAudioWriter just repeats the raw audio using the loop, interval and delay
 	 * settings.
@@ -1210,25 +1210,25 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 	private void startEncodingTask() {
 		float bgmVolume = getBgmVolume();
 		float textVolume = getTtsVolume();
-		ttsData.mixPath = String.format("%s%smix.pcm", StoragePaths.getMixDir(), ttsData.fileName);
-		int durationMs = AudioEncoder.computeDuration((int) new File(ttsData.rawPath).length(), 16, 16000);
+		ttsData.mixPcmFileName = String.format("%s%smix.pcm", StoragePaths.getMixDir(), ttsData.compactTime);
+		int durationMs = AudioEncoder.computeDuration((int) new File(ttsData.rawPcmFileName).length(), 16, 16000);
 		// An mp3 background track is read from the ".pcm" copy that startProcessing made next to
 		// it. Any other track is read from its own path. The value is null when no task was
 		// resolved.
 		String pcmPath = musicTask != null
-				? (!"mp3".equalsIgnoreCase(musicTask.format)
-						&& (!StringUtils.isNotEmpty(musicTask.path) || !musicTask.path.endsWith("mp3"))
-								? musicTask.path : musicTask.path + ".pcm")
+				? (!"mp3".equalsIgnoreCase(musicTask.fileType)
+						&& (!StringUtils.isNotEmpty(musicTask.savePath) || !musicTask.savePath.endsWith("mp3"))
+								? musicTask.savePath : musicTask.savePath + ".pcm")
 				: null;
 		if (backgroundMusicOn && bgmVolume > 0.0f) {
 			// A Raw task carries its resource id in threadCount (see fetchMusic). When music plays
 			// to the text end, the tail length is sent as 0, so bgmCont does not extend the mix.
-			new BgmMixThread(ttsData.rawPath,
+			new BgmMixThread(ttsData.rawPcmFileName,
 					pcmPath, musicTask != null ? musicTask.threadCount : null, loopTimes,
-					interval, delay, playBGMToTextEnd ? 0 : bgmCont, ttsData.mixPath, bgmVolume, textVolume,
+					interval, delay, playBGMToTextEnd ? 0 : bgmCont, ttsData.mixPcmFileName, bgmVolume, textVolume,
 					playerListener, durationMs, backgroundMusicToggle, playBGMToTextEnd).setListener(playerListener);
 		} else {
-			new RepeatedAudioWriter(ttsData.rawPath, loopTimes, interval, delay, ttsData.mixPath,
+			new RepeatedAudioWriter(ttsData.rawPcmFileName, loopTimes, interval, delay, ttsData.mixPcmFileName,
 					playerListener, durationMs).startWriting(playerListener);
 		}
 	}

@@ -104,7 +104,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
 			break;
 
 			case R.id.sign_facebook_btn:{
-				UserFragment.trackEvent("texttomp3_third_part_login");
+				UserFragment.sendAction("texttomp3_third_part_login");
 				 ThirdPartyLogin.getInstance(this).loginWithFacebook(new ThirdPartyLogin.LoginListener() {
                      @Override
                      public void onSuccess() {
@@ -128,7 +128,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
 			break;
 			
 			case R.id.sign_twitter_btn:{
-				UserFragment.trackEvent("texttomp3_third_part_login");
+				UserFragment.sendAction("texttomp3_third_part_login");
 				 ThirdPartyLogin.getInstance(this).loginWithTwitter(new ThirdPartyLogin.LoginListener() {
                      @Override
                      public void onSuccess() {

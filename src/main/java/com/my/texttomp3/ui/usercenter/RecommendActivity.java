@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.my.texttomp3.R;
 import com.my.texttomp3.voicedata.UserSession;
-import com.my.texttomp3.controller.ConfirmDialog;
+import com.my.texttomp3.base.ui.ConfirmDialog;
 
 /**
  * Entry point to the recommend features. Both actions require a logged-in session.

@@ -112,12 +112,12 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			public void onSuccess() {
 				UserSession.getInstance(UserInfoActivity.this).userName = "";
 				UserSession.getInstance(UserInfoActivity.this).userId = "";
-				UserSession.getInstance(UserInfoActivity.this).loginType = 2;
+				UserSession.getInstance(UserInfoActivity.this).loginType = "2";
 				UserSession.getInstance(UserInfoActivity.this).email = "";
 				UserSession.getInstance(UserInfoActivity.this).phone = "";
 				UserSession.getInstance(UserInfoActivity.this).wechat = "";
-				UserSession.getInstance(UserInfoActivity.this).token = "";
-				UserSession.getInstance(UserInfoActivity.this).coins = 0;
+				UserSession.getInstance(UserInfoActivity.this).sessionId = "";
+				UserSession.getInstance(UserInfoActivity.this).coinLevel = 0;
 				UserSession.getInstance(UserInfoActivity.this).avatarUrl = "";
 				UserSession.getInstance(UserInfoActivity.this).nickName = "";
 				UserSession.getInstance(UserInfoActivity.this).country = "";

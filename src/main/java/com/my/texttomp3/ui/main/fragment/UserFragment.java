@@ -27,7 +27,7 @@ import com.my.texttomp3.base.ui.RoundImageView;
 import com.my.texttomp3.voicedata.UserSession;
 import com.my.texttomp3.bl.coin.CoinBalance;
 import com.my.texttomp3.bl.settings2.RemoteConfig;
-import com.my.texttomp3.controller.ConfirmDialog;
+import com.my.texttomp3.base.ui.ConfirmDialog;
 import com.my.texttomp3.ui.main.DraftListActivity;
 import com.my.texttomp3.ui.main.WorkListActivity;
 import com.my.texttomp3.ui.usercenter.AboutActivity;
@@ -38,7 +38,7 @@ import com.my.texttomp3.ui.usercenter.OrderHistoryActivity;
 import com.my.texttomp3.ui.usercenter.PreLoginActivity;
 import com.my.texttomp3.ui.usercenter.SettingsActivity;
 import com.my.texttomp3.ui.usercenter.UserInfoActivity;
-import com.my.util.common.StringUtils;
+import com.my.util.text.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -261,11 +261,11 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         }
         // The literal string "null" counts as no nickname. If both nickname and username are
         // empty, the previous text stays.
-        if (StringUtils.isNotEmpty(UserSession.getInstance(getActivity()).nickname)
-                && !UserSession.getInstance(getActivity()).nickname.equals("null")) {
-            usernameView.setText(UserSession.getInstance(getActivity()).nickname);
-        } else if (StringUtils.isNotEmpty(UserSession.getInstance(getActivity()).username)) {
-            usernameView.setText(UserSession.getInstance(getActivity()).username);
+        if (StringUtils.isNotEmpty(UserSession.getInstance(getActivity()).nickName)
+                && !UserSession.getInstance(getActivity()).nickName.equals("null")) {
+            usernameView.setText(UserSession.getInstance(getActivity()).nickName);
+        } else if (StringUtils.isNotEmpty(UserSession.getInstance(getActivity()).userName)) {
+            usernameView.setText(UserSession.getInstance(getActivity()).userName);
         }
 
         updateCoinAndId();
@@ -281,6 +281,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(receiver);
         // Cancelled here because the dialog belongs to the activity's window and must not stay
         // open past it.
         if (progressDialog != null && progressDialog.isShowing()) {

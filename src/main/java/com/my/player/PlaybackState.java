@@ -1,0 +1,9 @@
+package com.my.player;
+
+public enum PlaybackState {
+    IDLE,
+    PLAYING,
+    PAUSED,
+    STOPPED,
+    COMPLETED
+}
