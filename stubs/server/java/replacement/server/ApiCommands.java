@@ -45,7 +45,9 @@ public class ApiCommands {
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     public final Map<String, String> usedCards = new ConcurrentHashMap<>();
     public final Map<String, JsonObject> shares = new ConcurrentHashMap<>();
-    private final JsonObject config, server, catalog;
+    /** The remote config (GrayControl) served as is; tests may change it. */
+    public final JsonObject config;
+    private final JsonObject server, catalog;
     private final Map<String, JsonObject> anchors = new LinkedHashMap<>();
     private final Map<String, Supplier<byte[]>> audio = new HashMap<>();
     private final Map<String, byte[]> audioCache = new ConcurrentHashMap<>();
@@ -389,7 +391,7 @@ public class ApiCommands {
         switch (cmd) {
             case "UpdateUserInfo": {
                 for (String k : new String[]{"name", "qq", "telephone", "weixin", "email", "photo"}) {
-                    if (p.has(k) && !p.get(k).isJsonNull()) Account.class.getField(k).set(user, str(p, k));
+                    if (p != null && p.has(k) && !p.get(k).isJsonNull()) Account.class.getField(k).set(user, str(p, k));
                 }
                 Integer sex = num(str(p, "sex"));
                 if (sex != null) user.sex = sex;

@@ -18,6 +18,7 @@ class Audio {
 
     /** Speaks text with espeak-ng and returns its mono 16-bit samples at ESPEAK_RATE. */
     static short[] speak(String text, String voice) throws IOException, InterruptedException {
+        if (text.trim().isEmpty()) return new short[0];
         Process p = new ProcessBuilder("espeak-ng", "--stdout", "--stdin", "-v", voice).start();
         try (OutputStream in = p.getOutputStream()) {
             in.write(text.getBytes(StandardCharsets.UTF_8));

@@ -121,8 +121,10 @@ public class ReplacementServer {
             } else if (path.equals("/share/index.php")) {
                 byte[] page = api.sharePage(q.get("id"));
                 send(ex, page == null ? 404 : 200, "text/html; charset=utf-8", page == null ? new byte[0] : page);
-            } else if (path.equals("/ustorage/result.php")) {
-                boolean stored = q.get("url") != null && objects.keySet().stream().anyMatch(k -> q.get("url").endsWith(k));
+            } else if (q.containsKey("token") && q.containsKey("id")) {
+                // The export-to-computer check (scanned page URL + ?token=&id=<OSS URL>): delivered
+                // when the object it names was stored.
+                boolean stored = objects.keySet().stream().anyMatch(k -> q.get("id").endsWith(k));
                 send(ex, 200, "application/json", ("{\"code\":" + (stored ? 1 : 0) + "}").getBytes(StandardCharsets.UTF_8));
             } else if (pages.has(path)) {
                 send(ex, 200, "text/html; charset=utf-8", pages.get(path).getAsString().getBytes(StandardCharsets.UTF_8));

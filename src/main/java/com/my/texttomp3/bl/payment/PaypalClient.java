@@ -29,12 +29,15 @@ public class PaypalClient {
     }
 
     /**
-     * Only the first call creates the instance. Later calls return it unchanged and ignore their
-     * own context and callback.
+     * Only the first call creates the instance. Later calls hand it their own context and
+     * callback, so results reach the screen that asked.
      */
     public static synchronized PaypalClient getInstance(Context context, PaypalCallback callback) {
         if(instance == null) {
             instance = new PaypalClient(context, callback);
+        } else {
+            instance.context = context;
+            instance.callback = callback;
         }
 
         return instance;

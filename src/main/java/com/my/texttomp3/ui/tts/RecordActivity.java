@@ -266,11 +266,10 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
                 } else if (StringUtils.isNotEmpty(UserSession.getInstance(this).defaultVoicePerson)) {
                     workItem.voiceName = UserSession.getInstance(this).defaultVoicePerson;
                 }
-                workItem.voiceName = UserSession.getInstance(this).lastVoicePerson;
                 copyPcmFiles();
 
                 attachAudioPaths();
-                workItem.mp3Path = AudioEncoder.encode(FileCopyUtil.readFileBytes(rawPcmPath()),16,16000);
+                workItem.mp3Path = AudioEncoder.encode(FileCopyUtil.readFileBytes(workItem.rawPcmFileName),16,16000);
                 TTsSettingsActivity.launch(this, workItem);
                 finish();
                 break;
@@ -481,7 +480,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
                 waveformView.setPlayback(-1);
                 refreshPlaybackPosition();
                 state = RecordState.play;
-                recordButton.setBackgroundResource(R.drawable.record_play);
+                recordButton.setImageResource(R.drawable.record_play);
                 handler.removeMessages(UPDATE_MESSAGE);
                 chronometer.stop();
             }

@@ -1,0 +1,159 @@
+package com.my.texttomp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.my.texttomp3.bl.storage.StoragePaths;
+import com.my.texttomp3.ui.exportshare.ExportActivity;
+import com.my.texttomp3.ui.exportshare.ExportLrcActivity;
+import com.my.texttomp3.ui.main.AnchorDetailActivity;
+import com.my.texttomp3.ui.main.HomeActivity;
+import com.my.texttomp3.ui.main.MoreActivity;
+import com.my.texttomp3.ui.main.SamplesActivity;
+import com.my.texttomp3.ui.play.PlayActivity;
+import com.my.texttomp3.ui.play.WorkDetailActivity;
+import com.my.texttomp3.ui.tts.SpeedActivity;
+import com.my.texttomp3.ui.tts.TTsSettingsActivity;
+import com.my.texttomp3.ui.usercenter.HelpActivity;
+import com.my.texttomp3.ui.usercenter.LoginActivity;
+import com.my.texttomp3.ui.usercenter.PreLoginActivity;
+import com.my.texttomp3.voicedata.WorkItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import replacement.server.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private ReplacementServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ReplacementServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Opens the manifest's launcher as Android does and answers its permission request as a user would. */
+    static Activity launch(boolean grantStorage) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        // The system's permission screen opens; the user answers it below.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            boolean granted = grantStorage || !request.requestedPermissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (granted) {
+                shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            }
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        return splash;
+    }
+
+    /** The home screen the splash scheduled, built from the Intent it sent. */
+    static HomeActivity home(Activity splash) {
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void startReachesHomeWithItsTabsFoldersAndMusic() throws Exception {
+        Activity splash = launch(true);
+        assertTrue(splash.isFinishing());
+        HomeActivity home = home(splash);
+        ViewPager pager = home.findViewById(R.id.viewpager);
+        int[] tabs = {R.id.tab_anchor, R.id.tab_user, R.id.tab_home};
+        for (int i = 0; i < tabs.length; i++) {
+            home.findViewById(tabs[i]).performClick();
+            assertEquals((i + 1) % 3, pager.getCurrentItem());
+        }
+        for (String dir : new String[] {StoragePaths.getAudioDir(), StoragePaths.getTempDir(), StoragePaths.getCacheDir(),
+                StoragePaths.getRecordDir(), StoragePaths.getBackgroundMusicDir(), StoragePaths.getDownloadDir()}) {
+            assertTrue(dir, new File(dir).isDirectory());
+        }
+        assertTrue(new File(StoragePaths.getEffectDir() + "diamond.wav").length() > 44);
+    }
+
+    @Test
+    public void deniedStorageShowsTheAlertAndNoHome() throws Exception {
+        Activity splash = launch(false);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue(!splash.isFinishing());
+    }
+
+    @Test
+    public void everyScreenOfTheManifestOpensAsItsCallersSendIt() throws Exception {
+        HomeActivity home = home(launch(true));
+        WorkItem work = new WorkItem();
+        work.type = 1;
+        work.title = "Hello";
+        work.text = "Hello world";
+        ArrayList<WorkItem> works = new ArrayList<>();
+        works.add(work);
+        MoreActivity.launch(home, work);
+        ExportActivity.launch(home, work);
+        ExportLrcActivity.start(home, work);
+        TTsSettingsActivity.launch(home, work);
+        WorkDetailActivity.start(works, 0, home);
+        PlayActivity.start(works, 0, home);
+        HelpActivity.start(home, "http://www.app-site.example/help.html");
+        SpeedActivity.start(home);
+        PreLoginActivity.start(home);
+        LoginActivity.start(home);
+        home.startActivity(new Intent(home, AnchorDetailActivity.class).putExtra("voice_id", "Salli"));
+        home.startActivity(new Intent(home, SamplesActivity.class).putExtra("key_data_list", works));
+        ArrayList<Intent> sent = new ArrayList<>();
+        for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) {
+            sent.add(i);
+        }
+        ArrayList<String> opened = new ArrayList<>();
+        for (ActivityInfo info : home.getPackageManager().getPackageInfo(home.getPackageName(),
+                PackageManager.GET_ACTIVITIES).activities) {
+            Intent intent = new Intent().setClassName(home, info.name);
+            for (Intent i : sent) {
+                if (i.getComponent().getClassName().equals(info.name)) {
+                    intent = i;
+                }
+            }
+            Activity a = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup().get();
+            assertNotNull(info.name, a.getWindow().getDecorView());
+            opened.add(info.name);
+        }
+        assertTrue(opened.size() >= 30);
+    }
+}
