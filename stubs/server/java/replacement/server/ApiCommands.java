@@ -147,9 +147,9 @@ public class ApiCommands {
     byte[] sharePage(String id) {
         JsonObject share = id == null ? null : shares.get(id);
         if (share == null) return null;
-        String title = share.get("title").getAsString().replace("<", "&lt;");
+        String title = str(share, "title").replace("<", "&lt;");
         return ("<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>"
-                + share.get("description").getAsString().replace("<", "&lt;") + "</p><audio controls src=\""
+                + str(share, "description").replace("<", "&lt;") + "</p><audio controls src=\""
                 + share.get("audiourl").getAsString().replace("\"", "&quot;") + "\"></audio></body></html>")
                 .getBytes(StandardCharsets.UTF_8);
     }

@@ -1,7 +1,6 @@
 package com.my.texttomp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
+import com.my.texttomp3.bl.settings2.RemoteConfig;
 import com.my.texttomp3.bl.storage.StoragePaths;
 import com.my.texttomp3.ui.exportshare.ExportActivity;
 import com.my.texttomp3.ui.exportshare.ExportLrcActivity;
@@ -31,8 +33,8 @@ import com.my.texttomp3.ui.usercenter.LoginActivity;
 import com.my.texttomp3.ui.usercenter.PreLoginActivity;
 import com.my.texttomp3.voicedata.WorkItem;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,15 +51,15 @@ import replacement.server.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private ReplacementServer server;
+    private static ReplacementServer server;
 
-    @Before
-    public void startServer() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = ReplacementServer.start();
     }
 
-    @After
-    public void stopServer() {
+    @AfterClass
+    public static void stopServer() {
         server.stop();
     }
 
@@ -111,7 +113,10 @@ public class ScreensTest {
     @Test
     public void deniedStorageShowsTheAlertAndNoHome() throws Exception {
         Activity splash = launch(false);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(splash.getString(R.string.permission_denied),
+                ((TextView) alert.findViewById(R.id.confirm_dialog_message)).getText().toString());
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertTrue(!splash.isFinishing());
     }
@@ -131,7 +136,7 @@ public class ScreensTest {
         TTsSettingsActivity.launch(home, work);
         WorkDetailActivity.start(works, 0, home);
         PlayActivity.start(works, 0, home);
-        HelpActivity.start(home, "http://www.app-site.example/help.html");
+        HelpActivity.start(home, RemoteConfig.getInstance(home).getHelpUrl());
         SpeedActivity.start(home);
         PreLoginActivity.start(home);
         LoginActivity.start(home);
@@ -141,7 +146,7 @@ public class ScreensTest {
         for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) {
             sent.add(i);
         }
-        ArrayList<String> opened = new ArrayList<>();
+        int opened = 0;
         for (ActivityInfo info : home.getPackageManager().getPackageInfo(home.getPackageName(),
                 PackageManager.GET_ACTIVITIES).activities) {
             Intent intent = new Intent().setClassName(home, info.name);
@@ -150,10 +155,9 @@ public class ScreensTest {
                     intent = i;
                 }
             }
-            Activity a = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup().get();
-            assertNotNull(info.name, a.getWindow().getDecorView());
-            opened.add(info.name);
+            Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
+            opened++;
         }
-        assertTrue(opened.size() >= 30);
+        assertTrue(opened >= 30);
     }
 }

@@ -9,20 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.my.texttomp3.bl.coin.CoinBalance;
-import com.my.texttomp3.bl.coin.CoinCallback;
-import com.my.texttomp3.bl.export.ExportBase.ExportType;
-import com.my.texttomp3.bl.export.ExportHandler;
 import com.my.texttomp3.bl.storage.StoragePaths;
 import com.my.texttomp3.download.DownloadManager;
 import com.my.texttomp3.download.DownloadTask;
-import com.my.texttomp3.voicedata.CoinManager;
-import com.my.texttomp3.voicedata.WorkItem;
-
-import javazoom.jl.decoder.Bitstream;
-import javazoom.jl.decoder.Decoder;
-import javazoom.jl.decoder.Header;
-import javazoom.jl.decoder.SampleBuffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -74,39 +61,6 @@ public class UsersTest {
         }
     }
 
-    /** A work whose mix is seconds of a 16 kHz mono tone. */
-    private static WorkItem work(String title, int seconds) throws Exception {
-        WorkItem work = new WorkItem();
-        work.title = title;
-        work.text = "A text long enough to be charged for.";
-        work.textLength = work.text.length();
-        work.time = title;
-        work.mixPcmFileName = StoragePaths.getMixDir() + title + ".pcm";
-        byte[] pcm = new byte[seconds * 32000];
-        for (int i = 0; i < pcm.length / 2; i++) {
-            short s = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
-            pcm[2 * i] = (byte) s;
-            pcm[2 * i + 1] = (byte) (s >> 8);
-        }
-        try (FileOutputStream out = new FileOutputStream(work.mixPcmFileName)) {
-            out.write(pcm);
-        }
-        return work;
-    }
-
-    private static double mp3Seconds(File file) throws Exception {
-        Bitstream stream = new Bitstream(new FileInputStream(file));
-        Decoder decoder = new Decoder();
-        long samples = 0;
-        Header header;
-        while ((header = stream.readFrame()) != null) {
-            SampleBuffer buffer = (SampleBuffer) decoder.decodeFrame(header, stream);
-            samples += buffer.getBufferLength() / buffer.getChannelCount();
-            stream.closeFrame();
-        }
-        return samples / (double) decoder.getOutputFrequency();
-    }
-
     @Test
     public void downloadPausesAndResumes() throws Exception {
         final DownloadManager manager = DownloadManager.getInstance(activity);
@@ -139,47 +93,5 @@ public class UsersTest {
         assertArrayEquals(fetch(task.url), Files.readAllBytes(new File(task.savePath).toPath()));
         assertTrue(manager.getCompletedTasks().contains(task));
         assertFalse(manager.getQueuedTasks().contains(task));
-    }
-
-    @Test
-    public void exportToPhoneChargesOnceAndWritesTheMp3() throws Exception {
-        CoinManager.getInstance(activity).setCoinCount(100);
-        WorkItem work = work("phone", 2);
-        ExportHandler handler = ExportHandler.getInstance(activity);
-        handler.bindWork(work);
-        handler.exportWithCoins(ExportType.ExportCardType, new CoinCallback() {});
-        File mp3 = new File(StoragePaths.getWorksDirectory() + "phone.mp3");
-        waitFor(mp3::exists);
-        assertEquals(2.0, mp3Seconds(mp3), 0.2);
-        assertEquals(100 - handler.anchorVipPrice, CoinBalance.getInstance(activity).getCoins());
-        assertTrue(work.mp3Purchased);
-
-        handler.exportWithCoins(ExportType.ExportCardType, new CoinCallback() {});
-        assertEquals(100 - handler.anchorVipPrice, CoinBalance.getInstance(activity).getCoins());
-    }
-
-    @Test
-    public void exportToUStorageUploadsTheMp3() throws Exception {
-        CoinManager.getInstance(activity).setCoinCount(100);
-        final WorkItem work = work("ustorage", 1);
-        ExportHandler handler = ExportHandler.getInstance(activity);
-        handler.bindWork(work);
-        handler.exportWithCoins(ExportType.ExportToUStorage, new CoinCallback() {});
-        waitFor(() -> work.ossMp3Url != null);
-        assertArrayEquals(Files.readAllBytes(new File(work.getWorksPath()).toPath()), fetch(work.ossMp3Url));
-    }
-
-    @Test
-    public void shortBalanceRefusesTheExport() throws Exception {
-        CoinManager.getInstance(activity).setCoinCount(1);
-        WorkItem work = work("poor", 1);
-        ExportHandler handler = ExportHandler.getInstance(activity);
-        handler.bindWork(work);
-        handler.exportWithCoins(ExportType.ExportCardType, new CoinCallback() {});
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(new File(StoragePaths.getWorksDirectory() + "poor.mp3").exists());
-        assertEquals(1, CoinBalance.getInstance(activity).getCoins());
-        assertFalse(work.mp3Purchased);
     }
 }

@@ -206,6 +206,8 @@ public class VoiceDataHelper extends SQLiteOpenHelper
         work.mp3Purchased = cursor.getInt(cursor.getColumnIndex("mp3Purchased")) != 0;
         work.lrcPurchased = cursor.getInt(cursor.getColumnIndex("lrcPurchased")) != 0;
         work.mp3worksName = cursor.getString(cursor.getColumnIndex("mp3worksName"));
+        // The list rows' info line: the time the work was made and its duration (m:ss).
+        work.ttsInfo = String.format("%s  %d:%02d", work.time, (int) work.duration / 60000, (int) work.duration / 1000 % 60);
     }
 
     /**

@@ -48,8 +48,9 @@ public class PaypalClient {
         client.get("https://biz.voicestore.example/tts/paypal/bt/bt-get-client-token.php", new TextHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                // A failure is only logged, and the callback is not told.
+                // A failure is logged and reported, so the screen closes its dialog.
                 Logger.log(TAG, "Get token failure: " + s);
+                callback.onError(context.getString(com.my.texttomp3.R.string.network_error));
             }
 
             @Override

@@ -147,6 +147,19 @@ public class AnchorDetailActivity extends Activity implements
         progressWheel.setBarWidth(ScreenMetrics.dpToPx(1.5f));
 
         scrollView = (ScrollView) findViewById(R.id.scroll_view);
+        // The anchors load in the background: until they are there, the loading layout shows and
+        // the views are built again a second later.
+        if (anchors == null)
+        {
+            loadingLayout.setVisibility(View.VISIBLE);
+            uiHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    initViews();
+                }
+            }, 1000);
+            return;
+        }
         // If no anchor name matches, the first page (index 0) is shown.
         int index = indexOfAnchor(voiceId);
         pagerAdapter = new AnchorViewPagerAdapter(this, anchors, this);
@@ -198,6 +211,7 @@ public class AnchorDetailActivity extends Activity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        uiHandler.removeCallbacksAndMessages(null);
         if(sampleAdapter != null)
             sampleAdapter.stopPlayback();
     }
@@ -299,8 +313,10 @@ public class AnchorDetailActivity extends Activity implements
                     AppSettings.getInstance(this).setVoicePersonName(voiceId);
                     AppSettings.getInstance(this).setVoiceSpeed(50);
                 }
-                sampleAdapter.stopPlayback();
-                pagerAdapter.stopPlayback();
+                if (sampleAdapter != null)
+                    sampleAdapter.stopPlayback();
+                if (pagerAdapter != null)
+                    pagerAdapter.stopPlayback();
                 Intent intent = new Intent(this , TTSActivity.class);
                 startActivity(intent);
                 finish();

@@ -118,6 +118,7 @@ public class WorkListActivity extends Activity implements View.OnClickListener,
 	private void refreshWorks(){
 		works = VoiceDataHelper.getInstance(this).getWorks();
 		if(works != null && works.size() > 0){
+			if (adapter == null) workList.setAdapter(adapter = new AudioListAdapter(works, this, this));
 			adapter.setItems(works);
 			editButton.setText(R.string.edit);
 		}

@@ -673,7 +673,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 			WorkItem item = works.get(currentIndex);
 			String url = null;
 			int tm = progressBar.getProgress();
-			if (StringUtils.isNotEmpty(item.mixPcmFileName)) {
+			if (StringUtils.isNotEmpty(item.mixPcmFileName) && new File(item.mixPcmFileName).exists()) {
 				File f = new File(item.mixPcmFileName);
 				if (f.exists()) url = item.mixPcmFileName;
 			} else {

@@ -221,13 +221,13 @@ public class TTSActivity extends Activity implements View.OnClickListener,
                     if (pcm.exists()) pcm.delete();
                 }
 
-                if (StringUtils.isNotEmpty(workItem.wavPath)) {
-                    File wav = new File(workItem.wavPath);
+                if (StringUtils.isNotEmpty(workItem.lrcFileName)) {
+                    File wav = new File(workItem.lrcFileName);
                     if (wav.exists()) wav.delete();
                 }
 
-                if (StringUtils.isNotEmpty(workItem.mp3Path)) {
-                    File mp3 = new File(workItem.mp3Path);
+                if (StringUtils.isNotEmpty(workItem.mixPcmFileName)) {
+                    File mp3 = new File(workItem.mixPcmFileName);
                     if (mp3.exists()) mp3.delete();
                 }
             }
@@ -487,6 +487,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
             case R.id.back:
                 if (StringUtils.isEmpty(contentInput.getText().toString())) {
                     finish();
+                    break;
                 }
                 if (appSettings.isAutoSaveDraftEnable()) {
                     AlertDialog dialog = new AlertDialog.Builder(this)
@@ -522,6 +523,11 @@ public class TTSActivity extends Activity implements View.OnClickListener,
                     deleteTempFiles = true;
                     finish();
                 }
+                break;
+            case R.id.content:
+                // The full-screen editor takes the text and cursor and answers 101 or 102.
+                StringUtils.setPendingText(content.toString());
+                startActivityForResult(new Intent(this, TextInputActivity.class).putExtra("position", selection), 1002);
                 break;
             case R.id.delay_0_5:
                 // Inserts a pause marker at the cursor. The inserted text is what gets

@@ -1073,6 +1073,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 			if (musicTask == null && loopTimes == 1 && delay <= 0 && bgmCont <= 0 && !playBGMToTextEnd
 					&& getBgmVolume() == 0f) {
 				ttsData.mixPcmFileName = null;
+				ttsData.duration = AudioEncoder.computeDuration(new File(ttsData.rawPcmFileName).length(), 16, 16000);
 				// A save that reaches this point inserts the record and finishes directly, without
 				// going through doSave or its dialog.
 				if (isOutSave) {
@@ -1089,13 +1090,13 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 				// ".pcm" and is reused if it already exists. Otherwise AudioConvertTask builds it
 				// on its own thread, and onComplete continues with startEncodingTask. This branch
 				// reads musicTask, which fetchMusic always sets when a music name is stored.
-				if (backgroundMusicOn && ("mp3".equalsIgnoreCase(musicTask.fileType) || (StringUtils.isNotEmpty(musicTask.savePath)
+				if (backgroundMusicOn && musicTask != null && ("mp3".equalsIgnoreCase(musicTask.fileType) || (StringUtils.isNotEmpty(musicTask.savePath)
 						&& musicTask.savePath.endsWith("mp3")))) {
 					String pcmPath = musicTask.savePath + ".pcm";
 					if (new File(pcmPath).exists()) {
 						startEncodingTask();
 					} else {
-						mixTask = new AudioConvertTask(musicTask.savePath, pcmPath, this, musicTask.key);
+						mixTask = new AudioConvertTask(musicTask.savePath, pcmPath, this, musicTask.mediaUrl);
 						bgmWorkThread = new Thread(mixTask);
 						bgmWorkThread.start();
 					}
@@ -1203,9 +1204,9 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 	/**
 	 * Builds the output path and picks the mixer. The mix path joins mixDir, compactTime and
 	 * "mix.pcm" with no separator, so getMixDir must already end in one: compactTime "a1" gives
-	 * "<mixDir>a1mix.pcm". Music is mixed in only when the switch is on and its volume is above 0.
-	 * Otherwise RepeatedAudioWriter just repeats the raw audio using the loop, interval and delay
-	 * settings.
+	 * "<mixDir>a1mix.pcm". Music is mixed in only when the switch is on, a track is set and its
+	 * volume is above 0. Otherwise RepeatedAudioWriter just repeats the raw audio using the loop,
+	 * interval and delay settings.
 	 */
 	private void startEncodingTask() {
 		float bgmVolume = getBgmVolume();
@@ -1220,7 +1221,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 						&& (!StringUtils.isNotEmpty(musicTask.savePath) || !musicTask.savePath.endsWith("mp3"))
 								? musicTask.savePath : musicTask.savePath + ".pcm")
 				: null;
-		if (backgroundMusicOn && bgmVolume > 0.0f) {
+		if (backgroundMusicOn && bgmVolume > 0.0f && musicTask != null) {
 			// A Raw task carries its resource id in threadCount (see fetchMusic). When music plays
 			// to the text end, the tail length is sent as 0, so bgmCont does not extend the mix.
 			new BgmMixThread(ttsData.rawPcmFileName,

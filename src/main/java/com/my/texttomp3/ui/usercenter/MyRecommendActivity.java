@@ -35,7 +35,7 @@ public class MyRecommendActivity extends Activity implements View.OnClickListene
 		
 		codeView = (TextView)findViewById(R.id.code);
 		// The code is read once at creation and is not refreshed while the screen is open.
-		codeView.setText(UserSession.getInstance(this).recommendCode);
+		codeView.setText(UserSession.getInstance(this).userId);
 		
 		findViewById(R.id.myrecommendcout).setOnClickListener(this);
 	}
@@ -74,8 +74,9 @@ public class MyRecommendActivity extends Activity implements View.OnClickListene
 			break;
 			
 		    case R.id.copy:{
-		    	// %s is replaced by recommendCode. A null code is written as "null".
-		    	String content = String.format("推荐您使用语音合成助手，下载地址：www.app-download.example，我的推荐码：%s，下载后打开软件，进入用户中心，输入我的推荐码。", UserSession.getInstance(this).recommendCode);
+		    	// %s is replaced by the user id, which is the recommend code the server takes. A null
+		    	// id is written as "null".
+		    	String content = String.format("推荐您使用语音合成助手，下载地址：www.app-download.example，我的推荐码：%s，下载后打开软件，进入用户中心，输入我的推荐码。", UserSession.getInstance(this).userId);
 		    	ClipData clip = ClipData.newPlainText("text", content);
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard.setPrimaryClip(clip);

@@ -40,7 +40,7 @@ public class RecommendWebActivity extends Activity implements View.OnClickListen
 
 		// No values are URL-encoded and nulls become "null". Example: code AB12 and session s9
 		// give "<base>?userid=AB12&sid=s9".
-		String url = String.format("%s?userid=%s&sid=%s", RemoteConfig.getInstance(this).getRecommendCodeUrl(),UserSession.getInstance(this).recommendCode, UserSession.getInstance(this).sessionId);
+		String url = String.format("%s?userid=%s&sid=%s", RemoteConfig.getInstance(this).getRecommendCodeUrl(),UserSession.getInstance(this).userId, UserSession.getInstance(this).sessionId);
 		webView.loadUrl(url);
 		
 		webView.setWebChromeClient(new WebChromeClient(){

@@ -425,7 +425,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 // Only records the flag. The dialog is shown on the next onResume.
                 resumeLoginProgress = true;
             } else if ("texttomp3_login_complete".equals(action)) {
-                // Login is done, so the progress dialog is dismissed and the flag reset.
+                // Login is done, so the progress dialog is dismissed and the flag reset, also when
+                // the dialog is not up yet (a cancel can arrive before the tab resumes).
+                resumeLoginProgress = false;
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.cancel();
                     resumeLoginProgress = false;

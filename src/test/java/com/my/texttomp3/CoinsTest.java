@@ -1,0 +1,185 @@
+package com.my.texttomp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.my.texttomp3.bl.settings.AppSettings;
+import com.my.texttomp3.ui.usercenter.CoinMarketActivity;
+import com.my.texttomp3.ui.usercenter.LoginActivity;
+import com.my.texttomp3.ui.usercenter.OrderHistoryActivity;
+import com.my.texttomp3.voicedata.CoinManager;
+import com.my.texttomp3.voicedata.UserSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import replacement.server.ApiCommands;
+import replacement.server.ReplacementServer;
+
+/** Issue 12: coins for a new account on the replacement server: market, payments, gift cards, history. */
+@RunWith(RobolectricTestRunner.class)
+public class CoinsTest {
+    private ReplacementServer server;
+    private ApiCommands.Account account;
+    private CoinManager coins;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ReplacementServer.start();
+        UserSession session = UserSession.getInstance(RuntimeEnvironment.getApplication());
+        session.userId = null;
+        session.coinLevel = 0;
+        session.ownedKeys.clear();
+        coins = CoinManager.getInstance(RuntimeEnvironment.getApplication());
+        coins.setCoinCount(0);
+        AccountTest.register(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        account = server.api.accounts.get(session.userId);
+    }
+
+    @After
+    public void tearDown() {
+        PayTask.testResultStatus = null;
+        server.stop();
+    }
+
+    /** Runs the main looper, its clock moving on, until done answers true (at most 20 s). */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The market as it opens: its coin sync has brought the local balance to the server's. */
+    private CoinMarketActivity openMarket() throws Exception {
+        CoinMarketActivity market = Robolectric.buildActivity(CoinMarketActivity.class).setup().get();
+        waitFor(() -> coins.getCoinCount() == account.coins);
+        return market;
+    }
+
+    private static void installAlipay(CoinMarketActivity market) {
+        ResolveInfo alipay = new ResolveInfo();
+        alipay.activityInfo = new ActivityInfo();
+        alipay.activityInfo.name = "Alipay";
+        alipay.activityInfo.packageName = "com.eg.android.AlipayGphone";
+        alipay.activityInfo.applicationInfo = new ApplicationInfo();
+        alipay.activityInfo.applicationInfo.packageName = alipay.activityInfo.packageName;
+        shadowOf(market.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startApp")), alipay);
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void marketListsPackagesAndUnpaidPaymentsLeaveTheBalance() throws Exception {
+        CoinMarketActivity market = openMarket();
+        GridView grid = market.findViewById(R.id.gview);
+        assertEquals(6, grid.getAdapter().getCount());
+        View row = grid.getAdapter().getView(2, null, grid);
+        assertEquals("100 Coins", ((TextView) row.findViewById(R.id.coins)).getText().toString());
+        assertEquals("$ 8.0", ((TextView) row.findViewById(R.id.price)).getText().toString());
+        grid.performItemClick(row, 2, 2);
+
+        // PayPal: the token request fails (its https host is not reached), the dialog says so and closes.
+        market.findViewById(R.id.paypal).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitFor(() -> !progress.isShowing());
+
+        market.findViewById(R.id.alipay).performClick();
+        assertEquals(market.getString(R.string.alipay_uninstall), ShadowToast.getTextOfLatestToast());
+        installAlipay(market);
+        market.findViewById(R.id.alipay).performClick();
+        waitFor(() -> "".equals(ShadowToast.getTextOfLatestToast())); // the Alipay sheet answered unpaid
+        assertEquals("8.00", account.history.get(0).get("coins").getAsString());
+        assertEquals(20, account.coins);
+        assertEquals(20, coins.getCoinCount());
+    }
+
+    @Test
+    public void paidAlipayRunsTheSuccessPathAndTheCoinSync() throws Exception {
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setDelAds(false);
+        CoinMarketActivity market = openMarket();
+        installAlipay(market);
+        // The payment notice reaches the server: it credits the account (coins, free uses, no ads, music).
+        account.coins += 100;
+        account.speaker = 3;
+        account.delads = true;
+        account.musicids.add("103");
+        PayTask.testResultStatus = "9000";
+        market.findViewById(R.id.alipay).performClick();
+        waitFor(() -> UserSession.getInstance(market).hasPaid("103")); // the sync's last step
+        assertEquals("", ShadowToast.getTextOfLatestToast());
+        assertEquals(120, UserSession.getInstance(market).coinLevel);
+        assertEquals(120, coins.getCoinCount());
+        assertEquals(3, coins.getFreeCount());
+        assertTrue(AppSettings.getInstance(market).isDelAds());
+    }
+
+    @Test
+    public void giftCardAddsItsCoinsOnce() throws Exception {
+        CoinMarketActivity market = openMarket();
+        ((TextView) market.findViewById(R.id.coin_edittext)).setText("GIFT-0500-TEST");
+        market.findViewById(R.id.activation_btn).performClick();
+        waitFor(() -> market.getString(R.string.pay_coins, 500).equals(dialogMessage()));
+        waitFor(() -> coins.getCoinCount() == 520);
+
+        market.findViewById(R.id.activation_btn).performClick();
+        waitFor(() -> "This gift card has already been used".equals(dialogMessage()));
+        ((TextView) market.findViewById(R.id.coin_edittext)).setText("GIFT-9999-NONE");
+        market.findViewById(R.id.activation_btn).performClick();
+        waitFor(() -> "Unknown gift card".equals(dialogMessage()));
+        assertEquals(520, account.coins);
+    }
+
+    @Test
+    public void orderHistoryListsTheAccountsOrdersOrTheEmptyLayout() throws Exception {
+        OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class).setup().get();
+        ListView list = history.findViewById(R.id.work_list);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(account.history.size(), list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("+20", ((TextView) row.findViewById(R.id.coins)).getText().toString());
+        assertEquals("Register bonus", ((TextView) row.findViewById(R.id.desc)).getText().toString());
+
+        UserSession.getInstance(history).userId = null;
+        OrderHistoryActivity empty = Robolectric.buildActivity(OrderHistoryActivity.class).setup().get();
+        waitFor(() -> empty.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE
+                && empty.findViewById(R.id.work_list).getVisibility() == View.GONE);
+        assertEquals(empty.getString(R.string.empty_bill),
+                ((TextView) empty.findViewById(R.id.hint)).getText().toString());
+        assertFalse(empty.isFinishing());
+    }
+}
