@@ -281,6 +281,22 @@ public class AccountTest {
     }
 
     @Test
+    public void aboutWeChatProfileJumpIsSilentWithoutWeChat() {
+        home.get().findViewById(R.id.about).performClick();
+        AboutActivity about = next(home.get(), AboutActivity.class);
+        about.findViewById(R.id.barcode).performClick();
+        assertNull(shadowOf(about).getNextStartedActivity());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(about.isFinishing());
+
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(about.getPackageManager()).installPackage(weChat);
+        about.findViewById(R.id.barcode).performClick();
+        assertEquals("com.tencent.mm", shadowOf(about).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
     public void helpShowsTheHelpPageWithTheLoadingWheel() {
         home.get().findViewById(R.id.help).performClick();
         HelpActivity help = next(home.get(), HelpActivity.class);
