@@ -87,11 +87,7 @@ public class AudioListAdapter extends BaseAdapter {
         if(StringChecks.isNotEmpty(item.title)){
             holder.workName.setText(item.title);
         }else{
-            if(StringChecks.isNotEmpty(item.title)) {
-                holder.workName.setText(item.title);                
-            } else {
-                holder.workName.setText(item.mp3worksName);
-            }
+            holder.workName.setText(item.mp3worksName);
         }
 
         // Type 3 selects the record_sync icon; every other type selects text_sync.

@@ -75,11 +75,7 @@ public class DraftListAdapter extends BaseAdapter {
         if(StringChecks.isNotEmpty(item.title)){
             holder.titleView.setText(item.title);
         }else{
-            if(StringChecks.isNotEmpty(item.title)) {
-                holder.titleView.setText(item.title);
-            } else {
-                holder.titleView.setText(item.mp3worksName);    
-            }
+            holder.titleView.setText(item.mp3worksName);
         }
         
         // A null or empty mp3worksName selects the record_sync icon; any other value selects

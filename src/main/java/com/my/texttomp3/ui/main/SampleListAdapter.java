@@ -61,11 +61,7 @@ public class SampleListAdapter extends BaseAdapter {
         final WorkItem item = items.get(position);
         // Title precedence here is title, then mp3worksName.
         if(StringChecks.isEmpty(item.title)) {
-            if(StringChecks.isEmpty(item.title)) {
-                holder.titleView.setText(item.mp3worksName);
-            } else {
-                holder.titleView.setText(item.title);
-            }
+            holder.titleView.setText(item.mp3worksName);
         } else {
             holder.titleView.setText(item.title);
         }

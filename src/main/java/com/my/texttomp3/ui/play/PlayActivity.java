@@ -706,7 +706,7 @@ public class PlayActivity extends Activity implements
 			WorkItem work = songs.get(position);
 			int pos = progressBar.getProgress();
 			String url = null;
-			if (StringUtils.isNotEmpty(work.audioPath) && new File(work.audioPath).exists()) {
+			if (StringUtils.isNotEmpty(work.audioPath) && FileUtils.isExistingFile(work.audioPath)) {
 				File file = new File(work.audioPath);
 				if (file.exists()) {
 					url = work.audioPath;

@@ -130,12 +130,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
         }
         // The title falls back from title to text.
         if (StringUtils.isEmpty(currentItem.title)) {
-        	if (StringUtils.isEmpty(currentItem.title)) {
-        		headTitle.setText(currentItem.text);
-        	}
-        	else {
-        		headTitle.setText(currentItem.title);
-        	}
+        	headTitle.setText(currentItem.text);
         }
         else {
         	headTitle.setText(currentItem.title);
@@ -673,7 +668,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 			WorkItem item = works.get(currentIndex);
 			String url = null;
 			int tm = progressBar.getProgress();
-			if (StringUtils.isNotEmpty(item.mixPcmFileName) && new File(item.mixPcmFileName).exists()) {
+			if (StringUtils.isNotEmpty(item.mixPcmFileName) && FileUtils.isExistingFile(item.mixPcmFileName)) {
 				File f = new File(item.mixPcmFileName);
 				if (f.exists()) url = item.mixPcmFileName;
 			} else {

@@ -430,7 +430,6 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 resumeLoginProgress = false;
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.cancel();
-                    resumeLoginProgress = false;
                     progressDialog = null;
                 }
             }
