@@ -76,12 +76,7 @@ public class AccountTest {
 
     /** Runs the main looper until done answers true (at most 20 s). */
     static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Waits.waitFor(done, 20000, 0);
     }
 
     static void waitForToast(String text) throws Exception {

@@ -45,8 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -93,18 +91,7 @@ public class ExportTest {
 
     /** Runs the main looper until done answers true (at most 30 s). */
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
+        Waits.waitFor(done, 30000, 0);
     }
 
     private WorkItem stored() {
@@ -201,7 +188,7 @@ public class ExportTest {
         waitFor(() -> (next[0] = shadowOf(export).getNextStartedActivity()) != null);
         assertEquals(ExportUStorageActivity.class.getName(), next[0].getComponent().getClassName());
         String url = stored().ossMp3Url;
-        assertArrayEquals(Files.readAllBytes(new File(StoragePaths.getWorksDirectory() + work.title + ".mp3").toPath()), fetch(url));
+        assertArrayEquals(Files.readAllBytes(new File(StoragePaths.getWorksDirectory() + work.title + ".mp3").toPath()), Waits.fetch(url));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ExportUStorageActivity uStorage = Robolectric.buildActivity(ExportUStorageActivity.class, next[0]).setup().get();
@@ -226,8 +213,8 @@ public class ExportTest {
         JsonObject share = server.api.shares.values().iterator().next();
         WorkItem saved = stored();
         assertEquals(saved.ossMp3Url, share.get("audiourl").getAsString());
-        assertArrayEquals(Files.readAllBytes(new File(work.lrcFileName).toPath()), fetch(share.get("lrcurl").getAsString()));
-        assertTrue(new String(fetch(saved.shareUrl), StandardCharsets.UTF_8).contains(saved.ossMp3Url));
+        assertArrayEquals(Files.readAllBytes(new File(work.lrcFileName).toPath()), Waits.fetch(share.get("lrcurl").getAsString()));
+        assertTrue(new String(Waits.fetch(saved.shareUrl), StandardCharsets.UTF_8).contains(saved.ossMp3Url));
 
         // The sheet answers as a person who picks a platform and then cancels: no result dialog, the sheet closes.
         shadowOf(sheet).clickOnItem(0);
@@ -249,6 +236,6 @@ public class ExportTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         assertEquals(4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
-        assertArrayEquals(Files.readAllBytes(new File(work.lrcFileName).toPath()), fetch(stored().ossLrcUrl));
+        assertArrayEquals(Files.readAllBytes(new File(work.lrcFileName).toPath()), Waits.fetch(stored().ossLrcUrl));
     }
 }

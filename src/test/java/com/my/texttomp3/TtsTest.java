@@ -109,12 +109,7 @@ public class TtsTest {
 
     /** Runs the main looper, its clock moving with real time, until done answers true (at most 60 s). */
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        Waits.waitFor(done, 60000, 50);
     }
 
     /** The server answers url with audio, which the media player then plays. */

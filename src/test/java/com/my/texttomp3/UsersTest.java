@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.my.texttomp3.bl.storage.StoragePaths;
 import com.my.texttomp3.download.DownloadManager;
@@ -21,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -47,18 +43,7 @@ public class UsersTest {
 
     /** Runs the main looper until done answers true (at most 30 s). */
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
+        Waits.waitFor(done, 30000, 0);
     }
 
     @Test
@@ -85,12 +70,12 @@ public class UsersTest {
         manager.downloadNow(task);
         waitFor(() -> paused[0]);
         assertEquals(DownloadTask.TaskState.Paused, task.state);
-        assertTrue(new File(task.savePath).length() < fetch(task.url).length);
+        assertTrue(new File(task.savePath).length() < Waits.fetch(task.url).length);
 
         Thread.sleep(200); // the paused download's thread ends
         manager.startTask(task);
         waitFor(() -> task.state == DownloadTask.TaskState.Finished);
-        assertArrayEquals(fetch(task.url), Files.readAllBytes(new File(task.savePath).toPath()));
+        assertArrayEquals(Waits.fetch(task.url), Files.readAllBytes(new File(task.savePath).toPath()));
         assertTrue(manager.getCompletedTasks().contains(task));
         assertFalse(manager.getQueuedTasks().contains(task));
     }
