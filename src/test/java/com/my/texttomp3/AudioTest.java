@@ -69,6 +69,10 @@ public class AudioTest {
 
     /** Synthesizes TEXT at a speed setting; returns the synthesizer after onSynthesizeEnd(expectedCode). */
     private BaseSynthesizer synthesize(int speed, int expectedCode) throws Exception {
+        return synthesize(TEXT, speed, expectedCode);
+    }
+
+    private BaseSynthesizer synthesize(String text, int speed, int expectedCode) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         StoragePaths.init();
         AppSettings.getInstance(ctx).setVoiceSpeed(speed);
@@ -91,7 +95,7 @@ public class AudioTest {
             public void onSynthesizePause() {
             }
         });
-        synth.start(TEXT);
+        synth.start(text);
         assertTrue(done.await(120, TimeUnit.SECONDS));
         assertEquals(expectedCode, code[0]);
         return synth;
@@ -106,14 +110,24 @@ public class AudioTest {
         assertEquals(ms, synth.mTtsData.duration, 1);
         assertTrue(ms > 6000);
         assertTrue(rms(pcm) > 500);
+        assertTrue("the [1S] marker is a second of silence", longestSilence(pcm) >= 16000);
+        assertTrue(new File(synth.getLrcFilePath()).exists());
+    }
+
+    @Test
+    public void pauseMarkerInAShortTextIsSilenceToo() throws Exception {
+        BaseSynthesizer synth = synthesize("Maple leaves drift over the quiet harbor.[1S]The ferry to Lindholm leaves at seven sharp.", 50, 0);
+        assertTrue(longestSilence(samples(FileCopyUtil.readFileBytes(synth.getRawPcmFilePath()), 0)) >= 16000);
+    }
+
+    private static int longestSilence(short[] pcm) {
         int run = 0;
         int longest = 0;
         for (short s : pcm) {
             run = s == 0 ? run + 1 : 0;
             longest = Math.max(longest, run);
         }
-        assertTrue("the [1S] marker is a second of silence", longest >= 16000);
-        assertTrue(new File(synth.getLrcFilePath()).exists());
+        return longest;
     }
 
     @Test

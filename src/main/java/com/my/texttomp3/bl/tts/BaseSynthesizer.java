@@ -422,63 +422,60 @@ public abstract class BaseSynthesizer {
     }
 
     /**
-     * Returns how many characters the next chunk takes from index. If the remainder fits in
-     * oneCount, it returns the whole remainder. Otherwise it caps the length at oneCount and cuts
-     * just before the first pause marker after any leading markers, so a chunk holds markers only
-     * at its start. For example, a window starting "[1S]hello[0.5S]" gives position 4 and length
-     * 9, which is "[1S]hello".
+     * Returns how many characters the next chunk takes from index. The whole remainder if it fits
+     * in oneCount, else a length capped at oneCount; either way it cuts just before the first
+     * pause marker after any leading markers, so a chunk holds markers only at its start. For
+     * example, a window starting "[1S]hello[0.5S]" gives position 4 and length 9, which is
+     * "[1S]hello".
      */
     public int findSynthesizerLength(String text, int index, int oneCount) {
-        int length = 0;
-        if (text.length() - index > oneCount) {
+        int length = text.length() - index;
+        if (length > oneCount) {
             long count = StringUtils.parseLeadingNumber(text.substring(index, index + oneCount));
 
             if (count > oneCount) {
                 count = oneCount;
             }
             length = (int) count;
+        }
 
-            String temp = text.substring(index, length + index);
+        String temp = text.substring(index, length + index);
 
-            int position = 0;
+        int position = 0;
 
-            // Skips the leading markers. position counts their characters so later indices stay
-            // relative to index.
-            while (temp.startsWith(DFLAG1) || temp.startsWith(DFLAG2)) {
-                if (temp.startsWith(DFLAG1)) {
-                    temp = temp.substring(6);
-                    position += 6;
-                }
-
-                if (temp.startsWith(DFLAG2)) {
-                    temp = temp.substring(4);
-                    position += 4;
-                }
+        // Skips the leading markers. position counts their characters so later indices stay
+        // relative to index.
+        while (temp.startsWith(DFLAG1) || temp.startsWith(DFLAG2)) {
+            if (temp.startsWith(DFLAG1)) {
+                temp = temp.substring(6);
+                position += 6;
             }
 
-            int flag1Index = -1;
-            int flag2Index = -1;
-            if (temp.contains(DFLAG1)) {
-                flag1Index = temp.indexOf(DFLAG1) + position;
+            if (temp.startsWith(DFLAG2)) {
+                temp = temp.substring(4);
+                position += 4;
             }
+        }
 
-            if (temp.contains(DFLAG2)) {
-                flag2Index = temp.indexOf(DFLAG2) + position;
-            }
-            if (-1 != flag1Index && -1 != flag2Index) {
-                if (flag1Index < flag2Index) {
-                    length = flag1Index;
-                } else {
-                    length = flag2Index;
-                }
-            } else if (-1 != flag1Index) {
+        int flag1Index = -1;
+        int flag2Index = -1;
+        if (temp.contains(DFLAG1)) {
+            flag1Index = temp.indexOf(DFLAG1) + position;
+        }
+
+        if (temp.contains(DFLAG2)) {
+            flag2Index = temp.indexOf(DFLAG2) + position;
+        }
+        if (-1 != flag1Index && -1 != flag2Index) {
+            if (flag1Index < flag2Index) {
                 length = flag1Index;
-            } else if (-1 != flag2Index) {
+            } else {
                 length = flag2Index;
             }
-
-        } else {
-            length = text.length() - index;
+        } else if (-1 != flag1Index) {
+            length = flag1Index;
+        } else if (-1 != flag2Index) {
+            length = flag2Index;
         }
 
         return length;
