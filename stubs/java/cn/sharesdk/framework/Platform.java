@@ -1,9 +1,13 @@
 // Stand-in for ShareSDK's Platform (Mob's SDK is not served; sign-in and sharing are outside services):
-// no account is ever signed in, and showUser answers as a person cancelling the sign-in would.
+// showUser signs in one plain, stable user of this platform (the same one each time for a platform
+// name), fills the PlatformDb with it and answers onComplete.
 package cn.sharesdk.framework;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Locale;
 
 public class Platform {
     public static final int ACTION_USER_INFOR = 8;
@@ -37,9 +41,14 @@ public class Platform {
     }
 
     public void showUser(String account) {
+        String key = name.toLowerCase(Locale.US);
+        db.userId = key + "-user-1";
+        db.userName = name + " User";
+        db.userGender = "m";
+        db.userIcon = "http://avatar.signin.example/" + key + ".png";
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) {
-                listener.onCancel(this, ACTION_USER_INFOR);
+                listener.onComplete(this, ACTION_USER_INFOR, new HashMap<>());
             }
         });
     }

@@ -1,20 +1,22 @@
-// Stand-in for ShareSDK's PlatformDb: the signed-in account of a platform; as no one signs in here, it is empty.
+// Stand-in for ShareSDK's PlatformDb: the signed-in account of a platform, filled by Platform.showUser.
 package cn.sharesdk.framework;
 
 public class PlatformDb {
+    String userId, userName, userGender, userIcon;
+
     public String getUserName() {
-        return null;
+        return userName;
     }
 
     public String getUserId() {
-        return null;
+        return userId;
     }
 
     public String getUserGender() {
-        return null;
+        return userGender;
     }
 
     public String getUserIcon() {
-        return null;
+        return userIcon;
     }
 }

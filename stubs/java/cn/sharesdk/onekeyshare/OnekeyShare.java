@@ -1,6 +1,6 @@
 // Stand-in for ShareSDK's OnekeyShare share sheet (Mob's SDK is not served; the platforms are outside services):
-// show() lists the platforms not hidden; choosing one hands it the content, and since no platform app is here,
-// it answers as a person choosing a platform and then cancelling would (onCancel).
+// show() lists the platforms not hidden; choosing one hands it the content, and the platform answers
+// that it was shared (onComplete).
 package cn.sharesdk.onekeyshare;
 
 import android.app.AlertDialog;
@@ -12,6 +12,7 @@ import cn.sharesdk.framework.ShareSDK;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 public class OnekeyShare {
@@ -75,7 +76,7 @@ public class OnekeyShare {
                 customizeCallback.onShare(platform, params);
             }
             if (callback != null) {
-                callback.onCancel(platform, Platform.ACTION_SHARE);
+                callback.onComplete(platform, Platform.ACTION_SHARE, new HashMap<>());
             }
         }).show();
     }

@@ -1,6 +1,7 @@
 // Replacement server for the app's hosts, for tests and the start: the api.php commands, with their
 // state in memory, seeded from stubs/server/data. Requests and replies travel in the StringCipher
-// envelope the protocol uses (DES, Base64). Payment orders are recorded unpaid and never add coins.
+// envelope the protocol uses (DES, Base64). Payment orders are recorded unpaid and never add coins;
+// no gift card exists until a test's own call adds one (addGiftCard).
 package replacement.server;
 
 import com.google.gson.JsonArray;
@@ -44,6 +45,7 @@ public class ApiCommands {
 
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     public final Map<String, String> usedCards = new ConcurrentHashMap<>();
+    private final Map<String, Integer> giftCards = new ConcurrentHashMap<>();
     public final Map<String, JsonObject> shares = new ConcurrentHashMap<>();
     /** The remote config (GrayControl) served as is; tests may change it. */
     public final JsonObject config;
@@ -136,6 +138,18 @@ public class ApiCommands {
 
     private static String stripAccents(String s) {
         return java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+    }
+
+    /** A gift card that ActivateGiftCard then redeems once; only a test's own call adds one. */
+    public void addGiftCard(String number, int coins) {
+        giftCards.put(number.toUpperCase(), coins);
+    }
+
+    /** The app's https:// hosts, which the https endpoint's certificate names. */
+    List<String> httpsHosts() {
+        List<String> hosts = new ArrayList<>();
+        server.getAsJsonArray("httpsHosts").forEach(h -> hosts.add(h.getAsString()));
+        return hosts;
     }
 
     /** The MP3 at an audio path the lists name, made on first request; null when none. */
@@ -420,22 +434,20 @@ public class ApiCommands {
                 String code = str(p, "recommenduserid");
                 if (user.usedRecommend) return fail("You have already used a recommend code");
                 if (code.equals(user.userid)) return fail("You cannot use your own recommend code");
-                JsonObject codes = server.getAsJsonObject("recommendCodes");
                 Account recommender = accounts.get(code);
-                int award = codes.has(code) ? codes.get(code).getAsInt() : server.get("recommendAward").getAsInt();
-                if (!codes.has(code) && recommender == null) return fail("Unknown recommend code");
+                int award = server.get("recommendAward").getAsInt();
+                if (recommender == null) return fail("Unknown recommend code");
                 user.usedRecommend = true;
                 credit(user, 1, award, "Recommend code " + code);
-                if (recommender != null) credit(recommender, 1, award, "Recommended user " + user.userid);
+                credit(recommender, 1, award, "Recommended user " + user.userid);
                 return ok("You got " + award + " coins");
             }
             case "ActivateGiftCard": {
                 String code = str(p, "code").toUpperCase();
-                JsonObject cards = server.getAsJsonObject("giftcards");
-                if (!cards.has(code)) return fail("Unknown gift card");
+                if (!giftCards.containsKey(code)) return fail("Unknown gift card");
                 if (usedCards.containsKey(code)) return fail("This gift card has already been used");
                 usedCards.put(code, user.userid);
-                int value = cards.get(code).getAsInt();
+                int value = giftCards.get(code);
                 credit(user, 1, value, "Gift card");
                 JsonObject o = ok("");
                 o.addProperty("value", value);

@@ -179,32 +179,40 @@ public class AccountTest {
     }
 
     @Test
-    public void thirdPartySignInCancelsAndTheProgressCloses() throws Exception {
+    public void thirdPartySignInLogsInAPlatformsAccountAndTheUserTabShowsIt() throws Exception {
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";
         shadowOf(home.get().getPackageManager()).installPackage(facebook);
-        home.get().findViewById(R.id.login_btn).performClick();
-        PreLoginActivity preLogin = next(home.get(), PreLoginActivity.class);
-        home.pause();
-        preLogin.findViewById(R.id.sign_facebook_btn).performClick();
-        assertTrue(preLogin.isFinishing());
-        shadowOf(Looper.getMainLooper()).idle();
-        home.resume();
-        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String[] ids = new String[2];
+        for (int round = 0; round < 2; round++) { // the second time, after a log-out: the same account
+            home.get().findViewById(R.id.login_btn).performClick();
+            PreLoginActivity preLogin = next(home.get(), PreLoginActivity.class);
+            home.pause();
+            preLogin.findViewById(R.id.sign_facebook_btn).performClick();
+            assertTrue(preLogin.isFinishing());
+            shadowOf(Looper.getMainLooper()).idle();
+            home.resume(); // back from the sign-in: the progress shows until the account is in
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor(() -> !progress.isShowing() && "Facebook User".equals(text(home.get(), R.id.username)));
+            ids[round] = UserSession.getInstance(home.get()).userId;
+            assertEquals(home.get().getString(R.string.user_id, ids[round]), text(home.get(), R.id.user_id));
+            UserSession.getInstance(home.get()).userId = null;
+        }
+        assertEquals(ids[0], ids[1]);
+        assertEquals("facebook", server.api.accounts.get(ids[0]).authtype);
 
-        preLogin = Robolectric.buildActivity(PreLoginActivity.class).setup().get();
+        PreLoginActivity preLogin = Robolectric.buildActivity(PreLoginActivity.class).setup().get();
         preLogin.findViewById(R.id.sign_other_btn).performClick();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
                 shadowOf(preLogin).getNextStartedActivity()).setup();
-        for (int button : new int[] {R.id.wechat, R.id.twitter}) {
-            login.get().findViewById(button).performClick();
-            login.pause().resume(); // back from the sign-in screen: the progress shows
-            Dialog progress = ShadowDialog.getLatestDialog();
-            assertTrue(progress.isShowing());
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(progress.isShowing());
-        }
-        assertFalse(UserSession.getInstance(preLogin).isLoggedIn());
+        login.get().findViewById(R.id.wechat).performClick();
+        login.pause().resume();
+        waitFor(login.get()::isFinishing);
+        String weChatId = UserSession.getInstance(home.get()).userId;
+        assertFalse(ids[0].equals(weChatId));
+        assertEquals("Wechat User", server.api.accounts.get(weChatId).weixin);
+        home.pause().resume();
+        assertEquals("Wechat User", text(home.get(), R.id.username));
     }
 
     @Test
@@ -314,6 +322,9 @@ public class AccountTest {
     @Test
     public void recommendCodeIsSentAndItsAnswerShown() throws Exception {
         register(openLogin());
+        String recommender = UserSession.getInstance(home.get()).userId;
+        UserSession.getInstance(home.get()).userId = null;
+        register(openLogin());
         String userId = UserSession.getInstance(home.get()).userId;
         // Nothing in the app starts the recommend screen; it opens as the manifest allows.
         RecommendActivity recommend = Robolectric.buildActivity(RecommendActivity.class).setup().get();
@@ -321,14 +332,19 @@ public class AccountTest {
         InputRecommendActivity input = next(recommend, InputRecommendActivity.class);
         input.findViewById(R.id.confirm).performClick();
         assertEquals("请输入您的推荐码", ShadowToast.getTextOfLatestToast());
-        type(input, R.id.input_code, "WELCOME");
+        type(input, R.id.input_code, userId);
+        input.findViewById(R.id.confirm).performClick();
+        waitForToast("You cannot use your own recommend code");
+        input = Robolectric.buildActivity(InputRecommendActivity.class).setup().get();
+        type(input, R.id.input_code, recommender);
         input.findViewById(R.id.confirm).performClick();
         waitForToast("You got 50 coins");
         assertTrue(input.isFinishing());
         waitFor(() -> CoinManager.getInstance(home.get()).getCoinCount() == 70);
+        assertEquals(70, server.api.accounts.get(recommender).coins);
 
         input = Robolectric.buildActivity(InputRecommendActivity.class).setup().get();
-        type(input, R.id.input_code, "WELCOME");
+        type(input, R.id.input_code, recommender);
         input.findViewById(R.id.confirm).performClick();
         waitForToast("You have already used a recommend code");
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.braintreepayments.api.PayPal;
 import com.my.texttomp3.bl.settings.AppSettings;
 import com.my.texttomp3.ui.usercenter.CoinMarketActivity;
 import com.my.texttomp3.ui.usercenter.LoginActivity;
@@ -64,6 +65,7 @@ public class CoinsTest {
     @After
     public void tearDown() {
         PayTask.testResultStatus = null;
+        PayPal.testNonce = null;
         server.stop();
     }
 
@@ -105,11 +107,14 @@ public class CoinsTest {
         assertEquals("$ 8.0", ((TextView) row.findViewById(R.id.price)).getText().toString());
         grid.performItemClick(row, 2, 2);
 
-        // PayPal: the token request fails (its https host is not reached), the dialog says so and closes.
+        // PayPal: the token comes from its https:// host, the Braintree sheet answers cancel: no order.
+        int orders = account.history.size();
         market.findViewById(R.id.paypal).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         waitFor(() -> !progress.isShowing());
+        assertEquals(market.getString(R.string.cancel), shadowOf(progress).getMessage().toString());
+        assertEquals(orders, account.history.size());
 
         market.findViewById(R.id.alipay).performClick();
         assertEquals(market.getString(R.string.alipay_uninstall), ShadowToast.getTextOfLatestToast());
@@ -117,6 +122,20 @@ public class CoinsTest {
         market.findViewById(R.id.alipay).performClick();
         waitFor(() -> "".equals(ShadowToast.getTextOfLatestToast())); // the Alipay sheet answered unpaid
         assertEquals("8.00", account.history.get(0).get("coins").getAsString());
+        assertEquals(20, account.coins);
+        assertEquals(20, coins.getCoinCount());
+    }
+
+    @Test
+    public void payPalWithANonceRecordsAnUnpaidOrderAndLeavesTheBalance() throws Exception {
+        CoinMarketActivity market = openMarket();
+        PayPal.testNonce = "nonce-from-test";
+        market.findViewById(R.id.paypal).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals("The PayPal payment was not completed", shadowOf(progress).getMessage().toString());
+        assertTrue(account.history.get(0).get("description").getAsString().endsWith("(unpaid)"));
+        assertEquals("2", account.history.get(0).get("type").getAsString());
         assertEquals(20, account.coins);
         assertEquals(20, coins.getCoinCount());
     }
@@ -144,6 +163,7 @@ public class CoinsTest {
     @Test
     public void giftCardAddsItsCoinsOnce() throws Exception {
         CoinMarketActivity market = openMarket();
+        server.api.addGiftCard("GIFT-0500-TEST", 500);
         ((TextView) market.findViewById(R.id.coin_edittext)).setText("GIFT-0500-TEST");
         market.findViewById(R.id.activation_btn).performClick();
         waitFor(() -> market.getString(R.string.pay_coins, 500).equals(dialogMessage()));

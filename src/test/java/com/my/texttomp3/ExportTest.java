@@ -216,11 +216,13 @@ public class ExportTest {
         assertArrayEquals(Files.readAllBytes(new File(work.lrcFileName).toPath()), Waits.fetch(share.get("lrcurl").getAsString()));
         assertTrue(new String(Waits.fetch(saved.shareUrl), StandardCharsets.UTF_8).contains(saved.ossMp3Url));
 
-        // The sheet answers as a person who picks a platform and then cancels: no result dialog, the sheet closes.
+        // The chosen platform takes the content and answers shared: the result shows, its button closes the screen.
         shadowOf(sheet).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(more.getString(R.string.share_success), latestMessage());
+        assertFalse(more.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_ok).performClick();
         assertTrue(more.isFinishing());
-        assertTrue(ShadowDialog.getLatestDialog() == sheet || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -3,7 +3,15 @@ package com.my.texttomp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ProgressBar;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,15 +23,20 @@ import com.my.texttomp3.business.bizinterface.UpdateCoinsInfoApi;
 import com.my.texttomp3.business.bizinterface.UpdateUserInfoApi;
 import com.my.texttomp3.business.bizinterface.UserLoginApi;
 import com.my.texttomp3.business.bizinterface.UserRegisterApi;
+import com.my.texttomp3.ui.main.HomeActivity;
 import com.my.texttomp3.voicedata.UserSession;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.io.FileReader;
 import java.util.HashSet;
 import java.util.List;
@@ -43,6 +56,8 @@ public class ServerTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = ReplacementServer.start();
+        // A newer version on offer, before the app's start-up reads the remote config.
+        server.api.config.addProperty("newversioncode", "2");
     }
 
     @AfterClass
@@ -197,6 +212,7 @@ public class ServerTest {
     public void giftCardAddsCoinsOnce() throws Exception {
         assertTrue(register("buyer" + System.nanoTime() + "@mail.example", "secret4").ok);
         int before = Integer.parseInt(coins().text);
+        server.api.addGiftCard("GIFT-0100-TEST", 100);
 
         Reply card = new Reply();
         new GiftCardRequest(RuntimeEnvironment.getApplication()).activateGiftCard(card, "GIFT-0100-TEST");
@@ -205,5 +221,22 @@ public class ServerTest {
         new GiftCardRequest(RuntimeEnvironment.getApplication()).activateGiftCard(again, "GIFT-0100-TEST");
         assertFalse(again.await().ok);
         assertEquals(before + Integer.parseInt(card.text), Integer.parseInt(coins().text));
+    }
+
+    @Test
+    public void updateDownloadsTheServersFileAndTheSignatureCheckRefusesIt() throws Exception {
+        Waits.waitFor(() -> "2".equals(RemoteConfig.getInstance(RuntimeEnvironment.getApplication()).getNewVersionCode()), 20000, 0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.find_new_version), shadowOf(offer).getTitle().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        ProgressBar bar = progress.findViewById(R.id.update_progress);
+        Waits.waitFor(() -> !progress.isShowing(), 20000, 0);
+        assertTrue("the whole file came", bar.getProgress() >= 99);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "download/tmp.apk").exists());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }
