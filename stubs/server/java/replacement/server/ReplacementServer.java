@@ -111,6 +111,9 @@ public class ReplacementServer {
             trust.init(keys);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+            // One socket sets up the JDK's TLS classes now, before the Android test environment adds
+            // a security provider (Conscrypt) whose EC parameters they cannot read.
+            context.getSocketFactory().createSocket().close();
             return tls = context;
         } catch (GeneralSecurityException | InterruptedException e) {
             throw new IOException(e);

@@ -27,12 +27,15 @@ import com.my.texttomp3.voicedata.CoinManager;
 import com.my.texttomp3.voicedata.UserSession;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,13 +48,23 @@ import replacement.server.ReplacementServer;
 /** Issue 12: coins for a new account on the replacement server: market, payments, gift cards, history. */
 @RunWith(RobolectricTestRunner.class)
 public class CoinsTest {
-    private ReplacementServer server;
+    private static ReplacementServer server;
     private ApiCommands.Account account;
     private CoinManager coins;
 
+    /** Before the application is created, as the start (StartApp) does. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ReplacementServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start();
         UserSession session = UserSession.getInstance(RuntimeEnvironment.getApplication());
         session.userId = null;
         session.coinLevel = 0;
@@ -66,7 +79,6 @@ public class CoinsTest {
     public void tearDown() {
         PayTask.testResultStatus = null;
         PayPal.testNonce = null;
-        server.stop();
     }
 
     /** Runs the main looper, its clock moving on, until done answers true (at most 20 s). */
@@ -126,7 +138,9 @@ public class CoinsTest {
         assertEquals(20, coins.getCoinCount());
     }
 
+    /** The dialog is drawn each frame (native graphics), so a message set off the UI thread fails as on a device. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void payPalWithANonceRecordsAnUnpaidOrderAndLeavesTheBalance() throws Exception {
         CoinMarketActivity market = openMarket();
         PayPal.testNonce = "nonce-from-test";

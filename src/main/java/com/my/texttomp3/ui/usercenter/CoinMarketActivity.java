@@ -294,9 +294,15 @@ public class CoinMarketActivity extends Activity implements View.OnClickListener
 	 * Shows the server error for one second, then closes the dialog through message 1.
 	 */
 	@Override
-	public void onError(String message) {
-		if (progressDialog != null)
-			progressDialog.setMessage(message);
+	public void onError(final String message) {
+		// Called on the order request's worker thread: the dialog is touched on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (progressDialog != null)
+					progressDialog.setMessage(message);
+			}
+		});
 
 		EventLogger.logEvent(this, "paypalPayError", LocaleFlags.getCurrentLocale() + " Error:" + message);
 		resultHandler.sendEmptyMessageDelayed(1, 1000);
@@ -308,8 +314,13 @@ public class CoinMarketActivity extends Activity implements View.OnClickListener
 	 */
 	@Override
 	public void onSuccess2(String status) {
-		if (progressDialog != null)
-			progressDialog.setMessage(getString(R.string.add_coins));
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (progressDialog != null)
+					progressDialog.setMessage(getString(R.string.add_coins));
+			}
+		});
 
 		PayInfoManager.getInstance(this).syncPayInfo();
 		resultHandler.sendEmptyMessageDelayed(0, 1000);
