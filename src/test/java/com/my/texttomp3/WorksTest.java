@@ -47,7 +47,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -378,5 +380,94 @@ public class WorksTest {
         waitFor(() -> lrc.getCurrentLine() == 0 && lastSample.get() == 1000);
         waitFor(() -> lrc.getCurrentLine() == 1 && showsPlay(play));
         assertEquals(800 * 32, played.get());
+    }
+
+    // Remote works played by MediaPlayer, the delete list's checks.
+
+    /** A remote work as the players keep it: audio (or mp3 only) URL, cached file, prepared after prepareMs. */
+    private static WorkItem remote(String title, boolean mp3Only, int prepareMs) throws Exception {
+        WorkItem w = new WorkItem();
+        w.title = title;
+        String url = "http://cdn.sample-host.example/audio/" + title + ".mp3";
+        if (mp3Only) w.mp3Url = url; else w.audioUrl = url;
+        String cached = StoragePaths.getAudioPath(url);
+        new File(cached).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[100]);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached), new ShadowMediaPlayer.MediaInfo(3000, prepareMs));
+        return w;
+    }
+
+    private <T extends android.app.Activity> T play(Class<T> screen, WorkItem... items) {
+        ArrayList<WorkItem> works = new ArrayList<>(java.util.Arrays.asList(items));
+        return open(screen, new Intent(ctx, screen).putExtra("data", works).putExtra("pos", 0));
+    }
+
+    /** Next, then previous, pressed while the work is still preparing; each press plays the work it names. */
+    private void nextAndPreviousWhilePreparing(android.app.Activity a, int titleId) {
+        a.findViewById(R.id.play_next).performClick();
+        assertEquals("Two", text(a, titleId));
+        a.findViewById(R.id.play_pre).performClick();
+        assertEquals("One", text(a, titleId));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(showsPlay(a));
+    }
+
+    @Test
+    public void detailNextAndPreviousWhileAWorkPreparesPlayTheOtherWork() throws Exception {
+        AppSettings.getInstance(ctx).setPlayType(2);
+        WorkDetailActivity a = play(WorkDetailActivity.class, remote("One", false, 1000), remote("Two", false, 1000));
+        nextAndPreviousWhilePreparing(a, R.id.head_tv);
+    }
+
+    @Test
+    public void playerNextAndPreviousWhileATrackPreparesPlayTheOtherTrack() throws Exception {
+        AppSettings.getInstance(ctx).setPlayType(2);
+        PlayActivity a = play(PlayActivity.class, remote("One", true, 1000), remote("Two", true, 1000));
+        nextAndPreviousWhilePreparing(a, R.id.title);
+    }
+
+    /** The audio cannot be opened at first; once it can, a press of play plays it. */
+    private void playsOnceTheAudioOpens(Class<? extends android.app.Activity> screen, boolean mp3Only) throws Exception {
+        WorkItem w = remote("Later", mp3Only, 0);
+        String url = mp3Only ? w.mp3Url : w.audioUrl;
+        new File(StoragePaths.getAudioPath(url)).delete();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable"));
+        android.app.Activity a = play(screen, w);
+        remote("Later", mp3Only, 0);
+        a.findViewById(R.id.play_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(showsPlay(a));
+    }
+
+    @Test
+    public void detailPlaysAWorkWhoseAudioFailedToOpenBefore() throws Exception {
+        playsOnceTheAudioOpens(WorkDetailActivity.class, false);
+    }
+
+    @Test
+    public void playerPlaysATrackWhoseAudioFailedToOpenBefore() throws Exception {
+        playsOnceTheAudioOpens(PlayActivity.class, true);
+    }
+
+    @Test
+    public void deleteListRowsReusedForAnotherWorkShowItsOwnCheck() throws Exception {
+        save("First", "2024.01.01 08:00:00", 500, false);
+        save("Second", "2024.01.02 08:00:00", 500, false);
+        DeleteListActivity a = Robolectric.buildActivity(DeleteListActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.work_list);
+        View view = list.getAdapter().getView(0, null, list);
+        android.widget.CheckBox box = view.findViewById(R.id.checkbox);
+        box.performClick();
+        list.getAdapter().getView(1, view, list);
+        assertFalse(box.isChecked());
+        list.getAdapter().getView(0, view, list);
+        assertTrue(box.isChecked());
+        a.findViewById(R.id.next).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("First", VoiceDataHelper.getInstance(ctx).getWorks().get(0).title);
+        assertEquals(1, VoiceDataHelper.getInstance(ctx).getWorks().size());
     }
 }

@@ -85,7 +85,9 @@ public class DeleteListAdapter extends BaseAdapter {
         holder.infoView.setText(item.ttsInfo);
 
         // The listener is replaced on every bind, so a recycled checkbox reports changes for the
-        // item it now shows.
+        // item it now shows; the old one is dropped first so the box can show this item's state.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(selectedItems.contains(item));
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

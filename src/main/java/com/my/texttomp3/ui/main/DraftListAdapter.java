@@ -86,10 +86,12 @@ public class DraftListAdapter extends BaseAdapter {
             holder.iconView.setImageResource(R.drawable.text_sync);
         }
         
-        // When voiceName is null the language view is not written, so it keeps whatever text it
-        // already has.
+        // When voiceName is null the language view is emptied, so a recycled row shows no other
+        // draft's speaker.
         if(item.voiceName != null) {
             holder.languageView.setText(item.voiceName);            
+        } else {
+            holder.languageView.setText("");
         }
         holder.infoView.setText(item.ttsInfo);
 

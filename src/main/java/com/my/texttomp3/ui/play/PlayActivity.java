@@ -256,12 +256,16 @@ public class PlayActivity extends Activity implements
 				mediaPlayer.prepareAsync();        		
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			} catch (IOException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 			
 			// Lyrics come from the item first, then the cache store, and are downloaded only if
@@ -469,8 +473,10 @@ public class PlayActivity extends Activity implements
 			}
 			// Reset before playCurrent because playStream reads its start position from the bar.
 			progressBar.setProgress(0);
-			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-				mediaPlayer.stop();
+			if (mediaPlayer != null) {
+				if (mediaPlayer.isPlaying()) {
+					mediaPlayer.stop();
+				}
 				mediaPlayer.release();
 				mediaPlayer = null;
 			}
@@ -482,8 +488,10 @@ public class PlayActivity extends Activity implements
 				audioPlayer.stop();
 			}
 			progressBar.setProgress(0);
-			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-				mediaPlayer.stop();
+			if (mediaPlayer != null) {
+				if (mediaPlayer.isPlaying()) {
+					mediaPlayer.stop();
+				}
 				mediaPlayer.release();
 				mediaPlayer = null;
 			}

@@ -235,12 +235,16 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 				
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			} catch (IOException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 			// Lyrics come from the item's own text first, then the per-item cache entry, and only
 			// then from lrcUrl.
@@ -523,15 +527,14 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 				player.stop();
 			}
 			progressBar.setProgress(0);
-			// Only a playing MediaPlayer is released. A paused, non-null one makes the following
-			// refreshPlayer take the stop branch of startMediaPlayer instead of creating a new
-			// player.
+			// The MediaPlayer is released whether playing or still preparing, so the following
+			// refreshPlayer creates a new one for the new item.
 			if (mediaPlayer != null) {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
-					mediaPlayer.release();
-					mediaPlayer = null;
 				}
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 			refreshPlayer();
 			}
@@ -555,9 +558,9 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 				if (mediaPlayer != null) {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
-						mediaPlayer.release();
-						mediaPlayer = null;
 					}
+					mediaPlayer.release();
+					mediaPlayer = null;
 				}
 				currentIndex = tmep;
 				refreshPlayer();
