@@ -32,6 +32,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (defaultHandler != null) {  
             defaultHandler.uncaughtException(thread, ex);  
         }  
+        android.os.Process.killProcess(android.os.Process.myPid());  
+        System.exit(0);  
     }  
   
     private void handleException(Throwable ex) {
@@ -40,7 +42,5 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 LogConfig.getLogger("exception").log(ex);
             }
         }  
-        android.os.Process.killProcess(android.os.Process.myPid());  
-        System.exit(0);  
     } 
 }

@@ -167,9 +167,9 @@ public class AccountTest {
         login.findViewById(R.id.confirm).performClick();
         waitForToast("Wrong password");
         assertNull(UserSession.getInstance(login).userId);
+        assertFalse(login.isFinishing()); // the screen stays for another try, the e-mail kept
+        assertEquals(email, text(login, R.id.input_email));
 
-        login = openLogin();
-        type(login, R.id.input_email, email);
         type(login, R.id.input_pd, "secret1");
         login.findViewById(R.id.confirm).performClick();
         waitForToast("Logged in");

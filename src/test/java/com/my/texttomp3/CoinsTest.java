@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.alipay.sdk.app.PayTask;
 import com.braintreepayments.api.PayPal;
 import com.my.texttomp3.bl.settings.AppSettings;
 import com.my.texttomp3.ui.usercenter.CoinMarketActivity;
+import com.my.texttomp3.ui.usercenter.GiftcardWebActivity;
 import com.my.texttomp3.ui.usercenter.LoginActivity;
 import com.my.texttomp3.ui.usercenter.OrderHistoryActivity;
 import com.my.texttomp3.voicedata.CoinManager;
@@ -189,6 +191,15 @@ public class CoinsTest {
         market.findViewById(R.id.activation_btn).performClick();
         waitFor(() -> "Unknown gift card".equals(dialogMessage()));
         assertEquals(520, account.coins);
+    }
+
+    @Test
+    public void giftCardPageOpensForTheSignedInUser() throws Exception {
+        CoinMarketActivity market = openMarket();
+        market.findViewById(R.id.giftcard_layout).performClick();
+        GiftcardWebActivity page = AccountTest.next(market, GiftcardWebActivity.class);
+        String url = shadowOf((WebView) page.findViewById(R.id.giftcard_webview)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("?userid=" + account.userid + "&sid=" + account.sid));
     }
 
     @Test

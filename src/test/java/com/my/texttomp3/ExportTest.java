@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -195,6 +196,11 @@ public class ExportTest {
         uStorage.findViewById(R.id.scan).performClick();
         Intent scan = shadowOf(uStorage).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        // A page the server does not know (404): the error shows and the screen stays.
+        shadowOf(uStorage).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("result", "http://pc.app.example/receive?pc=7"));
+        waitFor(() -> uStorage.getString(R.string.export_us_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(uStorage.isFinishing());
         shadowOf(uStorage).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra("result", "http://pc.app.example/receive"));
         waitFor(uStorage::isFinishing);

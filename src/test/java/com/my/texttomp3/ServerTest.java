@@ -16,15 +16,19 @@ import android.widget.ProgressBar;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.my.texttomp3.bl.bizinterface.model.AnchorDetail;
+import com.my.texttomp3.bl.bizinterface.model.BgMusics;
 import com.my.texttomp3.bl.bizinterface.model.LanguageSamples;
 import com.my.texttomp3.bl.settings2.RemoteConfig;
+import com.my.texttomp3.bl.storage.StoragePaths;
 import com.my.texttomp3.business.bizinterface.GiftCardRequest;
+import com.my.texttomp3.business.bizinterface.MusicListApi;
 import com.my.texttomp3.business.bizinterface.UpdateCoinsInfoApi;
 import com.my.texttomp3.business.bizinterface.UpdateUserInfoApi;
 import com.my.texttomp3.business.bizinterface.UserLoginApi;
 import com.my.texttomp3.business.bizinterface.UserRegisterApi;
 import com.my.texttomp3.ui.main.HomeActivity;
 import com.my.texttomp3.voicedata.UserSession;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileReader;
+import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -45,6 +50,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import replacement.server.ApiCommands;
 import replacement.server.ReplacementServer;
 
 /** The app's own request classes against the replacement server (stubs/server), started in-process. */
@@ -206,6 +212,44 @@ public class ServerTest {
             assertTrue(sample.getAnchorName(), names.contains(sample.getAnchorName()));
             assertTrue(sample.getUrl().startsWith("http://"));
         }
+    }
+
+    /** A refresh the server answers with an error status keeps the music list read before. */
+    @Test
+    public void musicListErrorKeepsTheCachedList() throws Exception {
+        final AtomicReference<List<BgMusics.ItemsBean>> items = new AtomicReference<>();
+        MusicListApi.MusicListCallback reply = new MusicListApi.MusicListCallback() {
+            public void onSuccess(List<BgMusics.ItemsBean> list) {
+                items.set(list);
+            }
+
+            public void onError() {
+                items.set(null);
+            }
+        };
+        StoragePaths.init();
+        Waits.waitFor(() -> RemoteConfig.getInstance(RuntimeEnvironment.getApplication()).getOnlineMusicCount() > 0, 20000, 0);
+        MusicListApi api = new MusicListApi();
+        api.queryOnlineMusic(true, reply, RuntimeEnvironment.getApplication());
+        int types = items.get().size();
+        final byte[] busy = ApiCommands.encrypt("{\"status\":\"1\",\"descinfo\":\"Busy\"}", "1018").getBytes("UTF-8");
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, busy.length);
+            ex.getResponseBody().write(busy);
+            ex.close();
+        });
+        failing.start();
+        System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+        try {
+            api.queryOnlineMusic(true, reply, RuntimeEnvironment.getApplication());
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            failing.stop(0);
+        }
+        assertNull(items.get());
+        api.queryOnlineMusic(false, reply, RuntimeEnvironment.getApplication());
+        assertEquals(types, items.get().size());
     }
 
     @Test

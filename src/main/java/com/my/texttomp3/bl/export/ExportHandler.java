@@ -129,6 +129,7 @@ public class ExportHandler extends ExportBase {
                         while ((line = reader.readLine()) != null) {
                             builder.append(line);
                         }
+                        reader.close();
                         String response = "" + builder;
                         JSONObject jsonObject = new JSONObject(response);
                         if (1 == jsonObject.getInt("code")) {
@@ -139,6 +140,7 @@ public class ExportHandler extends ExportBase {
                     } else {
                         callback.onResult(false);
                     }
+                    connection.disconnect();
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -34,7 +34,6 @@ public class GiftcardWebActivity extends Activity implements View.OnClickListene
 				UserSession.getInstance(GiftcardWebActivity.this).userId,
 				UserSession.getInstance(GiftcardWebActivity.this).sessionId);
 		webView.loadUrl(urlString);
-		webView.loadUrl(RemoteConfig.getInstance(GiftcardWebActivity.this).getGiftCardUrl());
 	}
 
 	@Override

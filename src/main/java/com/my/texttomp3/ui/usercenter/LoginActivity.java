@@ -180,7 +180,6 @@ public class LoginActivity extends Activity implements View.OnClickListener, Thi
 				}
 				break;
 				}
-				finish();
 			}
 		};
 		

@@ -92,7 +92,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
 		switch (view.getId()) {
 			case R.id.exitBtn:{
 				finish();
-				overridePendingTransition(R.anim.exportclose, 0);
+				overridePendingTransition(0, R.anim.exportclose);
 			}
 			break;
 

@@ -64,6 +64,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		});
+		if (isAutoSaveDraftEnable) {
+			autoSaveText.setText(getText(R.string.auto_save_draft_open));
+		} else {
+			autoSaveText.setText(getText(R.string.auto_save_draft_close));
+		}
 
 		findViewById(R.id.next).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.title)).setText(R.string.more);
