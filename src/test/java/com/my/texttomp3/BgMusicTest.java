@@ -23,6 +23,7 @@ import com.my.texttomp3.bl.settings.AppSettings;
 import com.my.texttomp3.bl.storage.StoragePaths;
 import com.my.texttomp3.download.DownloadManager;
 import com.my.texttomp3.download.DownloadTask;
+import com.my.texttomp3.ui.bgmusic.BgMusicAdapter;
 import com.my.texttomp3.ui.bgmusic.SelectMusicActivity;
 import com.my.texttomp3.ui.tts.TTSActivity;
 import com.my.texttomp3.ui.tts.TTsSettingsActivity;
@@ -35,15 +36,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import replacement.server.ReplacementServer;
@@ -152,5 +160,86 @@ public class BgMusicTest {
         assertTrue(screen.isFinishing());
         assertEquals(1001, shadowOf(screen).getResultCode());
         assertEquals("", AppSettings.getInstance(screen).getBackgroundMusicName());
+    }
+
+    /** Opens the music screen and waits for the online list. */
+    private static ExpandableListView onlineList(SelectMusicActivity screen) throws Exception {
+        ExpandableListView list = screen.findViewById(R.id.exp_list);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        return list;
+    }
+
+    @Test
+    public void tappingAPausedTrackStartsItWithNoQueueFull() throws Exception {
+        SelectMusicActivity screen = Robolectric.buildActivity(SelectMusicActivity.class).setup().get();
+        ExpandableListView list = onlineList(screen);
+        DownloadManager manager = DownloadManager.getInstance(screen);
+        DownloadTask task = new DownloadTask();
+        task.key = "201";
+        task.url = "http://media.voiceapp.example/music/201.mp3";
+        task.savePath = StoragePaths.getDownloadDir() + "Sunny Walk";
+        task.label = "Sunny Walk";
+        task.state = DownloadTask.TaskState.Paused;
+        manager.addTask(task);
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        manager.listener = (DownloadManager.DownloadListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {DownloadManager.DownloadListener.class}, (proxy, method, args) -> calls.add(method.getName()) ? null : null);
+        list.getExpandableListAdapter().getChildView(1, 0, false, null, list).findViewById(R.id.music_item).performClick();
+        assertFalse(calls.toString(), calls.contains("onQueueFull"));
+        waitFor(() -> task.state == DownloadTask.TaskState.Finished);
+    }
+
+    @Test
+    public void aRecycledRowShowsNoProgressOfTheTrackItShowedBefore() throws Exception {
+        SelectMusicActivity screen = Robolectric.buildActivity(SelectMusicActivity.class).setup().get();
+        ExpandableListView list = onlineList(screen);
+        BgMusicAdapter adapter = (BgMusicAdapter) list.getExpandableListAdapter();
+        View row = adapter.getChildView(0, 0, false, null, list);
+        adapter.getChildView(0, 2, false, row, list);
+        TextView action = row.findViewById(R.id.storemusic_rightbtn_title);
+        String shown = action.getText().toString();
+        DownloadTask task = new DownloadTask();
+        task.key = "101";
+        task.progress = 512;
+        task.totalSize = 1024;
+        adapter.updateProgress(task);
+        assertEquals(shown, action.getText().toString());
+    }
+
+    @Test
+    public void aDownloadFinishingAfterTheScreenIsLeftCrashesNothing() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<SelectMusicActivity> screen = Robolectric.buildActivity(SelectMusicActivity.class).setup();
+            ExpandableListView list = onlineList(screen.get());
+            list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.music_item).performClick();
+            DownloadTask task = DownloadManager.getInstance(screen.get()).findTaskByUrl("http://media.voiceapp.example/music/101.mp3");
+            screen.pause().stop().destroy();
+            waitFor(() -> task.state == DownloadTask.TaskState.Finished || !crashes.isEmpty());
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(appHandler);
+        }
+    }
+
+    @Test
+    public void aLocalPreviewStopsWhenTheMusicScreenCloses() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.TITLE, "Home Song");
+        values.put(MediaStore.Audio.Media.SIZE, 2048);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        boolean[] playing = {false};
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(20000, 0);
+        info.scheduleEventAtOffset(1000, (mp, smp) -> playing[0] = true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> info);
+        ActivityController<SelectMusicActivity> screen = Robolectric.buildActivity(SelectMusicActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.localbgmusic_listview);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.localmusic_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertFalse(playing[0]);
     }
 }

@@ -33,8 +33,8 @@ public class BgMusicAdapter extends BaseExpandableListAdapter {
 	List<ItemsBean> groups;
 	/**
 	 * Maps an item id to the action TextView last bound for it, so updateProgress can write a
-	 * percentage without rebinding. Rows are recycled, so the latest bind for an id replaces the
-	 * earlier entry.
+	 * percentage without rebinding. Rows are recycled, so a bind drops the view's entry for the
+	 * item it showed before, and the latest bind for an id replaces the earlier entry.
 	 */
 	Map<String, TextView> statusViews;
 	private Context context;
@@ -265,9 +265,10 @@ public class BgMusicAdapter extends BaseExpandableListAdapter {
 							t.fileName = itm.getSize();
 							DownloadManager.getInstance(context).downloadNow(t);
 						} else {
-							DownloadManager.getInstance(context).downloadNow(task);
 							switch (task.state) {
 								case Finished:
+									// downloadNow reports a finished task finished, which picks it.
+									DownloadManager.getInstance(context).downloadNow(task);
 									return;
 								default:
 									DownloadManager.getInstance(context).downloadNow(task);
@@ -302,6 +303,7 @@ public class BgMusicAdapter extends BaseExpandableListAdapter {
 	 */
 	private void bindDownloadState(ItemViewHolder holder, final ItemBean itm) {
 		DownloadTask task = DownloadManager.getInstance(context).findTaskByUrl(itm.getUrl());
+		statusViews.values().remove(holder.actionText);
 		statusViews.put(itm.getId(), holder.actionText);
 		if (task == null) {
 			// A paid item with score above 0 gets a task with errorCount 0; otherwise the score is

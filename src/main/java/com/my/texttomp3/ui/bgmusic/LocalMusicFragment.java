@@ -44,6 +44,15 @@ public class LocalMusicFragment extends Fragment implements MediaPlayer.OnComple
         initViews();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(player != null){
+            player.release();
+            player = null;
+        }
+    }
+
     void initViews() {
         rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_local_music, (ViewGroup) getActivity().findViewById(R.id.viewpager), false);
         listView = (ListView) rootView.findViewById(R.id.localbgmusic_listview);

@@ -62,6 +62,9 @@ public class OnlineMusicFragment extends Fragment implements MediaPlayer.OnCompl
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(DownloadManager.getInstance(getActivity()).listener == this){
+            DownloadManager.getInstance(getActivity()).listener = null;
+        }
         if(player != null){
             player.release();
             player = null;
