@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.my.texttomp3.bl.settings.AppSettings;
 import com.my.texttomp3.bl.settings2.RemoteConfig;
 import com.my.texttomp3.ui.main.HomeActivity;
+import com.my.texttomp3.ui.main.fragment.UserFragment;
 import com.my.texttomp3.ui.usercenter.AboutActivity;
 import com.my.texttomp3.ui.usercenter.FindpasswordActivity;
 import com.my.texttomp3.ui.usercenter.HelpActivity;
@@ -355,5 +357,14 @@ public class AccountTest {
         RecommendWebActivity web = next(mine, RecommendWebActivity.class);
         assertTrue(shadowOf((android.webkit.WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl()
                 .endsWith("?userid=" + userId + "&sid=" + UserSession.getInstance(web).sessionId));
+    }
+
+    @Test
+    public void aMalformedAvatarAddressLoadsNoImage() {
+        UserFragment tab = null;
+        for (Fragment f : home.get().getSupportFragmentManager().getFragments()) {
+            tab = f instanceof UserFragment ? (UserFragment) f : tab;
+        }
+        assertNull(tab.loadBitmap("avatar.png"));
     }
 }

@@ -1,6 +1,7 @@
 package com.my.texttomp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,17 +14,25 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.my.texttomp3.bl.bizinterface.model.AnchorDetail;
+import com.my.texttomp3.bl.bizinterface.model.LanguageSamples;
 import com.my.texttomp3.bl.settings2.RemoteConfig;
 import com.my.texttomp3.bl.storage.StoragePaths;
+import com.my.texttomp3.bl.tts.VoicePersonManage;
 import com.my.texttomp3.ui.exportshare.ExportActivity;
 import com.my.texttomp3.ui.exportshare.ExportLrcActivity;
 import com.my.texttomp3.ui.main.AnchorDetailActivity;
 import com.my.texttomp3.ui.main.HomeActivity;
 import com.my.texttomp3.ui.main.MoreActivity;
 import com.my.texttomp3.ui.main.SamplesActivity;
+import com.my.texttomp3.ui.main.fragment.HomeFragment;
 import com.my.texttomp3.ui.play.PlayActivity;
 import com.my.texttomp3.ui.play.WorkDetailActivity;
 import com.my.texttomp3.ui.tts.SpeedActivity;
@@ -40,12 +49,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import replacement.server.ReplacementServer;
 
@@ -159,5 +171,86 @@ public class ScreensTest {
             opened++;
         }
         assertTrue(opened >= 30);
+    }
+
+    /** The anchor details as the app loaded them (the list the detail screen pages through). */
+    private static List<AnchorDetail> anchors() throws Exception {
+        VoicePersonManage voices = VoicePersonManage.instance(RuntimeEnvironment.getApplication());
+        Waits.waitFor(() -> voices.getAnchorsDetail() != null, 20000, 0);
+        return voices.getAnchorsDetail();
+    }
+
+    private static ActivityController<AnchorDetailActivity> anchorDetail(String voiceId) {
+        return Robolectric.buildActivity(AnchorDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AnchorDetailActivity.class).putExtra("voice_id", voiceId)).setup();
+    }
+
+    /** The built page of the detail screen's pager that shows this anchor name, or null. */
+    private static View page(Activity screen, String name) {
+        ViewGroup pager = screen.findViewById(R.id.vp_main_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (name.equals(((TextView) page.findViewById(R.id.anchor_name)).getText().toString())) {
+                return page;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anchorDetailOpensWhileADetailIsNotLoadedAndShowsThatPageLoading() throws Exception {
+        List<AnchorDetail> anchors = anchors();
+        anchors.add(null);
+        try {
+            AnchorDetailActivity screen = anchorDetail("Nobody").get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((ViewPager) screen.findViewById(R.id.vp_main_pager)).setCurrentItem(anchors.size() - 1, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.loading_layout).getVisibility());
+        } finally {
+            anchors.remove(anchors.size() - 1);
+        }
+    }
+
+    @Test
+    public void aNamelessAnchorsPageIsFilledFromTheDetailRequestedByItsId() throws Exception {
+        List<AnchorDetail> anchors = anchors();
+        AnchorDetail.AnchorBean first = anchors.get(0).getAnchor();
+        anchors.add(new Gson().fromJson("{\"anchor\":{\"id\":\"" + first.getId() + "\"}}", AnchorDetail.class));
+        try {
+            AnchorDetailActivity screen = anchorDetail(anchors.get(anchors.size() - 2).getAnchor().getName()).get();
+            Waits.waitFor(() -> page(screen, first.getName()) != null, 20000, 50);
+        } finally {
+            anchors.remove(anchors.size() - 1);
+        }
+    }
+
+    @Test
+    public void leavingAnchorDetailStopsThePagesClip() throws Exception {
+        String name = anchors().get(0).getAnchor().getName();
+        boolean[] playing = {false};
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(20000, 0);
+        info.scheduleEventAtOffset(1000, (mp, smp) -> playing[0] = true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> info);
+        ActivityController<AnchorDetailActivity> screen = anchorDetail(name);
+        shadowOf(Looper.getMainLooper()).idle();
+        page(screen.get(), name).findViewById(R.id.play_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertFalse(playing[0]);
+    }
+
+    @Test
+    public void samplesArrivingAfterTheHomeScreenClosedAreDropped() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeFragment fragment = null;
+        for (Fragment f : home.get().getSupportFragmentManager().getFragments()) {
+            fragment = f instanceof HomeFragment ? (HomeFragment) f : fragment;
+        }
+        home.pause().stop().destroy();
+        fragment.onSamplesLoaded(new Gson().fromJson("{\"items\":[{\"id\":\"1\",\"anchorName\":\"Salli\","
+                + "\"title\":\"Hello\",\"url\":\"http://media.voiceapp.example/audio/samples/1.mp3\"}]}",
+                LanguageSamples.class).getItems());
     }
 }

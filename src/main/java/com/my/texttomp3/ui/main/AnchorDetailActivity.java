@@ -160,7 +160,8 @@ public class AnchorDetailActivity extends Activity implements
             }, 1000);
             return;
         }
-        // If no anchor name matches, the first page (index 0) is shown.
+        // If no anchor name matches, the first page (index 0) is shown. Entries not loaded yet
+        // (null) match no name.
         int index = indexOfAnchor(voiceId);
         pagerAdapter = new AnchorViewPagerAdapter(this, anchors, this);
         // Keeps up to four pages on each side created, so their detail requests and views survive
@@ -181,7 +182,7 @@ public class AnchorDetailActivity extends Activity implements
         int index = 0;
         for (int i = 0; i < anchors.size(); i++)
         {
-            if (name.equals(anchors.get(i).getAnchor().getName()))
+            if (anchors.get(i) != null && name.equals(anchors.get(i).getAnchor().getName()))
             {
                 index = i;
                 break;
@@ -214,6 +215,8 @@ public class AnchorDetailActivity extends Activity implements
         uiHandler.removeCallbacksAndMessages(null);
         if(sampleAdapter != null)
             sampleAdapter.stopPlayback();
+        if(pagerAdapter != null)
+            pagerAdapter.stopPlayback();
     }
 
     /**

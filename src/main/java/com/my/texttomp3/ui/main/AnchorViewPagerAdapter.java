@@ -87,6 +87,12 @@ public class AnchorViewPagerAdapter extends PagerAdapter implements AudioPlayer.
         holder.iconView = (ImageView) view.findViewById(R.id.icon);
 
         final AnchorDetail item = anchors.get(position);
+        // A detail not loaded yet (null) leaves its page blank.
+        if (item == null)
+        {
+            container.addView(view);
+            return view;
+        }
         holder.iconView.setImageResource(LocaleFlags.getCircleFlagResource(VoicePersonManage.instance(context).getLanguageCodeByName(item.getAnchor().getName())));
 
         // One handler per page. Message 1 carries an anchor name, and the page is filled from the
@@ -144,8 +150,9 @@ public class AnchorViewPagerAdapter extends PagerAdapter implements AudioPlayer.
             }
         };
 
-        // When the name is missing, the detail is requested. The response is appended to the data
-        // file as one JSON line. On failure nothing happens.
+        // When the name is missing, the detail is requested by the anchor's id, and the page is
+        // filled under the name the response gives. The response is appended to the data file as
+        // one JSON line. On failure nothing happens.
         if (item.getAnchor().getName() == null)
         {
             new AnchorRequest(context).getAnchorDetail(new AnchorRequest.AnchorDetailCallback()
@@ -155,7 +162,7 @@ public class AnchorViewPagerAdapter extends PagerAdapter implements AudioPlayer.
                 {
                     FileUtils.writeString(StoragePaths.getDataFilePath(), new Gson().toJson(response) + "\n", true);
                     Message msg = handler.obtainMessage(1);
-                    msg.obj = item.getAnchor().getName();
+                    msg.obj = response.getAnchor().getName();
                     msg.sendToTarget();
                     if (listener != null) listener.onLoadFinished();
                 }
@@ -164,7 +171,7 @@ public class AnchorViewPagerAdapter extends PagerAdapter implements AudioPlayer.
                 public void onFailure(final String errMessage)
                 {
                 }
-            }, item.getAnchor().getName());
+            }, item.getAnchor().getId());
         }
         else
         {
@@ -194,15 +201,16 @@ public class AnchorViewPagerAdapter extends PagerAdapter implements AudioPlayer.
     }
 
     /**
-     * Does nothing unless a clip is playing. Afterwards the last tapped button shows the play
-     * image again.
+     * Does nothing unless a clip is preparing or playing. Afterwards the last tapped button shows
+     * the idle image again, with no progress wheel.
      */
     public void stopPlayback(){
-        if(player.isPlaying()){
+        if(isLoading){
             player.stop();
             if(currentView != null) {
                 currentView.findViewById(R.id.play_btn).setVisibility(View.VISIBLE);
-                ((ImageView) currentView.findViewById(R.id.play_btn)).setImageResource(R.drawable.play_btn);
+                currentView.findViewById(R.id.progress_wheel).setVisibility(View.GONE);
+                ((ImageView) currentView.findViewById(R.id.play_btn)).setImageResource(R.drawable.anchor_pause);
             }
         }
     }

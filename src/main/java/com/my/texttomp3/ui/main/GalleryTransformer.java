@@ -25,17 +25,17 @@ public class GalleryTransformer implements ViewPager.PageTransformer
         }
         else
         {
-            // Alpha is 0.9 plus 0.9 times (1 - |offset|). It is 0.9 one page away and 1.35 at
+            // Alpha is 0.9 plus 0.1 times (1 - |offset|). It is 0.9 one page away and 0.95 at
             // offset 0.5.
             if (offSet <= 0)
             {
                 // I'm either the current or left page
-                page.setAlpha(0.9f + (offSet + 1) * 0.9f);
+                page.setAlpha(0.9f + (offSet + 1) * 0.1f);
             }
             else
             {
                 // I will either be the current or right page
-                page.setAlpha(0.9f + (1 - offSet) * 0.9f);
+                page.setAlpha(0.9f + (1 - offSet) * 0.1f);
             }
 
 

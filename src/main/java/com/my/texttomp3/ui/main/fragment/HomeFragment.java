@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -244,8 +245,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onSamplesLoaded(final List<LanguageSamples.ItemsBean> items) {
         // The callback may arrive off the main thread, so list updates are posted to the UI
-        // thread. A null or empty result leaves the current list untouched.
-        getActivity().runOnUiThread(new Runnable() {
+        // thread. A null or empty result leaves the current list untouched, and so does a result
+        // that arrives after the fragment has left its activity.
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (items != null && items.size() > 0) {
@@ -314,7 +320,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onSuccess(final LanguageSamples languageSamples) {
-        getActivity().runOnUiThread(new Runnable() {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // An existing adapter is kept, so this response is written to the sample file but

@@ -135,8 +135,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Blocking network call that must run off the main thread. An IOException is printed and
-     * yields null, and so does an undecodable stream.
+     * Blocking network call that must run off the main thread. An IOException, a malformed URL
+     * among them, is printed and yields null, and so does an undecodable stream.
      */
     public Bitmap loadBitmap(String imageUrl) {
         URL url = null;
@@ -145,6 +145,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             url = new URL(imageUrl);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
