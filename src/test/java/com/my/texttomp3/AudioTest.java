@@ -257,6 +257,52 @@ public class AudioTest {
         assertTrue(rms(samples(pcm, 44)) > 1000);
     }
 
+    @Test
+    public void mixWritesEveryFadeBlockAndBothWritersOnePassForASourceShorterThanItsDuration() throws Exception {
+        short[] speech = tone(20000, 16000, 300);
+        File raw = new File(dir(), "speech1250.pcm");
+        File bgm = new File(dir(), "music.wav");
+        write(raw, 0, speech);
+        write(bgm, 44, tone(16000 * 20, 16000, 500));
+        // intro 1 s, speech, gap 2 s, speech, closing fade 0.5 s, outro 0.5 s
+        for (int durationMs : new int[] {1250, 2250}) {
+            File mix = new File(dir(), "mix" + durationMs + ".pcm");
+            Listener mixed = new Listener();
+            new BgmMixThread(raw.getPath(), bgm.getPath(), 0, 2, 2, 1, 1, mix.getPath(), 0.5f, 1.0f, mixed,
+                    durationMs, false, false).setListener(mixed);
+            mixed.await();
+            assertEquals(16000 + 2 * speech.length + 32000 + 16000, mix.length() / 2);
+        }
+        File repeated = new File(dir(), "repeated2250.pcm");
+        Listener written = new Listener();
+        new RepeatedAudioWriter(raw.getPath(), 2, 1, 0, repeated.getPath(), written, 2250).startWriting(written);
+        written.await();
+        assertEquals(2 * speech.length + 16000, repeated.length() / 2);
+    }
+
+    @Test
+    public void audioConvertTaskReportsAResampleStepThatCannotWriteItsFileAsAnError() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        StoragePaths.init();
+        String mp3 = AudioEncoder.encode(new byte[2 * 22050], 16, 22050);
+        for (String blocked : new String[] {".wav", ".resample"}) {
+            final String[] result = {null};
+            File target = new File(dir(), "converted" + blocked);
+            assertTrue(new File(target.getPath() + blocked).mkdirs());
+            new AudioConvertTask(mp3, target.getPath(), new AudioConvertTask.ProgressCallback() {
+                public void onProgress(int progress, int total, int lastProgress) {
+                }
+                public void onError(int errorCode, int lastProgress) {
+                    result[0] = "error " + errorCode;
+                }
+                public void onComplete(String targetPath, int lastProgress) {
+                    result[0] = targetPath;
+                }
+            }, null).run();
+            assertEquals("error -1", result[0]);
+        }
+    }
+
     /** Both kinds of end listener of the mixers, waited for. */
     static class Listener extends EncoderCallbacks.EncodeListener {
         private final CountDownLatch done = new CountDownLatch(1);

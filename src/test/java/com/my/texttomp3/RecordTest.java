@@ -14,6 +14,7 @@ import com.my.texttomp3.bl.storage.StoragePaths;
 import com.my.texttomp3.ui.main.WorkListActivity;
 import com.my.texttomp3.ui.tts.RecordActivity;
 import com.my.texttomp3.ui.tts.TTsSettingsActivity;
+import com.my.texttomp3.voicedata.UserSession;
 import com.my.texttomp3.voicedata.VoiceDataHelper;
 import com.my.texttomp3.voicedata.WorkItem;
 import com.my.util.file.FileCopyUtil;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -104,5 +106,26 @@ public class RecordTest {
         assertTrue(new File(work.mp3Path).length() > 0);
         TTsSettingsActivity settings = Robolectric.buildActivity(TTsSettingsActivity.class, intent).setup().get();
         assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void yesKeepsTheDefaultVoiceWhenNoLastVoiceIsSet() throws Exception {
+        RecordActivity activity = record();
+        UserSession.getInstance(activity).lastVoicePerson = "";
+        UserSession.getInstance(activity).defaultVoicePerson = "voice_b";
+        activity.findViewById(R.id.yes).performClick();
+        WorkItem work = (WorkItem) shadowOf(activity).getNextStartedActivity().getSerializableExtra("key_tts_data");
+        assertEquals("voice_b", work.voiceName);
+    }
+
+    @Test
+    public void playbackPositionRefreshEndsWhenPlaybackIsPaused() throws Exception {
+        RecordActivity activity = record();
+        View recordButton = activity.findViewById(R.id.record_btn);
+        recordButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        recordButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -121,6 +121,9 @@ public class AudioConvertTask implements Runnable {
 					        
 					        reportComplete();
 					    }
+					    else{
+					        reportError(-1);
+					    }
 					} 
 					else{
 					    reportError(-1);
@@ -214,8 +217,8 @@ public class AudioConvertTask implements Runnable {
 	}
 	
 	/**
-	 * Returns the resampler's result, where 0 means success. Stereo is split into per-channel WAV
-	 * files first.
+	 * Returns the resampler's result, where 0 means success, or -1 when a step throws. Stereo is
+	 * split into per-channel WAV files first.
 	 */
 	private int resampleTo16k(){
 		
@@ -315,12 +318,15 @@ public class AudioConvertTask implements Runnable {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			ret = -1;
 		}
 		catch (IOException e){
 			e.printStackTrace();
+			ret = -1;
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			ret = -1;
 		}
 		finally{
 			try{

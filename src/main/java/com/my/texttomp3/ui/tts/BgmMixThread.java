@@ -206,8 +206,8 @@ public class BgmMixThread extends WorkerThread {
 
             int outputBytes = 0;
 
-            // The whole intro, loop and outro sequence repeats until the byte budget is reached or
-            // deleteOutput is set.
+            // The intro, loop and outro sequence is written once, unless the byte budget is already
+            // reached or deleteOutput is set.
             for (; ; ) {
                 if (deleteOutput || outputBytes >= totalBytes) {
                     break;
@@ -348,6 +348,7 @@ public class BgmMixThread extends WorkerThread {
                         outputBytes += bytesRead;
                     }
                 }
+                break;
             }
 
             // 生成结束

@@ -446,15 +446,19 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
 
     private final int UPDATE_MESSAGE = 100;
     /**
-     * Each message refreshes the playback position and schedules another after 1000 / 100 = 10 ms.
+     * Each message refreshes the playback position and, while the player plays, schedules another
+     * after 1000 / 100 = 10 ms.
      */
     Handler handler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
             refreshPlaybackPosition();
-            Message message = new Message();
-            handler.sendMessageDelayed(message, 1000 / 100);
+            if (soundPlayer.a()) {
+                Message message = new Message();
+                message.what = UPDATE_MESSAGE;
+                handler.sendMessageDelayed(message, 1000 / 100);
+            }
         }
     };
 

@@ -22,7 +22,7 @@ public class RepeatedAudioWriter extends BaseTask{
 	private int leadSeconds;
 	// default 1s audio include 32000 bytes, yes, it's 32k
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private double itemDuration;
 	private double totalDuration;
 	
@@ -69,9 +69,9 @@ public class RepeatedAudioWriter extends BaseTask{
 			int wroteBytes = 0;
 			int readBytes = 0;
 			
-			// If one pass counts fewer bytes than targetBytes, the whole lead-plus-repeats
-			// sequence is written again.
-			while(cancelled == false && wroteBytes < targetBytes){
+			// The lead-plus-repeats sequence is written once, unless the write was cancelled first
+			// or targetBytes is 0.
+			if(cancelled == false && wroteBytes < targetBytes){
 				
 				//插入leadSeconds秒空白音
 				for(int i=0;leadSeconds > 0 && i< leadSeconds * 2; i++){
@@ -95,7 +95,7 @@ public class RepeatedAudioWriter extends BaseTask{
 			    	while(readBytes > 0){
 			    		fos.write(buffer, 0, readBytes);
 			    		
-			    		wroteBytes += 16000;
+			    		wroteBytes += readBytes;
 			    		
 		            	readBytes = fis.read(buffer);
 			    	}
@@ -144,6 +144,14 @@ public class RepeatedAudioWriter extends BaseTask{
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * Cancels the write: a write not yet begun writes nothing, and the output is deleted when the VM
+	 * exits instead of the listener being called.
+	 */
+	public void cancel(){
+		cancelled = true;
 	}
 
 	/**
