@@ -119,12 +119,9 @@ public class RecordTest {
     }
 
     @Test
-    public void playbackPositionRefreshEndsWhenPlaybackIsPaused() throws Exception {
+    public void noRefreshesThePlaybackPositionOnceAndNoMore() throws Exception {
         RecordActivity activity = record();
-        View recordButton = activity.findViewById(R.id.record_btn);
-        recordButton.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        recordButton.performClick();
+        activity.findViewById(R.id.no).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
