@@ -147,8 +147,8 @@ public class RepeatedAudioWriter extends BaseTask{
 	}
 
 	/**
-	 * Cancels the write: a write not yet begun writes nothing, and the output is deleted when the VM
-	 * exits instead of the listener being called.
+	 * Cancels a started write: its output is deleted when the VM exits instead of the listener being
+	 * called.
 	 */
 	public void cancel(){
 		cancelled = true;
