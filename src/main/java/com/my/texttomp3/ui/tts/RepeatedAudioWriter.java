@@ -22,7 +22,7 @@ public class RepeatedAudioWriter extends BaseTask{
 	private int leadSeconds;
 	// default 1s audio include 32000 bytes, yes, it's 32k
 
-	private volatile boolean cancelled;
+	private boolean cancelled;
 	private double itemDuration;
 	private double totalDuration;
 	
@@ -144,14 +144,6 @@ public class RepeatedAudioWriter extends BaseTask{
 				e.printStackTrace();
 			}
 		}
-	}
-
-	/**
-	 * Cancels a started write: its output is deleted when the VM exits instead of the listener being
-	 * called.
-	 */
-	public void cancel(){
-		cancelled = true;
 	}
 
 	/**
