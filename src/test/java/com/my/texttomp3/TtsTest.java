@@ -2,6 +2,7 @@ package com.my.texttomp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -27,6 +29,7 @@ import com.my.texttomp3.bl.settings2.RemoteConfig;
 import com.my.texttomp3.bl.storage.StoragePaths;
 import com.my.texttomp3.bl.tts.SynthesizerManage;
 import com.my.texttomp3.bl.tts.VoicePersonManage;
+import com.my.texttomp3.ui.bgmusic.SelectMusicActivity;
 import com.my.texttomp3.ui.main.AnchorDetailActivity;
 import com.my.texttomp3.ui.main.DraftListActivity;
 import com.my.texttomp3.ui.main.HomeActivity;
@@ -66,6 +69,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -454,5 +458,128 @@ public class TtsTest {
         assertEquals("First draft text.", text(editor, R.id.content));
         assertEquals("Salli", text(editor, R.id.anchor_name));
         assertEquals("Diamond", text(editor, R.id.tts_music_name));
+    }
+
+    // Issue 28: the settings screen's save and preview, and the editor's preview and voice list.
+
+    /** A settings screen for a work of 1 s of silence, as the editor or the recorder hands it on. */
+    private ActivityController<TTsSettingsActivity> settingsFor(int type, String text, String time) throws Exception {
+        WorkItem work = new WorkItem();
+        work.type = type;
+        work.text = text;
+        work.voiceName = "Salli";
+        work.time = "2024.01.01 10:00:00";
+        work.compactTime = time;
+        work.rawPcmFileName = StoragePaths.getCacheDirectory() + time + "raw.pcm";
+        work.lrcFileName = StoragePaths.getCacheDirectory() + time + "lrc.lrc";
+        try (FileOutputStream out = new FileOutputStream(work.rawPcmFileName)) {
+            out.write(new byte[32000]);
+        }
+        return Robolectric.buildActivity(TTsSettingsActivity.class,
+                new Intent(app, TTsSettingsActivity.class).putExtra("key_tts_data", work)).setup();
+    }
+
+    private static void waitForMix() throws Exception {
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+    }
+
+    @Test
+    public void aCancelledSaveLeavesPreviewPlayingAndSaveAfterPreviewStores() throws Exception {
+        loadConfigAndPrices();
+        setField(RemoteConfig.class, "configMap", RemoteConfig.getInstance(app), new HashMap<String, String>());
+        AppSettings.getInstance(app).setBackgroundMusicName(""); // music on, no track chosen
+        ActivityController<TTsSettingsActivity> screen = settingsFor(1, TEXT, "20240101110000");
+        TTsSettingsActivity settings = screen.get();
+        settings.findViewById(R.id.next_step).performClick();
+        waitForMix();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelBtn).performClick();
+
+        settings.findViewById(R.id.bot_layout).performClick();
+        waitForMix();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.play_pb_layout).getVisibility());
+
+        int works = VoiceDataHelper.getInstance(app).getWorks().size();
+        settings.findViewById(R.id.next_step).performClick();
+        View ok = ShadowDialog.getLatestDialog().findViewById(R.id.okBtn);
+        assertNotNull("save dialog", ok);
+        ok.performClick();
+        assertEquals(works + 1, VoiceDataHelper.getInstance(app).getWorks().size());
+        assertTrue(settings.isFinishing());
+        screen.pause().stop().destroy(); // stops the preview
+    }
+
+    @Test
+    public void aChargedRecordingIsOfferedAtTheRecordingsPrice() throws Exception {
+        loadConfigAndPrices();
+        TTsSettingsActivity settings = settingsFor(3, null, "20240101120000").get();
+        settings.findViewById(R.id.next_step).performClick();
+        int price = VoicePersonManage.instance(app).getAnchorPriceByName("Salli", 0)[0];
+        assertEquals(app.getString(R.string.charge_hint_record, price),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The full-screen editor's play button, which speaks the text without the synthesizing dialog. */
+    private static void playFromFullEditor(TTSActivity editor) {
+        editor.findViewById(R.id.content).performClick();
+        Intent sent = shadowOf(editor).peekNextStartedActivity();
+        TextInputActivity full = next(editor, TextInputActivity.class).get();
+        full.findViewById(R.id.play_btn).performClick();
+        shadowOf(editor).receiveResult(sent, shadowOf(full).getResultCode(), shadowOf(full).getResultIntent());
+    }
+
+    @Test
+    public void musicChosenWhileAFullEditorPreviewBuffersLeavesTheEditorRunning() throws Exception {
+        AppSettings.getInstance(app).setBackgroundMusicName("");
+        TTSActivity editor = editor(TEXT).get();
+        playFromFullEditor(editor);
+        File lyrics = new File(SynthesizerManage.instance(app).getLrcFilePath());
+        long end = System.currentTimeMillis() + 60000;
+        while (!lyrics.exists()) { // written after the last buffer progress, which waits on the UI thread
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        editor.findViewById(R.id.tts_music).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SelectMusicActivity.class.getName(),
+                shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(editor.getString(R.string.try_play), text(editor, R.id.tts_play_tv));
+    }
+
+    @Test
+    public void leavingTheEditorDuringTheMusicLeadInPlaysNoSpeech() throws Exception {
+        ActivityController<TTSActivity> editor = editor(TEXT);
+        boolean[] music = {false};
+        served(StoragePaths.getMusicDir() + "diamond.wav", music);
+        editor.get().findViewById(R.id.tts_play).performClick();
+        waitFor(() -> music[0]);
+        editor.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Thread.sleep(1000);
+        assertEquals(0, played.get());
+    }
+
+    @Test
+    public void aVoiceFromTheVoiceListIsSpokenOnNextInsteadOfTheOldAudio() throws Exception {
+        AppSettings.getInstance(app).setBackgroundMusicName("");
+        TTSActivity editor = editor("Hello.").get();
+        playFromFullEditor(editor);
+        File raw = new File(SynthesizerManage.instance(app).getRawPcmFilePath());
+        waitFor(() -> played.get() > 0 && raw.exists()
+                && editor.getString(R.string.try_play).equals(text(editor, R.id.tts_play_tv)));
+
+        editor.findViewById(R.id.tts_anchor_icon).performClick();
+        Intent sent = shadowOf(editor).peekNextStartedActivity();
+        LanguageChooseActivity voices = next(editor, LanguageChooseActivity.class).get();
+        ExpandableListView list = voices.findViewById(R.id.language_listview);
+        int[] flat = new int[1];
+        list.performItemClick(voiceRow(list, "Brian", flat), flat[0], 0);
+        shadowOf(editor).receiveResult(sent, 1000, shadowOf(voices).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        editor.findViewById(R.id.next).performClick();
+        waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        WorkItem work = (WorkItem) shadowOf(editor).getNextStartedActivity().getSerializableExtra("key_tts_data");
+        assertEquals("Brian", work.voiceName);
     }
 }

@@ -2,12 +2,18 @@ package com.my.texttomp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.my.lrcview.LrcView;
 import com.my.texttomp3.base.ui.ConfirmDialog;
+import com.my.texttomp3.base.ui.ScaleView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The app's own widgets: the lyric line for a play time, and the dialog buttons reaching the listener. */
+/** The app's own widgets: the lyric line for a play time, the dialog buttons reaching the listener, the speed scale. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
@@ -69,5 +75,27 @@ public class WidgetsTest {
         assertEquals(View.GONE, alert.findViewById(R.id.confirm_dialog_cancel).getVisibility());
         alert.findViewById(R.id.confirm_dialog_ok).performClick();
         assertEquals("confirm cancel confirm ", calls.toString());
+    }
+
+    // Issue 28: the speed scale.
+
+    @Test
+    public void speedScaleKeepsTheDraggedThumbThroughALayout() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ScaleView scale = new ScaleView(activity, null);
+        activity.setContentView(scale, new ViewGroup.LayoutParams(1000, 200));
+        shadowOf(Looper.getMainLooper()).idle();
+        float[] progress = new float[1];
+        scale.setProgressListener(p -> progress[0] = p);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            scale.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 760, 100, 0));
+        }
+        assertEquals(75, progress[0], 0);
+        scale.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        scale.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 760, 100, 0));
+        scale.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 760, 100, 0));
+        assertEquals(75, progress[0], 0);
     }
 }

@@ -142,9 +142,11 @@ public class ScaleView extends View {
                 result = specSize;
                 break;
         }
+        // The thumb starts in the centre; a later measure at the same width keeps a dragged position.
+        if (viewWidth != result) {
+            thumbX = result / 2;
+        }
         viewWidth = result;
-        // Each measure pass recentres the thumb, which replaces any dragged position.
-        thumbX = viewWidth / 2;
         return result;
     }
 
@@ -200,9 +202,12 @@ public class ScaleView extends View {
         //绘制按钮的外圈
 
         circlePaint.setColor(context.getResources().getColor(R.color.speed_outline));
-        RectF abc = new RectF(thumbX, centerY, thumbX + 1, centerY + 1);
+        RectF abc = new RectF(thumbX - 30, centerY - 30, thumbX + 30, centerY + 30);
+        circlePaint.setStyle(Paint.Style.STROKE);
         circlePaint.setStrokeWidth(1);
         canvas.drawArc(abc, 0, 360, false, circlePaint);// 绘制园弧，顺时针绘制
+        circlePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        circlePaint.setStrokeWidth(4);
 
         //绘制按钮中实时进度。
         circlePaint.setColor(context.getResources().getColor(R.color.speed_line));

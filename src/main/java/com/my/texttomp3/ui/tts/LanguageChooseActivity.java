@@ -27,6 +27,7 @@ public class LanguageChooseActivity extends Activity
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
+                adapter.stopPlaying();
                 Intent intent = new Intent();
                 setResult(0, intent);
                 finish();

@@ -197,6 +197,8 @@ public class TTSActivity extends Activity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
+        // Drops the delayed speech start and refreshes, so nothing plays after the screen closes.
+        uiHandler.removeCallbacksAndMessages(null);
         SynthesizerManage.instance(this).cancel();
         pcmPlayer.stop();
         if (playbackFader.isPlaying()) {
@@ -755,6 +757,8 @@ public class TTSActivity extends Activity implements View.OnClickListener,
             VoicePerson selectedVp = VoicePersonManage.instance(this).getVoicePersonByName(name);
 
             if (!appSettings.getVoicePersonName().equals(selectedVp.mName)) {
+                // As in onItemSelected, a different voice makes the cached PCM stale.
+                SynthesizerManage.instance(this).clearPcmFile();
                 appSettings.setVoicePersonName(selectedVp.mName);
                 appSettings.setVoiceSpeed(50);
                 //播报速度重置
@@ -1014,7 +1018,8 @@ public class TTSActivity extends Activity implements View.OnClickListener,
                         synthesizingDialog.setProgress(0);
                         progressPending = false;
                     }
-                    synthesizingDialog.updateProgress(100, progress);
+                    if (synthesizingDialog != null)
+                        synthesizingDialog.updateProgress(100, progress);
                 } else {
                     if (synthesizingDialog != null)
                         synthesizingDialog.dismiss();

@@ -532,17 +532,18 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 			if (1 == ttsData.type) {
 				EventLogger.logEvent(this, "ttsSave", LocaleFlags.getCurrentLocale());
 			}
+			// doSave does nothing while pauseRefreshPlayUI is true, so a save clears it before
+			// checkToSave can reach doSave.
+			pauseRefreshPlayUI = false;
 			if (checkMusicUnlocked(musicTask)) {
 				checkToSave();
 			}
-			// doSave does nothing while pauseRefreshPlayUI is true, and this line runs only after
-			// checkToSave has returned.
-			pauseRefreshPlayUI = false;
 			break;
 		case R.id.bot_layout:// 预览试听
 			// A preview reuses the finished mix. Any settings change clears mixCompleted, so the
-			// next preview mixes again.
+			// next preview mixes again. A preview's mix plays rather than going to doSave.
 			pauseRefreshPlayUI = true;
+			isOutSave = false;
 			if (!mixCompleted) {
 				startProcessing();
 			} else {
