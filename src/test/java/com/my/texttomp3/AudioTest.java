@@ -168,6 +168,11 @@ public class AudioTest {
         });
         assertTrue(done.await(60, TimeUnit.SECONDS));
         assertTrue(ok[0]);
+        assertEquals(3 * 16000, decoded(mp3), 16000 * 0.1);
+    }
+
+    /** Samples that JLayer decodes from an MP3 of 16 kHz. */
+    private static long decoded(File mp3) throws Exception {
         Bitstream bitstream = new Bitstream(new FileInputStream(mp3));
         Decoder decoder = new Decoder();
         long decoded = 0;
@@ -178,7 +183,7 @@ public class AudioTest {
             decoded += sb.getBufferLength();
             bitstream.closeFrame();
         }
-        assertEquals(3 * 16000, decoded, 16000 * 0.1);
+        return decoded;
     }
 
     @Test
@@ -301,6 +306,60 @@ public class AudioTest {
             }, null).run();
             assertEquals("error -1", result[0]);
         }
+    }
+
+    // Issue 26: chunks around pause markers, and the MP3 converter.
+
+    @Test
+    public void aShortPauseAtTheChunkBoundaryStartsTheNextChunkWhole() throws Exception {
+        String sentence = "The ferry to Lindholm leaves the quiet harbor at six sharp, and the slow crossing lasts one hour.";
+        String text = sentence + BaseSynthesizer.DFLAG1 + "Tickets are sold on board.";
+        assertEquals(sentence.length(), SynthesizerManage.instance(RuntimeEnvironment.getApplication())
+                .findSynthesizerLength(text, 0, 100));
+    }
+
+    /** Starts a conversion; the answer holds "ok" or "error" once the listener has heard it. */
+    private static java.util.concurrent.atomic.AtomicReference<String> convert(Mp3Converter converter, File pcm, File mp3) {
+        java.util.concurrent.atomic.AtomicReference<String> end = new java.util.concurrent.atomic.AtomicReference<>();
+        converter.convert(pcm.getPath(), mp3.getPath(), new Mp3Converter.ConvertListener() {
+            public void onSuccess() {
+                end.set("ok");
+            }
+            public void onError() {
+                end.set("error");
+            }
+        });
+        return end;
+    }
+
+    @Test
+    public void aSecondConvertStopsTheFirstWithoutSuccessAndEncodesItsOwnWhole() throws Exception {
+        File first = new File(dir(), "first.pcm");
+        File second = new File(dir(), "second.pcm");
+        write(first, 0, tone(60 * 16000, 16000, 440));
+        write(second, 0, tone(2 * 16000, 16000, 660));
+        Mp3Converter converter = new Mp3Converter();
+        java.util.concurrent.atomic.AtomicReference<String> firstEnd = convert(converter, first, new File(dir(), "first.mp3"));
+        java.util.concurrent.atomic.AtomicReference<String> secondEnd = convert(converter, second, new File(dir(), "second.mp3"));
+        Waits.waitFor(() -> firstEnd.get() != null && secondEnd.get() != null, 120000, 0);
+        assertEquals("error", firstEnd.get());
+        assertEquals("ok", secondEnd.get());
+        assertEquals(2 * 16000, decoded(new File(dir(), "second.mp3")), 16000 * 0.1);
+    }
+
+    @Test
+    public void aConversionWhoseEncoderFailsMidwayReportsAnError() throws Exception {
+        File longPcm = new File(dir(), "long.pcm");
+        File shortPcm = new File(dir(), "short.pcm");
+        File longMp3 = new File(dir(), "long.mp3");
+        write(longPcm, 0, tone(60 * 16000, 16000, 440));
+        write(shortPcm, 0, tone(16000 / 5, 16000, 660));
+        // two exports at once share the codec: the short one's end takes the encoder from the long one
+        java.util.concurrent.atomic.AtomicReference<String> longEnd = convert(new Mp3Converter(), longPcm, longMp3);
+        Waits.waitFor(() -> longMp3.length() > 0, 60000, 0);
+        java.util.concurrent.atomic.AtomicReference<String> shortEnd = convert(new Mp3Converter(), shortPcm, new File(dir(), "short.mp3"));
+        Waits.waitFor(() -> longEnd.get() != null && shortEnd.get() != null, 120000, 0);
+        assertEquals("error", longEnd.get());
     }
 
     /** Both kinds of end listener of the mixers, waited for. */

@@ -582,4 +582,52 @@ public class TtsTest {
         WorkItem work = (WorkItem) shadowOf(editor).getNextStartedActivity().getSerializableExtra("key_tts_data");
         assertEquals("Brian", work.voiceName);
     }
+
+    // Issue 26: the audio players.
+
+    @Test
+    public void aSampleThePlayerCannotOpenEndsAndItsRowShowsThePlayButtonAgain() throws Exception {
+        TTSActivity editor = editor(TEXT).get();
+        editor.findViewById(R.id.tts_anchor_icon).performClick();
+        ExpandableListView list = next(editor, LanguageChooseActivity.class).get().findViewById(R.id.language_listview);
+        View row = voiceRow(list, "Brian", new int[1]);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://cdn.sample-host.example/audio/voicepersion/sample_en_gb_brian.mp3"),
+                new java.io.IOException("cannot open"));
+        row.findViewById(R.id.play_layout).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.play_btn).getVisibility());
+        assertEquals(R.drawable.anchor_pause, image(row.findViewById(R.id.play_btn)));
+    }
+
+    @Test
+    public void streamPlayerPlaysASecondQuickPlayAfterTheFirstNotOverIt() throws Exception {
+        File pcm = new File(app.getCacheDir(), "tenth-second.pcm");
+        try (FileOutputStream out = new FileOutputStream(pcm)) {
+            out.write(new byte[3200]);
+        }
+        java.util.concurrent.atomic.AtomicInteger running = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.atomic.AtomicInteger most = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.atomic.AtomicInteger ended = new java.util.concurrent.atomic.AtomicInteger();
+        com.my.texttomp3.base.audio.StreamPlayer player = new com.my.texttomp3.base.audio.StreamPlayer(
+                new com.my.texttomp3.base.audio.StreamPlayer.StreamCallback() {
+                    public void onStart2() {
+                        most.accumulateAndGet(running.incrementAndGet(), Math::max);
+                    }
+                    public void onError(String msg) {
+                    }
+                    public void onInterrupted() {
+                        onFinished();
+                    }
+                    public void onFinished() {
+                        running.decrementAndGet();
+                        ended.incrementAndGet();
+                    }
+                }, app);
+        for (int round = 1; round <= 10; round++) {
+            player.play(pcm.getPath());
+            player.play(pcm.getPath());
+            int expected = 2 * round;
+            waitFor(() -> ended.get() == expected);
+        }
+        assertEquals(1, most.get());
+    }
 }

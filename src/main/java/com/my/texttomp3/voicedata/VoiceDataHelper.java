@@ -316,9 +316,7 @@ public class VoiceDataHelper extends SQLiteOpenHelper
     {
         // insert
         if (item.text == null) item.text = "";
-        // Only the stored copy loses its quote characters; item.text keeps them. For example, it's
-        // "x" is stored as its x.
-        String text = item.text.replace("\"", "").replace("'", "");
+        String text = item.text;
         Object[] args = {item.type,
                          item.duration,
                          text,

@@ -67,6 +67,9 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             player.setDataSource(url);
         } catch (IOException e) {
             e.printStackTrace();
+            // ends as a failed preparation does with no error listener: through onCompletion
+            onCompletion(player);
+            return;
         }
         player.prepareAsync();
     }

@@ -64,14 +64,14 @@ public class StreamPlayer {
         // Drops pending retries, since this call starts playback now.
         handler.removeMessages(1);
 
+        // Set here, not in the thread, so a second play() right after this one waits its turn.
+        playing = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                playing = true;
-
                 DataInputStream dis;
                 try {
-                    dis = new DataInputStream(new BufferedInputStream(new FileInputStream(filePath)));
+                    dis = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
                 } catch (FileNotFoundException e) {
                     callback.onError(e.getMessage());
                     playing = false;

@@ -19,7 +19,14 @@ public class Mp3Converter {
 
     public void convert(String pcmPath, String mp3Path, final ConvertListener listener) {
         if (encodeTask != null) {
+            // the old task stops without success and ends before the new one takes the encoder
+            encodeTask.cancel();
             encodeTask.interrupt();
+            try {
+                encodeTask.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             encodeTask = null;
         }
         encodeTask = new EncodeTask();
@@ -35,13 +42,14 @@ public class Mp3Converter {
         private String inPutFileName;
         private String outPutFileName;
 
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public void startEncoding(String inPutFileName, String outPutFileName,
                                   ConvertListener listener) {
             this.inPutFileName = inPutFileName;
             this.outPutFileName = outPutFileName;
             this.l = listener;
+            cancelled = false;
             start();
         }
 
@@ -64,8 +72,6 @@ public class Mp3Converter {
         @Override
         public void run() {
 
-            cancelled = false;
-
             final int DEFAULT_SAMPLING_RATE = 16000;
             final int DEFAULT_CHANNEL = 1;
             final int DEF_OUT_BUFFER_SIZE = 4096;
@@ -82,10 +88,12 @@ public class Mp3Converter {
                 return;
             }
 
+            FileInputStream inputStream = null;
+            FileOutputStream outputStream = null;
             try {
 
                 int readSize = 0;
-                FileInputStream inputStream = new FileInputStream(inPutFileName);
+                inputStream = new FileInputStream(inPutFileName);
                 int inputSize = inputStream.available();
                 if (inputSize <= 0) {
                     notifyError();
@@ -93,7 +101,7 @@ public class Mp3Converter {
                     return;
                 }
                 Mp3IoUtil.prepareOutput(outPutFileName);
-                FileOutputStream outputStream = new FileOutputStream(outPutFileName);
+                outputStream = new FileOutputStream(outPutFileName);
                 int numRead = Mp3Encoder.getPCMBufferSize();
                 int numWrite = Mp3Encoder.getMP3BufferSize();
                 if (numRead < 0 || numWrite < 0 || cancelled) {
@@ -147,7 +155,9 @@ public class Mp3Converter {
                 if (result >= 0) {
                     result = Mp3Encoder.encodeFlush(outputMp3Buffer);
                 }
-                if (cancelled) {
+                // a cancelled run or a failed encode step is no MP3
+                if (cancelled || result < 0) {
+                    notifyError();
                     return;
                 }
                 Mp3IoUtil.writeMp3(outputStream, outputMp3Buffer, result);
@@ -162,6 +172,10 @@ public class Mp3Converter {
             } catch (IOException e) {
                 e.printStackTrace();
                 notifyError();
+            } finally {
+                Mp3IoUtil.closeQuietly(inputStream);
+                Mp3IoUtil.closeQuietly(outputStream);
+                Mp3Encoder.unInit();
             }
         }
     }

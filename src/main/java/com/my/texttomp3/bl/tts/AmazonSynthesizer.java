@@ -95,8 +95,8 @@ public class AmazonSynthesizer extends BaseSynthesizer implements Downloader.Dow
     }
 
     /**
-     * mClient is assigned only in onResult, so startSynthesizer must not run before initialization
-     * reports success.
+     * mClient is assigned only in onResult; until then startSynthesizer ends the run with
+     * NetWorkError.
      */
     private void initSynthesizer() {
         AWSMobileClient.getInstance().initialize(mContext, new Callback<UserStateDetails>() {
@@ -166,6 +166,11 @@ public class AmazonSynthesizer extends BaseSynthesizer implements Downloader.Dow
                 .withVoiceId(voiceId)
                 .withOutputFormat(OutputFormat.Pcm);
 
+        if (mClient == null) {
+            isWorking = false;
+            mSynthesizerManageListener.onSynthesizeEnd(NetWorkError, "");
+            return;
+        }
         URL presignedSynthesizeSpeechUrl = mClient.getPresignedSynthesizeSpeechUrl(presignRequest);
 
         if(isFirstFrame){

@@ -437,6 +437,12 @@ public abstract class BaseSynthesizer {
                 count = oneCount;
             }
             length = (int) count;
+            // A pause marker cut by the window's end goes whole to the next chunk.
+            int cut = text.lastIndexOf('[', index + length - 1);
+            if (cut > index && (text.startsWith(DFLAG1, cut) && cut + 6 > index + length
+                    || text.startsWith(DFLAG2, cut) && cut + 4 > index + length)) {
+                length = cut - index;
+            }
         }
 
         String temp = text.substring(index, length + index);
@@ -515,10 +521,10 @@ public abstract class BaseSynthesizer {
             message = message.replaceAll("!", ",");
             message = message.replaceAll("@", ",");
             message = message.replaceAll("#", ",");
-            message = message.replaceAll("$", ",");
+            message = message.replaceAll("[$]", ",");
             message = message.replaceAll("%", ",");
             message = message.replaceAll("&", ",");
-            message = message.replaceAll("/^", ",");
+            message = message.replaceAll("[\\^]", ",");
             message = message.replaceAll("[:]", ",");
             message = message.replaceAll("[?]", ",");
             message = message.replaceAll("[*]", ",");

@@ -175,7 +175,7 @@ public class VoicePersonManage {
         mAmzBasicArrayAll.add(ap);
         ap = new VoicePerson("Kendra", "Kendra", "US English", "Kendra", "Female", "en-US", false);
         mAmzBasicArrayAll.add(ap);
-        ap = new VoicePerson("Justin", "Justin", "US English", "Justin", "Female", "en-US", false);
+        ap = new VoicePerson("Justin", "Justin", "US English", "Justin", "Male", "en-US", false);
         mAmzBasicArrayAll.add(ap);
         ap = new VoicePerson("Joey", "Joey", "US English", "Joey", "Male", "en-US",false);
         mAmzBasicArrayAll.add(ap);
