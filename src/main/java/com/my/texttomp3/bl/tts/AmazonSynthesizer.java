@@ -13,6 +13,7 @@ import com.amazonaws.services.polly.model.DescribeVoicesResult;
 import com.amazonaws.services.polly.model.OutputFormat;
 import com.amazonaws.services.polly.model.SynthesizeSpeechPresignRequest;
 import com.amazonaws.services.polly.model.Voice;
+import com.my.texttomp3.R;
 import com.my.texttomp3.bl.settings2.EventLogger;
 import com.my.texttomp3.download.Downloader;
 import com.my.texttomp3.bl.settings.AppSettings;
@@ -168,7 +169,7 @@ public class AmazonSynthesizer extends BaseSynthesizer implements Downloader.Dow
 
         if (mClient == null) {
             isWorking = false;
-            mSynthesizerManageListener.onSynthesizeEnd(NetWorkError, "");
+            mSynthesizerManageListener.onSynthesizeEnd(NetWorkError, mContext.getString(R.string.network_error));
             return;
         }
         URL presignedSynthesizeSpeechUrl = mClient.getPresignedSynthesizeSpeechUrl(presignRequest);
