@@ -439,8 +439,8 @@ public abstract class BaseSynthesizer {
             length = (int) count;
             // A pause marker cut by the window's end goes whole to the next chunk.
             int cut = text.lastIndexOf('[', index + length - 1);
-            if (cut > index && (text.startsWith(DFLAG1, cut) && cut + 6 > index + length
-                    || text.startsWith(DFLAG2, cut) && cut + 4 > index + length)) {
+            if (cut > index && (text.startsWith(DFLAG1, cut) && cut + DFLAG1.length() > index + length
+                    || text.startsWith(DFLAG2, cut) && cut + DFLAG2.length() > index + length)) {
                 length = cut - index;
             }
         }

@@ -278,7 +278,7 @@ public class VoicePersonManage {
     public AnchorDetail getAnchorDetailByName(String anchorName) {
         if (mAnchorsDetail != null) {
             for (AnchorDetail detail:mAnchorsDetail) {
-                if (detail.getAnchor().getName().equals(anchorName)) {
+                if (anchorName.equals(detail.getAnchor().getName())) {
                     return detail;
                 }
             }
