@@ -82,8 +82,7 @@ public class BgMusicTest {
         editor.findViewById(R.id.tts_music).performClick();
         Intent sent = shadowOf(editor).getNextStartedActivityForResult().intent;
         SelectMusicActivity screen = Robolectric.buildActivity(SelectMusicActivity.class, sent).setup().get();
-        ExpandableListView list = screen.findViewById(R.id.exp_list);
-        waitFor(() -> list.getExpandableListAdapter() != null);
+        ExpandableListView list = onlineList(screen);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         View row = list.getExpandableListAdapter().getChildView(0, 1, false, null, list);
         assertEquals("Quiet Lake", ((TextView) row.findViewById(R.id.music_title)).getText().toString());

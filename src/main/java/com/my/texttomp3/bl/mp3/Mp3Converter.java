@@ -97,7 +97,6 @@ public class Mp3Converter {
                 int inputSize = inputStream.available();
                 if (inputSize <= 0) {
                     notifyError();
-                    inputStream.close();
                     return;
                 }
                 Mp3IoUtil.prepareOutput(outPutFileName);
@@ -105,8 +104,6 @@ public class Mp3Converter {
                 int numRead = Mp3Encoder.getPCMBufferSize();
                 int numWrite = Mp3Encoder.getMP3BufferSize();
                 if (numRead < 0 || numWrite < 0 || cancelled) {
-                    Mp3IoUtil.closeQuietly(inputStream);
-                    Mp3IoUtil.closeQuietly(outputStream);
                     if (!cancelled) {
                         notifyError();
                     }
@@ -163,9 +160,6 @@ public class Mp3Converter {
                 Mp3IoUtil.writeMp3(outputStream, outputMp3Buffer, result);
 
                 notifySuccess();
-                inputStream.close();
-                outputStream.close();
-                Mp3Encoder.unInit();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 notifyError();
@@ -173,6 +167,7 @@ public class Mp3Converter {
                 e.printStackTrace();
                 notifyError();
             } finally {
+                // every path out of the try closes both streams and frees the encoder here
                 Mp3IoUtil.closeQuietly(inputStream);
                 Mp3IoUtil.closeQuietly(outputStream);
                 Mp3Encoder.unInit();
