@@ -27,16 +27,19 @@ public class Mp3Encoder {
 
     /** Samples per channel that one encodeBuffer call takes. */
     public static int getPCMBufferSize() {
-        return encoder == null ? -1 : encoder.getPCMBufferSize() / 2 / channels;
+        LameEncoder current = encoder;
+        return current == null ? -1 : current.getPCMBufferSize() / 2 / channels;
     }
 
     public static int getMP3BufferSize() {
-        return encoder == null ? -1 : Math.max(outBufferSize, encoder.getMP3BufferSize());
+        LameEncoder current = encoder;
+        return current == null ? -1 : Math.max(outBufferSize, current.getMP3BufferSize());
     }
 
     /** Encodes samples of each channel (right is ignored for mono); returns the MP3 bytes written. */
     public static int encodeBuffer(short[] left, short[] right, int samples, byte[] mp3Out) {
-        if (encoder == null) {
+        LameEncoder current = encoder;
+        if (current == null) {
             return -1;
         }
         byte[] pcm = new byte[samples * channels * 2];
@@ -48,20 +51,29 @@ public class Mp3Encoder {
             }
         }
         try {
-            return encoder.encodeBuffer(pcm, 0, pcm.length, mp3Out);
+            return current.encodeBuffer(pcm, 0, pcm.length, mp3Out);
         } catch (RuntimeException e) {
             return -1;
         }
     }
 
     public static int encodeFlush(byte[] mp3Out) {
-        return encoder == null ? -1 : encoder.encodeFinish(mp3Out);
+        LameEncoder current = encoder;
+        if (current == null) {
+            return -1;
+        }
+        try {
+            return current.encodeFinish(mp3Out);
+        } catch (RuntimeException e) {
+            return -1;
+        }
     }
 
     public static void unInit() {
-        if (encoder != null) {
-            encoder.close();
-            encoder = null;
+        LameEncoder current = encoder;
+        encoder = null;
+        if (current != null) {
+            current.close();
         }
     }
 }
