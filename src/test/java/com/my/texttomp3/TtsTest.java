@@ -609,7 +609,7 @@ public class TtsTest {
         java.util.concurrent.atomic.AtomicInteger ended = new java.util.concurrent.atomic.AtomicInteger();
         com.my.texttomp3.base.audio.StreamPlayer player = new com.my.texttomp3.base.audio.StreamPlayer(
                 new com.my.texttomp3.base.audio.StreamPlayer.StreamCallback() {
-                    public void onStart2() {
+                    public void onStarted() {
                         most.accumulateAndGet(running.incrementAndGet(), Math::max);
                     }
                     public void onError(String msg) {

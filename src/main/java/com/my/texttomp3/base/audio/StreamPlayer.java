@@ -84,7 +84,7 @@ public class StreamPlayer {
                 byte[] buffer = new byte[bufferSize];
                 track.play();
                 if (callback != null) {
-                    callback.onStart2();
+                    callback.onStarted();
                 }
 
                 // Cleared after start so the stop request that triggered a retry does not end this
@@ -132,7 +132,7 @@ public class StreamPlayer {
     }
 
     public interface StreamCallback {
-        void onStart2();
+        void onStarted();
         void onError(String msg);
         void onInterrupted();
         void onFinished();

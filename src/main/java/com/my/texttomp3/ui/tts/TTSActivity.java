@@ -656,7 +656,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onStart2() {
+    public void onStarted() {
         isPlaying = true;
     }
 
