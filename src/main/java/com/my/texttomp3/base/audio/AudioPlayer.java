@@ -12,7 +12,7 @@ import java.io.IOException;
  * 播放器
  */
 public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
-    private static final String TAG = "a";
+    private static final String TAG = "AudioPlayer";
 
     private MediaPlayer player;
 

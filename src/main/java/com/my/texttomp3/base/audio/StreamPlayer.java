@@ -18,7 +18,7 @@ import java.io.IOException;
  * 流播放器
  */
 public class StreamPlayer {
-    private static final String TAG = "b";
+    private static final String TAG = "StreamPlayer";
 
     private String filePath;
     private int sampleRate = 16000;
