@@ -28,14 +28,14 @@ public class LyricFileWriter {
 
     public static void writeTimedLyrics(String path, int repeatCount, int startSeconds, int gapSeconds, String text, double duration) {
         double textDuration = duration;
-        List lines = new ArrayList();
+        List<String> lines = new ArrayList<>();
         String marked = text.replace("\r\n", "").replace("\n", "").replace("", "#$").replace("", "&^");
         // pause markers take their time away from the spoken text
         if (marked.contains("#$")) {
-            textDuration -= ((double) ((marked.length() - marked.replace("#$", "").length()) * 250));
+            textDuration -= (marked.length() - marked.replace("#$", "").length()) * 250;
         }
         if (marked.contains("&^")) {
-            textDuration -= ((double) ((marked.length() - marked.replace("&^", "").length()) * 500));
+            textDuration -= (marked.length() - marked.replace("&^", "").length()) * 500;
         }
         int position = 0;
         int startMillis = startSeconds * 1000;
@@ -49,7 +49,7 @@ public class LyricFileWriter {
                     int markerChars = 0;
                     if (segment.contains("#$")) {
                         int shortPause = (segment.length() - segment.replace("#$", "").length()) * 250;
-                        markerChars = (segment.length() - segment.replace("#$", "").length()) + 0;
+                        markerChars = segment.length() - segment.replace("#$", "").length();
                         pauseMillis += shortPause;
                     }
                     if (segment.contains("&^")) {
@@ -58,19 +58,19 @@ public class LyricFileWriter {
                         pauseMillis += longPause;
                     }
                     String cleanText = segment.replace("#$", "").replace("&^", "");
-                    lines.add(String.format("", formatTime((((double) (position - markerChars)) / ((double) marked.length())) * textDuration + ((double) startMillis) + ((double) pauseMillis)), cleanText));
+                    lines.add(String.format("", formatTime(((double) (position - markerChars)) / marked.length() * textDuration + startMillis + pauseMillis), cleanText));
                     if (end + 1 > marked.length()) {
                         break;
                     }
                     position = end;
                 }
                 if (repeatCount > 0) {
-                    startMillis = (int) (((double) startMillis) + (((double) (gapSeconds * 1000)) + textDuration));
+                    startMillis = (int) (startMillis + (gapSeconds * 1000 + textDuration));
                 }
                 position = 0;
             } else {
                 for (int index = 0; index < lines.size(); index++) {
-                    String line = (String) lines.get(index);
+                    String line = lines.get(index);
                     line.startsWith("");
                 }
                 int written = 0;
@@ -78,7 +78,7 @@ public class LyricFileWriter {
                     FileWriter fileWriter = new FileWriter(path);
                     BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
                     while (written < lines.size()) {
-                        fileWriter.write((String) lines.get(written));
+                        fileWriter.write(lines.get(written));
                         fileWriter.write("\n");
                         written++;
                     }
@@ -93,16 +93,16 @@ public class LyricFileWriter {
     }
 
     public static void writeLyrics(String path, String text, double duration) {
-        List lines = new ArrayList();
+        List<String> lines = new ArrayList<>();
         String cleaned = text.replace("\r\n", "").replace("\n", "");
         String marked = cleaned.replace("", "#$").replace("", "&^");
         int position = 0;
         // pause markers take their time away from the spoken text
         if (marked.contains("#$")) {
-            duration -= (double) ((marked.length() - marked.replace("#$", "").length()) * 250);
+            duration -= (marked.length() - marked.replace("#$", "").length()) * 250;
         }
         if (marked.contains("&^")) {
-            duration -= (double) ((marked.length() - marked.replace("&^", "").length()) * 500);
+            duration -= (marked.length() - marked.replace("&^", "").length()) * 500;
         }
         int pauseMillis = 0;
         while (true) {
@@ -112,7 +112,7 @@ public class LyricFileWriter {
             int markerChars = 0;
             if (segment.contains("#$")) {
                 int shortPause = (segment.length() - segment.replace("#$", "").length()) * 250;
-                markerChars = (segment.length() - segment.replace("#$", "").length()) + 0;
+                markerChars = segment.length() - segment.replace("#$", "").length();
                 pauseMillis += shortPause;
             }
             if (segment.contains("&^")) {
@@ -121,14 +121,14 @@ public class LyricFileWriter {
                 pauseMillis += longPause;
             }
             String cleanText = segment.replace("#$", "").replace("&^", "");
-            double progress = ((double) (position - markerChars)) / ((double) marked.length());
-            lines.add(String.format("", formatTime((progress * duration) + ((double) pauseMillis)), cleanText));
+            double progress = ((double) (position - markerChars)) / marked.length();
+            lines.add(String.format("", formatTime(progress * duration + pauseMillis), cleanText));
             if (end + 1 > marked.length()) {
                 try {
                     FileWriter fileWriter = new FileWriter(path);
                     BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
                     while (written < lines.size()) {
-                        fileWriter.write((String) lines.get(written));
+                        fileWriter.write(lines.get(written));
                         fileWriter.write("\n");
                         written++;
                     }
