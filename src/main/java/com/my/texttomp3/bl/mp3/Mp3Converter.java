@@ -38,7 +38,7 @@ public class Mp3Converter {
     }
 
     private static class EncodeTask extends Thread {
-        private ConvertListener l;
+        private ConvertListener listener;
         private String inPutFileName;
         private String outPutFileName;
 
@@ -48,7 +48,7 @@ public class Mp3Converter {
                                   ConvertListener listener) {
             this.inPutFileName = inPutFileName;
             this.outPutFileName = outPutFileName;
-            this.l = listener;
+            this.listener = listener;
             cancelled = false;
             start();
         }
@@ -58,14 +58,14 @@ public class Mp3Converter {
         }
 
         private void notifyError() {
-            if (null != l) {
-                l.onError();
+            if (null != listener) {
+                listener.onError();
             }
         }
 
         private void notifySuccess() {
-            if (null != l) {
-                l.onSuccess();
+            if (null != listener) {
+                listener.onSuccess();
             }
         }
 
