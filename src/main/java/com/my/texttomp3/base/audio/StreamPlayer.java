@@ -25,7 +25,7 @@ public class StreamPlayer {
     private int streamType = AudioManager.STREAM_MUSIC;
     private int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
     private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-    private int sessionId = 1;
+    private int mode = AudioTrack.MODE_STREAM;
 
     private boolean stopRequested = false;
     private boolean playing = false;
@@ -80,7 +80,7 @@ public class StreamPlayer {
 
                 // Each chunk read and written is at most this many bytes.
                 int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
-                track = new AudioTrack(streamType, sampleRate, channelConfig, audioFormat, bufferSize, sessionId);
+                track = new AudioTrack(streamType, sampleRate, channelConfig, audioFormat, bufferSize, mode);
                 byte[] buffer = new byte[bufferSize];
                 track.play();
                 if (callback != null) {
