@@ -53,7 +53,7 @@ import java.util.concurrent.Callable;
 
 import replacement.server.ReplacementServer;
 
-/** Issue 11: the account screens from the User tab against the replacement server. */
+/** The account screens from the User tab against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private ReplacementServer server;

@@ -308,7 +308,7 @@ public class AudioTest {
         }
     }
 
-    // Issue 26: chunks around pause markers, and the MP3 converter.
+    // Chunks around pause markers, and the MP3 converter.
 
     @Test
     public void aShortPauseAtTheChunkBoundaryStartsTheNextChunkWhole() throws Exception {

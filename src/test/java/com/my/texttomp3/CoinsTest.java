@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
 import replacement.server.ApiCommands;
 import replacement.server.ReplacementServer;
 
-/** Issue 12: coins for a new account on the replacement server: market, payments, gift cards, history. */
+/** Coins for a new account on the replacement server: market, payments, gift cards, history. */
 @RunWith(RobolectricTestRunner.class)
 public class CoinsTest {
     private static ReplacementServer server;

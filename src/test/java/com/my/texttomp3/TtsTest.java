@@ -75,7 +75,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import replacement.server.ReplacementServer;
 
-/** Issue 6: the text-to-speech editor, voices, speed, preview, settings, save and drafts, from the home screen. */
+/** The text-to-speech editor, voices, speed, preview, settings, save and drafts, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TtsTest {
     private static final String TEXT = "Hello there. This is the text that the editor speaks.";
@@ -460,7 +460,7 @@ public class TtsTest {
         assertEquals("Diamond", text(editor, R.id.tts_music_name));
     }
 
-    // Issue 28: the settings screen's save and preview, and the editor's preview and voice list.
+    // The settings screen's save and preview, and the editor's preview and voice list.
 
     /** A settings screen for a work of 1 s of silence, as the editor or the recorder hands it on. */
     private ActivityController<TTsSettingsActivity> settingsFor(int type, String text, String time) throws Exception {
@@ -583,7 +583,7 @@ public class TtsTest {
         assertEquals("Brian", work.voiceName);
     }
 
-    // Issue 26: the audio players.
+    // The audio players.
 
     @Test
     public void aSampleThePlayerCannotOpenEndsAndItsRowShowsThePlayButtonAgain() throws Exception {

@@ -77,7 +77,7 @@ public class WidgetsTest {
         assertEquals("confirm cancel confirm ", calls.toString());
     }
 
-    // Issue 28: the speed scale.
+    // The speed scale.
 
     @Test
     public void speedScaleKeepsTheDraggedThumbThroughALayout() {
