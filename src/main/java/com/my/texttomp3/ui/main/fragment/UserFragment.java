@@ -19,8 +19,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.my.texttomp3.MyApplication;
 import com.my.texttomp3.R;
 import com.my.texttomp3.base.ui.RoundImageView;
@@ -67,8 +67,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_2 config = d_2.a(getActivity());
-        c_2.a().a(config);
+        ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(getActivity());
+        ImageLoader.getInstance().init(config);
         // Inflated with attachToRoot false against the activity's view pager. onCreateView returns
         // this same instance rather than inflating again.
         rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_user_center,
