@@ -27,7 +27,7 @@ public class AlipayOrderRequest extends BizRequest {
         this.context = context;
     }
 
-    public void createAlipayOrder(final AlipayOrderCallback adsCallback, final double price) {
+    public void createAlipayOrder(final AlipayOrderCallback callback, final double price) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -91,12 +91,12 @@ public class AlipayOrderRequest extends BizRequest {
                         String tradeNo = rootResp.getString("tradeno");
                         String notifyUrl = rootResp.getString("notifyurl");
                         String privateKey = rootResp.getString("privatekey");
-                        adsCallback.onSuccess(partnerId, sellerAccount, tradeNo, notifyUrl, privateKey);
+                        callback.onSuccess(partnerId, sellerAccount, tradeNo, notifyUrl, privateKey);
                     } else {
-                        adsCallback.onFailure(rootResp.getString("descinfo"));
+                        callback.onFailure(rootResp.getString("descinfo"));
                     }
                 } catch (Exception e) {
-                    adsCallback.onFailure(context.getString(R.string.network_error));
+                    callback.onFailure(context.getString(R.string.network_error));
                     logRequestError(e.getMessage(), "ALiPayOrder");
                 }
 

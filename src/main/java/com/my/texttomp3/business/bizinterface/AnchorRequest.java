@@ -30,14 +30,11 @@ public class AnchorRequest extends BizRequest {
         void onFailure(String error);
     }
 
-    Context context2;
-
     public AnchorRequest(Context context) {
-        this.context2 = context;
         this.context = context;
     }
 
-    public void getAnchorDetail(final AnchorDetailCallback adsCallback, final String anchorId) {
+    public void getAnchorDetail(final AnchorDetailCallback callback, final String anchorId) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -96,14 +93,14 @@ public class AnchorRequest extends BizRequest {
 
                     if (detail.getStatus().equals("0")) {
 
-                        adsCallback.onSuccess(detail);
+                        callback.onSuccess(detail);
 
                     } else {
                         JSONObject rootResp = new JSONObject(s);
-                        adsCallback.onFailure(rootResp.getString("descinfo"));
+                        callback.onFailure(rootResp.getString("descinfo"));
                     }
                 } catch (Exception e) {
-                    adsCallback.onFailure(context2.getString(R.string.network_error));
+                    callback.onFailure(context.getString(R.string.network_error));
                     logRequestError(e.getMessage(), "GetAnchorDetail");
                 }
 
@@ -114,7 +111,7 @@ public class AnchorRequest extends BizRequest {
 
     }
 
-    public void getAnchorDetails(final AnchorDetailsCallback adsCallback) {
+    public void getAnchorDetails(final AnchorDetailsCallback callback) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -171,14 +168,14 @@ public class AnchorRequest extends BizRequest {
 
                     if (details.getStatus().equals("0")) {
 
-                        adsCallback.onSuccess(details);
+                        callback.onSuccess(details);
 
                     } else {
                         JSONObject rootResp = new JSONObject(s);
-                        adsCallback.onFailure(rootResp.getString("descinfo"));
+                        callback.onFailure(rootResp.getString("descinfo"));
                     }
                 } catch (Exception e) {
-                    adsCallback.onFailure(context2.getString(R.string.network_error));
+                    callback.onFailure(context.getString(R.string.network_error));
                     logRequestError(e.getMessage(), "GetAnchorDetail");
                 }
 

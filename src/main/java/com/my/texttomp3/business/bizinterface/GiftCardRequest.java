@@ -26,7 +26,7 @@ public class GiftCardRequest extends BizRequest {
         void onFailure(String error);
     }
 
-    public void activateGiftCard(final GiftCardCallback gcb, final String cardNo) {
+    public void activateGiftCard(final GiftCardCallback callback, final String cardNo) {
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -89,15 +89,15 @@ public class GiftCardRequest extends BizRequest {
                     String status = rootResp.getString("status");
                     if (status.equals("0")) {
                         int value = rootResp.getInt("value");
-                        gcb.onSuccess(value);
+                        callback.onSuccess(value);
                     } else {
                         String desc = rootResp.getString("descinfo");
-                        gcb.onFailure(desc);
+                        callback.onFailure(desc);
                     }
 
                 } catch (Exception e) {
 
-                    gcb.onFailure(context.getString(R.string.network_error));
+                    callback.onFailure(context.getString(R.string.network_error));
                     logRequestError(e.getMessage(), "ActivateGiftCard");
 
                 }

@@ -24,9 +24,7 @@ import org.json.JSONObject;
 public class GrayControlApi extends BizRequest {
 
     private String secretKey = "YOUR_SECRET_KEY";
-    Context context3;
     public GrayControlApi(Context context) {
-        context3 = context;
         this.context = context;
     }
 
@@ -102,7 +100,7 @@ public class GrayControlApi extends BizRequest {
                         callback.onError(value.getString("descinfo"));
                     }
                 } catch (Exception e) {
-                    callback.onError(context3.getString(R.string.network_error));
+                    callback.onError(context.getString(R.string.network_error));
                     logRequestError(e.getMessage(), "GrayControl");
                 }
             }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class MusicListApi extends BizRequest {
 
     public interface MusicListCallback {
-        void onSuccess(List<BgMusics.ItemsBean> ll);
+        void onSuccess(List<BgMusics.ItemsBean> items);
         void onError();
     }
 

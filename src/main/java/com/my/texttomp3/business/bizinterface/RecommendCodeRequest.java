@@ -27,7 +27,7 @@ public class RecommendCodeRequest extends BizRequest {
         this.context = context;
     }
 
-    public void activateRecommendCode(final RecommendCodeCallback adsCallback, final String code) {
+    public void activateRecommendCode(final RecommendCodeCallback callback, final String code) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -83,12 +83,12 @@ public class RecommendCodeRequest extends BizRequest {
                     String status = rootResp.getString("status");
                     if (status.equals("0")) {
                         String desc = rootResp.getString("descinfo");
-                        adsCallback.onSuccess(desc);
+                        callback.onSuccess(desc);
                     } else {
-                        adsCallback.onFailure(rootResp.getString("descinfo"));
+                        callback.onFailure(rootResp.getString("descinfo"));
                     }
                 } catch (Exception e) {
-                    adsCallback.onFailure(context.getString(R.string.network_error));
+                    callback.onFailure(context.getString(R.string.network_error));
                     logRequestError(e.getMessage(), "ActivateRecommendCode");
                 }
 

@@ -20,9 +20,7 @@ import org.json.JSONObject;
  */
 public class ShareDataApi extends BizRequest {
 
-    Context context4;
     public ShareDataApi(Context context) {
-        context4 = context;
         this.context = context;
     }
 
@@ -100,7 +98,7 @@ public class ShareDataApi extends BizRequest {
                         callback.onError(value.getString("descinfo"));
                     }
                 } catch (Exception e) {
-                    callback.onError(context4.getString(R.string.network_error));
+                    callback.onError(context.getString(R.string.network_error));
                     logRequestError(e.getMessage(), "ShareDataUpload");
                 }
             }

@@ -27,7 +27,7 @@ public class UserMusicRequest extends BizRequest {
     }
 
 
-    public void addUserMusic(final String name, final String url, final String md5, final String size, final AddMusicCallback gcb) {
+    public void addUserMusic(final String name, final String url, final String md5, final String size, final AddMusicCallback callback) {
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -40,7 +40,7 @@ public class UserMusicRequest extends BizRequest {
                             DateUtils.getCompactTimestamp(),
                             "texttomp3");
 
-                    URL url2 = new URL(urlPath);
+                    URL apiUrl = new URL(urlPath);
 
                     // create json object
                     JSONObject root = new JSONObject();
@@ -56,7 +56,7 @@ public class UserMusicRequest extends BizRequest {
                     root.put("param", param);
 
                     // Create connection
-                    HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) apiUrl.openConnection();
                     connection.setConnectTimeout(20000);
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
@@ -93,15 +93,15 @@ public class UserMusicRequest extends BizRequest {
                     String status = rootResp.getString("status");
                     if (status.equals("0")) {
                         String id = rootResp.getString("ID");
-                        gcb.onSuccess(id);
+                        callback.onSuccess(id);
                     } else {
                         String desc = rootResp.getString("descinfo");
-                        gcb.onFailure(desc);
+                        callback.onFailure(desc);
                     }
 
                 } catch (Exception e) {
 
-                    gcb.onFailure(context.getString(R.string.network_error));
+                    callback.onFailure(context.getString(R.string.network_error));
                     logRequestError(e.getMessage(), "AddUserMusic");
 
                 }
