@@ -26,18 +26,17 @@ public class AlipayHelper {
     private Handler payResultHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            if (what == 1) {
+            if (msg.what == 1) {
                 PayResult payResult = new PayResult((String) msg.obj);
                 payResult.parseResult();
                 String resultStatus = payResult.getResultStatus();
                 if (TextUtils.equals(resultStatus, "9000")) {
-                    Toast.makeText(AlipayHelper.this.context, "", 0).show();
+                    Toast.makeText(AlipayHelper.this.context, "", Toast.LENGTH_SHORT).show();
                     PayInfoManager.getInstance(AlipayHelper.this.context).syncPayInfo();
                 } else if (TextUtils.equals(resultStatus, "8000")) {
-                    Toast.makeText(AlipayHelper.this.context, "支付结果确认中", 0).show();
+                    Toast.makeText(AlipayHelper.this.context, "支付结果确认中", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(AlipayHelper.this.context, "", 0).show();
+                    Toast.makeText(AlipayHelper.this.context, "", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -45,7 +44,7 @@ public class AlipayHelper {
     private Handler toastHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
-            Toast.makeText(AlipayHelper.this.context, (String) message.obj, 1).show();
+            Toast.makeText(AlipayHelper.this.context, (String) message.obj, Toast.LENGTH_LONG).show();
         }
     };
 
@@ -82,7 +81,7 @@ public class AlipayHelper {
 
     public static boolean isAlipayInstalled(Context context) {
         Uri uri = Uri.parse("alipays://platformapi/startApp");
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         return intent.resolveActivity(context.getPackageManager()) != null;
     }
 
@@ -90,7 +89,7 @@ public class AlipayHelper {
         return RsaSigner.sign(content, key);
     }
 
-    public void pay2(final double amount, Context context) {
+    public void pay(final double amount, Context context) {
         this.context = context;
         this.amount = amount;
         final ProgressDialog progressDialog = ProgressDialog.show(this.context, null, "");

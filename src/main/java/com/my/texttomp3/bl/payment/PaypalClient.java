@@ -70,7 +70,7 @@ public class PaypalClient {
             @Override
             public void onSuccess(String price, String outOrderID) {
                 // Only the price reaches the callback; outOrderID is dropped.
-                callback.onSuccess2(price);
+                callback.onPaymentSuccess(price);
             }
 
             @Override
@@ -83,6 +83,6 @@ public class PaypalClient {
     public interface PaypalCallback {
         void onToken(String token);
         void onError(String message);
-        void onSuccess2(String price);
+        void onPaymentSuccess(String price);
     }
 }

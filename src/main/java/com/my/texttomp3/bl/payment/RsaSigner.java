@@ -12,12 +12,12 @@ public class RsaSigner {
      */
     public static String sign(String strMsg, String priKey) {
         try {
-            PKCS8EncodedKeySpec bobPubKeySpec = new PKCS8EncodedKeySpec(
+            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(
                     Base64Codec.decode(priKey));
 
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
-            PrivateKey priK = keyFactory.generatePrivate(bobPubKeySpec);
+            PrivateKey priK = keyFactory.generatePrivate(keySpec);
 
             Signature signet = Signature.getInstance("SHA1WithRSA");
 

@@ -43,7 +43,7 @@ import java.util.Map;
 /**
  * Coin purchase screen. The user picks a package from the grid and pays with Alipay or PayPal, or
  * activates a gift card code. PayPal runs requestClientToken, then onToken, then the Braintree
- * nonce, then requestPayment, and ends in onSuccess2 or onError.
+ * nonce, then requestPayment, and ends in onPaymentSuccess or onError.
  */
 public class CoinMarketActivity extends Activity implements View.OnClickListener, PaymentMethodNonceCreatedListener, PaypalClient.PaypalCallback{
 	private GiftCardRequest payment;
@@ -216,7 +216,7 @@ public class CoinMarketActivity extends Activity implements View.OnClickListener
 				// This dialog stays up for the whole PayPal flow. Only resultHandler cancels it.
 				progressDialog = ProgressDialog.show(CoinMarketActivity.this, null, getString(R.string.connect_server));
 				EventLogger.logEvent(this, "paypaPayStart" + LocaleFlags.getCurrentLocale());
-				// Start time for the duration logged in onSuccess2.
+				// Start time for the duration logged in onPaymentSuccess.
 				startTime = SystemClock.elapsedRealtime();
 				PaypalClient.getInstance(CoinMarketActivity.this, CoinMarketActivity.this).requestClientToken();
 				break;
@@ -235,7 +235,7 @@ public class CoinMarketActivity extends Activity implements View.OnClickListener
 					Toast.makeText(CoinMarketActivity.this, getText(R.string.alipay_uninstall), Toast.LENGTH_LONG).show();
 					return;
 				}
-				AlipayHelper.getInstance(this).pay2(selectedAmount, this);
+				AlipayHelper.getInstance(this).pay(selectedAmount, this);
 				break;
 		}
 	}
@@ -313,7 +313,7 @@ public class CoinMarketActivity extends Activity implements View.OnClickListener
 	 * closes the dialog and reloads the coin count. Elapsed time since startTime is logged.
 	 */
 	@Override
-	public void onSuccess2(String status) {
+	public void onPaymentSuccess(String status) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
