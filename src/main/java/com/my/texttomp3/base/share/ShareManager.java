@@ -56,7 +56,7 @@ public class ShareManager {
 
         public void onCancel(Platform platform, int i) {
             if (callback != null) {
-                callback.onCancel2();
+                callback.onCancel();
             }
         }
     };
@@ -196,7 +196,7 @@ public class ShareManager {
     }
 
     public interface ShareCallback {
-        void onCancel2();
+        void onCancel();
         void onSuccess(String msg);
         void onFailure(String msg);
     }

@@ -208,7 +208,7 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 						}
 
 						@Override
-						public void onCancel2() {
+						public void onCancel() {
 							finish();
 						}
 				

@@ -497,7 +497,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 				}
 				
 				@Override
-				public void onCancel2() {
+				public void onCancel() {
 					
 				}
 			});

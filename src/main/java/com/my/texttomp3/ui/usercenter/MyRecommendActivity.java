@@ -60,7 +60,7 @@ public class MyRecommendActivity extends Activity implements View.OnClickListene
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 				
 			}
 		});
