@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The application: the process-wide Context under its four names, and the listeners for the
+ * The application: the process-wide Context under its three names, and the listeners for the
  * app events (start, sample list) and for the anchor list. At start it installs the crash handler,
  * fills AppInfo and loads the samples and anchors, from their cache files until RemoteConfig's
  * versions rise above the cached ones.
@@ -72,10 +72,6 @@ public class MyApplication extends Application {
     }
 
     public static Context getAppContext() {
-        return instance;
-    }
-
-    public static Context a() {
         return instance;
     }
 

@@ -73,7 +73,7 @@ public class BgmMixThread extends WorkerThread {
     private InputStream openInput() throws IOException {
         InputStream inputStream;
         if (StringUtils.isEmpty(inputPath)) {
-            inputStream = MyApplication.a().getResources().openRawResource(resourceId);
+            inputStream = MyApplication.getAppContext().getResources().openRawResource(resourceId);
             inputStream.skip(44);
         } else {
             inputStream = new FileInputStream(inputPath);
