@@ -117,7 +117,7 @@ public class ExportHandler extends ExportBase {
             @Override
             public void run() {
                 try {
-                    URL url = new URL(String.format(context.getString(R.string.export_us_result), (new Object[]{fileUrl, UserSession.getInstance(context).sessionId, work.ossMp3Url}).clone()));
+                    URL url = new URL(String.format(context.getString(R.string.export_us_result), fileUrl, UserSession.getInstance(context).sessionId, work.ossMp3Url));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(10000);

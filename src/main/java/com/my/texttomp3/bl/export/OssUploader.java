@@ -51,10 +51,10 @@ public class OssUploader {
     }
 
     public void upload(String path, String subPath, String fileName, String extension, String mimeType, UploadCallback callback) {
-        String formName = String.format("android/%s/%s/%s.%s", subPath, DateUtils.getDate(), fileName, extension);
-        String ossUrl = "http://text2mp3.oss-cn-qingdao.aliyuncs.com/" + formName;
+        String objectKey = String.format("android/%s/%s/%s.%s", subPath, DateUtils.getDate(), fileName, extension);
+        String ossUrl = "http://text2mp3.oss-cn-qingdao.aliyuncs.com/" + objectKey;
 
-        PutObjectRequest put = new PutObjectRequest("text2mp3", formName, path);
+        PutObjectRequest put = new PutObjectRequest("text2mp3", objectKey, path);
 
         ObjectMetadata metadata = new ObjectMetadata();
         if (null == mimeType) mimeType = "application/octet-stream";

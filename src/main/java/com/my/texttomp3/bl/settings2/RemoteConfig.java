@@ -97,7 +97,7 @@ public class RemoteConfig {
 
 	public String getGiftCardUrl(){
 		String url = configMap.get("GiftCardUrl");
-		if (StringUtils.isEmpty((CharSequence) url))
+		if (StringUtils.isEmpty(url))
 			return "http://biz.voiceapp.example/app/giftcard/zh_hans/index.php";
 		else
 			return url;
@@ -105,7 +105,7 @@ public class RemoteConfig {
 	
 	public String getRecommendCodeUrl(){
 		String url = configMap.get("RecommendCodeUrl");
-		if (StringUtils.isEmpty((CharSequence) url))
+		if (StringUtils.isEmpty(url))
 			return "http://biz.voiceapp.example/tts/app/recommend/zh_hans/index.php";
 		else
 			return url;
@@ -113,7 +113,7 @@ public class RemoteConfig {
 	
 	public String getHelpUrl(){
 		String url = configMap.get("help_zh_hans");
-		if (StringUtils.isEmpty((CharSequence) url))
+		if (StringUtils.isEmpty(url))
 			return "http://www.voiceapp.example/app/android/help/en-us/index.html";
 		else
 			return url;
@@ -121,7 +121,7 @@ public class RemoteConfig {
 	
 	public String getShareUrl(){
 		String url = configMap.get("shareUrl_zh_hans");
-		if (StringUtils.isEmpty((CharSequence) url))
+		if (StringUtils.isEmpty(url))
 			return "http://www.voiceapp.example";
 		else
 			return url;
@@ -129,7 +129,7 @@ public class RemoteConfig {
 	
 	public String getShareAudioUrl(){
 		String url = configMap.get("shareAudioUrl_zh_hans");
-		if (StringUtils.isEmpty((CharSequence) url))
+		if (StringUtils.isEmpty(url))
 			return "http://media.voiceapp.example/ios/share/2015/11/20/3EC15914-BA25-44CA-BA09-E13998921535.mp3";
 		else
 			return url;
@@ -137,7 +137,7 @@ public class RemoteConfig {
 	
 	public String getShareImageUrl(){
 		String url = configMap.get("shareImage_zh_hans");
-		if (StringUtils.isEmpty((CharSequence) url))
+		if (StringUtils.isEmpty(url))
 			return "http://oss.voiceapp.example/image/sharelogo.png";
 		else
 			return url;
@@ -145,7 +145,7 @@ public class RemoteConfig {
 	
 	public float getUsdExchangeRate(){
 		String rateStr = configMap.get("USDExchangeRate");
-		if (StringUtils.isNotEmpty((CharSequence) rateStr))
+		if (StringUtils.isNotEmpty(rateStr))
 			return Float.parseFloat(rateStr);
 		else
 			return 6.8f;
@@ -153,7 +153,7 @@ public class RemoteConfig {
 	
 	public int getOnlineMusicCount(){
 		String countStr = configMap.get("OnlineMusicCount");
-		if (StringUtils.isNotEmpty((CharSequence) countStr))
+		if (StringUtils.isNotEmpty(countStr))
 			return Integer.parseInt(countStr);
 		else
 			return 0;
@@ -161,7 +161,7 @@ public class RemoteConfig {
 	
 	public int getDemoLanguageVersion(){
 		String demoVersionString = configMap.get("DemoLanguageVersion");
-		if (StringUtils.isNotEmpty((CharSequence) demoVersionString))
+		if (StringUtils.isNotEmpty(demoVersionString))
 			return Integer.parseInt(demoVersionString);
 		else
 			return 0;
@@ -169,7 +169,7 @@ public class RemoteConfig {
 
 	public int getRecordPrice() {
 		String priceStr = configMap.get("RecordPrice");
-		if (StringUtils.isNotEmpty((CharSequence) priceStr))
+		if (StringUtils.isNotEmpty(priceStr))
 			return Integer.parseInt(priceStr);
 		else
 			return 10;
@@ -177,7 +177,7 @@ public class RemoteConfig {
 
 	public int getLocalMusicPrice() {
 		String priceStr = configMap.get("LocalMusicPrice");
-		if (StringUtils.isNotEmpty((CharSequence) priceStr))
+		if (StringUtils.isNotEmpty(priceStr))
 			return Integer.parseInt(priceStr);
 		else
 			return 0;
@@ -185,7 +185,7 @@ public class RemoteConfig {
 
 	public int getTtsEngineType() {
 		String type = configMap.get("TtsEngineType");
-		if (StringUtils.isNotEmpty((CharSequence) type))
+		if (StringUtils.isNotEmpty(type))
 			return Integer.parseInt(type);
 		else
 			return 0;
@@ -193,7 +193,7 @@ public class RemoteConfig {
 
 	public int getAnchorDetailVersion() {
 		String version = configMap.get("AnchorDetailVersion");
-		if (StringUtils.isNotEmpty((CharSequence) version))
+		if (StringUtils.isNotEmpty(version))
 			return Integer.parseInt(version);
 		else
 			return 0;
@@ -201,55 +201,55 @@ public class RemoteConfig {
 	
 	public boolean isChargeWhenSave(){
 		String ret = configMap.get("ChargeWhenSave");
-		if (StringUtils.isEmpty((CharSequence) ret))
+		if (StringUtils.isEmpty(ret))
 			return false;
 		else
 			return ret.equals("1") ? true : false;
 	}
 	
 	public String getAboutContact1(){
-		String url = configMap.get("AboutContact1");
-		if (StringUtils.isEmpty((CharSequence) url))
+		String value = configMap.get("AboutContact1");
+		if (StringUtils.isEmpty(value))
 			return "WeChat：support_wechat";
 		else
-			return url;
+			return value;
 	}
 	
 	public String getAboutContact2(){
-		String url = configMap.get("AboutContact2");
-		if (StringUtils.isEmpty((CharSequence) url))
+		String value = configMap.get("AboutContact2");
+		if (StringUtils.isEmpty(value))
 			return "QQ：100000000";
 		else
-			return url;
+			return value;
 	}
 	
 	public String getNewVersionCode(){
-		String url = configMap.get("newversioncode");
-		if (StringUtils.isEmpty((CharSequence) url))
+		String value = configMap.get("newversioncode");
+		if (StringUtils.isEmpty(value))
 			return "0";
 		else
-			return url;
+			return value;
 	}
 	
 	public String getNewVersionUrl(){
 		String url = configMap.get("newversionurl");
-		if (StringUtils.isEmpty((CharSequence) url))
+		if (StringUtils.isEmpty(url))
 			return "";
 		else
 			return url;
 	}
 	
 	public String getNewVersionDesc(){
-		String url = configMap.get("newversiondesc");
-		if (StringUtils.isEmpty((CharSequence) url))
+		String value = configMap.get("newversiondesc");
+		if (StringUtils.isEmpty(value))
 			return "";
 		else
-			return url;
+			return value;
 	}
 	
 	public boolean isNo3ApplyOpen(){
 		String value = configMap.get("No3applyopen");
-		if (StringUtils.isNotEmpty((CharSequence) value)){
+		if (StringUtils.isNotEmpty(value)){
 			return Integer.parseInt(value) == 1;
 		}else{
 			return false;
@@ -258,7 +258,7 @@ public class RemoteConfig {
 	
 	public int getNo3ApplyTimeSpan(){
 		String value = configMap.get("No3applytimespan");
-		if (StringUtils.isNotEmpty((CharSequence) value)){
+		if (StringUtils.isNotEmpty(value)){
 			return Integer.parseInt(value);
 		}else{
 			return 120;
