@@ -165,8 +165,8 @@ public class TtsTest {
     private static View voiceRow(ExpandableListView list, String name, int[] flat) {
         VoicePersonManage voices = VoicePersonManage.instance(list.getContext());
         for (int g = 0; g < voices.getLanguageAll().size(); g++) {
-            for (int c = 0; c < voices.getLanguageAll().get(g).getAchors().size(); c++) {
-                if (name.equals(voices.getLanguageAll().get(g).getAchors().get(c).mName)) {
+            for (int c = 0; c < voices.getLanguageAll().get(g).getAnchors().size(); c++) {
+                if (name.equals(voices.getLanguageAll().get(g).getAnchors().get(c).mName)) {
                     list.expandGroup(g);
                     flat[0] = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
                     return list.getExpandableListAdapter().getChildView(g, c, false, null, list);

@@ -292,7 +292,7 @@ public class VoicePersonManage {
         for (LanguageItems lg:mLanguageAll) {
             if(lg.getLgCode().equals(AppSettings.getInstance(mContext).getLanguageCode())) {
                 mAmzBasicArray.clear();
-                mAmzBasicArray.addAll(lg.getAchors());
+                mAmzBasicArray.addAll(lg.getAnchors());
                 return;
             }
         }

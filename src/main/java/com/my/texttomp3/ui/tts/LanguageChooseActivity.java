@@ -55,7 +55,7 @@ public class LanguageChooseActivity extends Activity
         adapter.stopPlaying();
         Intent intent = new Intent();
         intent.putExtra("name", VoicePersonManage.instance(this)
-                .getLanguageAll().get(groupPosition).getAchors().get(childPosition).mName);
+                .getLanguageAll().get(groupPosition).getAnchors().get(childPosition).mName);
         intent.putExtra("makeclick", false);
         setResult(1000,intent);
         finish();

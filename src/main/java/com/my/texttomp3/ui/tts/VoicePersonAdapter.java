@@ -82,7 +82,7 @@ public class VoicePersonAdapter extends BaseExpandableListAdapter implements Aud
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return languageItems.get(groupPosition).getAchors().size();
+		return languageItems.get(groupPosition).getAnchors().size();
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class VoicePersonAdapter extends BaseExpandableListAdapter implements Aud
 	}
 	
 	public VoicePerson getVoicePerson(int groupPosition, int childPosition){
-		return (VoicePerson) languageItems.get(groupPosition).getAchors().get(childPosition);
+		return (VoicePerson) languageItems.get(groupPosition).getAnchors().get(childPosition);
 	}
 	
 	@Override
@@ -145,8 +145,8 @@ public class VoicePersonAdapter extends BaseExpandableListAdapter implements Aud
         
         // The title and flag come from the group's first voice, so every group needs at least one
         // voice or this throws.
-        String languageName = ((VoicePerson) languageItems.get(groupPosition).getAchors().get(0)).mLanguage;
-        int flag = LocaleFlags.getFlagResource(((VoicePerson) languageItems.get(groupPosition).getAchors().get(0)).mLanguageCode);
+        String languageName = ((VoicePerson) languageItems.get(groupPosition).getAnchors().get(0)).mLanguage;
+        int flag = LocaleFlags.getFlagResource(((VoicePerson) languageItems.get(groupPosition).getAnchors().get(0)).mLanguageCode);
 
         if(languageName != null){
         	// "A B" becomes "B(A)", for example "Chinese Mandarin" becomes "Mandarin(Chinese)".
@@ -172,7 +172,7 @@ public class VoicePersonAdapter extends BaseExpandableListAdapter implements Aud
 	@Override
 	public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		
-        final VoicePerson person = (VoicePerson) languageItems.get(groupPosition).getAchors().get(childPosition);
+        final VoicePerson person = (VoicePerson) languageItems.get(groupPosition).getAnchors().get(childPosition);
         
         VoiceViewHolder viewHolder;
         if (convertView == null) {

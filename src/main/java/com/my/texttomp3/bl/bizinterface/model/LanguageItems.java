@@ -27,7 +27,7 @@ public class LanguageItems {
         return lgCode;
     }
 
-    public ArrayList<VoicePerson> getAchors() {
+    public ArrayList<VoicePerson> getAnchors() {
         return anchors;
     }
 }

@@ -81,7 +81,7 @@ public class AnchorFragment extends Fragment implements
         Intent intent = new Intent(getActivity(), AnchorDetailActivity.class);
         // The detail screen receives the voice's mName under "voice_id", not its mId. Returning
         // false leaves the click unconsumed.
-        intent.putExtra("voice_id", ((VoicePerson) languages.get(groupPosition).getAchors().get(childPosition)).mName);
+        intent.putExtra("voice_id", ((VoicePerson) languages.get(groupPosition).getAnchors().get(childPosition)).mName);
         startActivity(intent);
         return false;
     }
