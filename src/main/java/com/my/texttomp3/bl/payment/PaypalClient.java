@@ -47,16 +47,16 @@ public class PaypalClient {
         AsyncHttpClient client = new AsyncHttpClient();
         client.get("https://biz.voicestore.example/tts/paypal/bt/bt-get-client-token.php", new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // A failure is logged and reported, so the screen closes its dialog.
-                Logger.log(TAG, "Get token failure: " + s);
+                Logger.log(TAG, "Get token failure: " + responseString);
                 callback.onError(context.getString(com.my.texttomp3.R.string.network_error));
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // The token is kept on the instance as well as passed to onToken.
-                token = s;
+                token = responseString;
                 Logger.log(TAG, "Get token: " + token);
                 callback.onToken(token);
             }
@@ -64,25 +64,25 @@ public class PaypalClient {
 
     }
 
-    public void requestPayment(String email, double amount) {
+    public void requestPayment(String nonce, double amount) {
         PaypalOrderApi paypalApi = new PaypalOrderApi(context);
         paypalApi.createPaypalOrder(new PaypalOrderApi.PaypalOrderCallback() {
             @Override
-            public void onSuccess(String price, String outOrderID) {
-                // Only the price reaches the callback; outOrderID is dropped.
-                callback.onPaymentSuccess(price);
+            public void onSuccess(String descinfo, String tradeno) {
+                // Only descinfo reaches the callback; tradeno is dropped.
+                callback.onPaymentSuccess(descinfo);
             }
 
             @Override
             public void onError(String error) {
                 callback.onError(error);
             }
-        }, amount, email, "USD");
+        }, amount, nonce, "USD");
     }
 
     public interface PaypalCallback {
         void onToken(String token);
         void onError(String message);
-        void onPaymentSuccess(String price);
+        void onPaymentSuccess(String descinfo);
     }
 }
