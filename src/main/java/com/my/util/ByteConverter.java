@@ -10,14 +10,14 @@ public class ByteConverter {
      *
      * @param in
      *         一行byte [2n_byte][2n+1-byte]
-     * @param shortCount
+     * @param byteCount
      *         转成short数组的byte数量 2n+1
      * @param out
      *         转成short数组 [n]
      * @return short类型数组
      */
-    public static short[] toShortArray(byte[] in, int shortCount, short[] out) {
-        int len = shortCount / 2;
+    public static short[] toShortArray(byte[] in, int byteCount, short[] out) {
+        int len = byteCount / 2;
         for (int i = 0; i < len; i++) {
             byte parta = in[2 * i];
             byte partb = in[2 * i + 1];

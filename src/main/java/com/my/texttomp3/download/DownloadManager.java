@@ -284,7 +284,7 @@ public class DownloadManager
                         // owned keys.
                         for (int i = 0; i < UserSession.getInstance(context).ownedKeys.size(); i++)
                         {
-                            if (UserSession.getInstance(context).ownedKeys.get(i).equals(task.key) == true)
+                            if (UserSession.getInstance(context).ownedKeys.get(i).equals(task.key))
                             {
                                 task.errorCount = 0;
                             }
