@@ -253,17 +253,17 @@ public class DownloadManager
                     }
 
                     @Override
-                    public void onDetails(String url, int totalSize, String mType)
+                    public void onDetails(String url, int totalSize, String mimeType)
                     {
                         DownloadTask task = tasksByUrl.get(url);
                         if (task == null) return;
                         task.totalSize = totalSize;
                         task.url = url;
-                        task.fileType = mType;
+                        task.fileType = mimeType;
                         if (listener != null)
                         {
                             listener.onProgress(task, 0.0f);
-                            listener.onTaskDetails(task, totalSize, url, mType);
+                            listener.onTaskDetails(task, totalSize, url, mimeType);
                         }
                     }
 
