@@ -1,5 +1,6 @@
 // Stand-in for the wave library's (com.cokus.wavelibrary) live wave view: the SurfaceView the
-// recorder (a.a_2) draws the wave on, keeping the wave off its top and bottom by line_off pixels.
+// recorder (draw.WaveCanvas) draws the wave on, keeping the wave off its top and bottom by
+// line_off pixels.
 package com.cokus.wavelibrary.view;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
 // Stand-in for the wave library's (com.cokus.wavelibrary) finished waveform view: draws a sound
-// file (b.c_2) one pixel per frame between two lines line_offset pixels from the top and bottom,
+// file (utils.SoundFile) one pixel per frame between two lines line_offset pixels from the top and bottom,
 // the played part in another colour and a cursor at the playback pixel.
 package com.cokus.wavelibrary.view;
 
@@ -10,13 +10,13 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.cokus.wavelibrary.b.c_2;
+import com.cokus.wavelibrary.utils.SoundFile;
 
 public class WaveformView extends View {
     private final Paint wavePaint = new Paint();
     private final Paint playedPaint = new Paint();
     private final Paint linePaint = new Paint();
-    private c_2 soundFile;
+    private SoundFile soundFile;
     private float[] heights;
     private int lineOffset;
     private int playback = -1;
@@ -33,13 +33,13 @@ public class WaveformView extends View {
         this.lineOffset = lineOffset;
     }
 
-    public void setSoundFile(c_2 soundFile) {
+    public void setSoundFile(SoundFile soundFile) {
         this.soundFile = soundFile;
         heights = null;
     }
 
     /** Scales each frame's loudness to the loudest one; lines are one density-pixel wide. */
-    public void a(float density) {
+    public void recomputeHeights(float density) {
         int max = 1;
         for (int gain : soundFile.frameGains) {
             max = Math.max(max, gain);
@@ -53,18 +53,18 @@ public class WaveformView extends View {
     }
 
     /** Milliseconds to pixels (frames). */
-    public int b(int ms) {
-        return soundFile == null ? 0 : (int) ((long) ms * soundFile.sampleRate / 1000 / c_2.SAMPLES_PER_FRAME);
+    public int millisecsToPixels(int ms) {
+        return soundFile == null ? 0 : (int) ((long) ms * soundFile.sampleRate / 1000 / SoundFile.SAMPLES_PER_FRAME);
     }
 
     /** Pixels (frames) to milliseconds. */
-    public int c(int px) {
-        return soundFile == null ? 0 : (int) ((long) px * c_2.SAMPLES_PER_FRAME * 1000 / soundFile.sampleRate);
+    public int pixelsToMillisecs(int px) {
+        return soundFile == null ? 0 : (int) ((long) px * SoundFile.SAMPLES_PER_FRAME * 1000 / soundFile.sampleRate);
     }
 
     /** The length of the whole waveform in milliseconds. */
-    public int f() {
-        return soundFile == null ? 0 : c(soundFile.frameGains.length);
+    public int pixelsToMillisecsTotal() {
+        return soundFile == null ? 0 : pixelsToMillisecs(soundFile.frameGains.length);
     }
 
     /** The playback pixel, or -1 for none. */

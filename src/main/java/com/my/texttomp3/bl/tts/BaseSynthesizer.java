@@ -205,7 +205,7 @@ public abstract class BaseSynthesizer {
 
     // 按语速处理分段pcm文件，并追加到合成文件，最后一段时复制为raw文件
     public void changeSpeed(String fileName, String text, boolean isEnd) {
-        com.cokus.wavelibrary.b.a_2 pcm2wav = new com.cokus.wavelibrary.b.a_2();
+        com.cokus.wavelibrary.utils.Pcm2Wav pcm2wav = new com.cokus.wavelibrary.utils.Pcm2Wav();
 
         // The setting must be an integer string. parseInt sits outside the try blocks, so a
         // NumberFormatException leaves this method.
@@ -217,7 +217,7 @@ public abstract class BaseSynthesizer {
             try {
                 // Writes fileName + ".wav" next to the chunk. Any exception in this chain is
                 // printed, and the chunk is not appended.
-                pcm2wav.a(StoragePaths.getTtsDirectory() + fileName, StoragePaths.getTtsDirectory() + fileName + ".wav");
+                pcm2wav.convertAudioFiles(StoragePaths.getTtsDirectory() + fileName, StoragePaths.getTtsDirectory() + fileName + ".wav");
                 // 首先在该目录下生成.wav，然后使用变速，再合并
                 SoundTouch mSoundTouch = new SoundTouch();
                 mSoundTouch.changeTempo(voiceSpeed / 125.0f + 0.6f);

@@ -17,6 +17,9 @@ import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cokus.wavelibrary.draw.WaveCanvas;
+import com.cokus.wavelibrary.utils.SamplePlayer;
+import com.cokus.wavelibrary.utils.SoundFile;
 import com.cokus.wavelibrary.view.WaveSurfaceView;
 import com.cokus.wavelibrary.view.WaveformView;
 import com.my.util.FileUtils;
@@ -58,7 +61,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
 
     private int bufferSize;// 缓存区大小
     WaveSurfaceView waveSurfaceView;
-    private com.cokus.wavelibrary.a.a_2 recorder;// 录制对象
+    private WaveCanvas recorder;// 录制对象
     /**
      * Used both as the recorder's base name and for the wav path, and synthesizerPcmPath()
      * hardcodes "synthesizer.pcm", so these names must stay in step.
@@ -71,8 +74,8 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
     private AudioRecord audioRecord;
     private Chronometer chronometer;
     WaveformView waveformView;
-    com.cokus.wavelibrary.b.c_2 soundFile;
-    com.cokus.wavelibrary.b.b_2 soundPlayer;
+    SoundFile soundFile;
+    SamplePlayer soundPlayer;
     private int playbackOffset;
 
     float screenDensity;
@@ -148,11 +151,11 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
             @Override
             public void run() {
                 try{
-                    soundFile = com.cokus.wavelibrary.b.c_2.a(audioFile.getAbsolutePath(), null);
+                    soundFile = SoundFile.create(audioFile.getAbsolutePath(), null);
                     if (soundFile == null) {
                         return;
                     }
-                    soundPlayer = new com.cokus.wavelibrary.b.b_2(soundFile);
+                    soundPlayer = new SamplePlayer(soundFile);
                 }catch (Exception e){
                     e.printStackTrace();
                     return;
@@ -177,15 +180,15 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenDensity = dm.density;
-        waveformView.a(screenDensity);
+        waveformView.recomputeHeights(screenDensity);
     }
     private void startRecording(){
         initAudioRecord();
-        recorder = new com.cokus.wavelibrary.a.a_2();
+        recorder = new WaveCanvas();
         // Half the surface height in pixels; getHeight() is 0 until the view has been laid out.
-        recorder.d = waveSurfaceView.getHeight()/2;
+        recorder.baseLine = waveSurfaceView.getHeight()/2;
         // The callback consumes every message and does nothing with it.
-        recorder.a(audioRecord, bufferSize, waveSurfaceView,fileName,StoragePaths.getWorkDir(), new Handler.Callback() {
+        recorder.Start(audioRecord, bufferSize, waveSurfaceView,fileName,StoragePaths.getWorkDir(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
                 return true;
@@ -298,9 +301,9 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
                         // recorder is set to null afterwards so onDestroy does not call into a
                         // stopped recorder. prepareSoundFile then loads the wav written under
                         // fileName.
-                        recorder.b();
+                        recorder.Stop();
                         chronometer.stop();
-                        recorder.c();
+                        recorder.clear();
                         recorder = null;
                         prepareSoundFile();
                         if (animation != null) {
@@ -420,8 +423,8 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
         // recorder is non-null only while a take is in progress, so this covers leaving
         // mid-recording.
         if (recorder != null) {
-            recorder.c();
-            recorder.b();
+            recorder.clear();
+            recorder.Stop();
         }
         FileUtils.clearDirectory(StoragePaths.getWorkDir());
         stopPlayback();
@@ -454,7 +457,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
         @Override
         public void handleMessage(Message msg) {
             refreshPlaybackPosition();
-            if (soundPlayer.a()) {
+            if (soundPlayer.isPlaying()) {
                 Message message = new Message();
                 message.what = UPDATE_MESSAGE;
                 handler.sendMessageDelayed(message, 1000 / 100);
@@ -470,17 +473,17 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
     private synchronized void startPlayback(int offset) {
         if (soundPlayer == null)
             return;
-        if (soundPlayer != null && soundPlayer.a()) {
-            soundPlayer.d();
+        if (soundPlayer != null && soundPlayer.isPlaying()) {
+            soundPlayer.pause();
             handler.removeMessages(UPDATE_MESSAGE);
         }
-        playbackOffset = waveformView.c(offset);
+        playbackOffset = waveformView.pixelsToMillisecs(offset);
 
 
-        playEndFrame = waveformView.f();
-        soundPlayer.a(new com.cokus.wavelibrary.b.b_2.a_2() {
+        playEndFrame = waveformView.pixelsToMillisecsTotal();
+        soundPlayer.setOnCompletionListener(new SamplePlayer.OnCompletionListener() {
             @Override
-            public void a() {
+            public void onCompletion() {
                 waveformView.setPlayback(-1);
                 refreshPlaybackPosition();
                 state = RecordState.play;
@@ -490,8 +493,8 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
             }
         });
 
-        soundPlayer.a(playbackOffset);
-        soundPlayer.c();
+        soundPlayer.seekTo(playbackOffset);
+        soundPlayer.start();
         Message m = new Message();
         m.what = UPDATE_MESSAGE;
         handler.sendMessage(m);
@@ -503,11 +506,11 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
     private synchronized void stopPlayback() {
         if (soundPlayer == null)
             return;
-        if (soundPlayer != null && soundPlayer.a()) {
-            soundPlayer.d();
+        if (soundPlayer != null && soundPlayer.isPlaying()) {
+            soundPlayer.pause();
             handler.removeMessages(UPDATE_MESSAGE);
         }
-        playbackOffset = waveformView.c(0);
+        playbackOffset = waveformView.pixelsToMillisecs(0);
         Message msg = new Message();
         msg.what = UPDATE_MESSAGE;
         handler.sendMessage(msg);
@@ -517,13 +520,13 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
      * and pending updates are stopped; otherwise it is marked unfinished (0).
      */
     private void refreshPlaybackPosition() {
-        int now = soundPlayer.f();
-        int frames = waveformView.b(now);
+        int now = soundPlayer.getCurrentPosition();
+        int frames = waveformView.millisecsToPixels(now);
         waveformView.setPlayback(frames);
         if (now >= playEndFrame) {
             waveformView.setPlayFinish(1);
-            if (soundPlayer != null && soundPlayer.a()) {
-                soundPlayer.d();
+            if (soundPlayer != null && soundPlayer.isPlaying()) {
+                soundPlayer.pause();
                 handler.removeMessages(UPDATE_MESSAGE);
             }
         } else {

@@ -1,8 +1,7 @@
-// Stand-in for the wave library's (com.cokus.wavelibrary) recorder with live wave, under its
-// obfuscated name: reads 16-bit PCM from the AudioRecord on its own thread into <dir><name>.pcm,
-// draws the latest peaks on the SurfaceView around the baseline d, and on stop writes
-// <dir><name>.wav (b.a_2) beside it.
-package com.cokus.wavelibrary.a;
+// Stand-in for the wave library's (com.cokus.wavelibrary) recorder with live wave: reads 16-bit
+// PCM from the AudioRecord on its own thread into <dir><name>.pcm, draws the latest peaks on the
+// SurfaceView around the baseline, and on stop writes <dir><name>.wav (Pcm2Wav) beside it.
+package com.cokus.wavelibrary.draw;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,6 +11,7 @@ import android.media.AudioRecord;
 import android.os.Handler;
 import android.view.SurfaceView;
 
+import com.cokus.wavelibrary.utils.Pcm2Wav;
 import com.cokus.wavelibrary.view.WaveSurfaceView;
 
 import java.io.BufferedOutputStream;
@@ -21,13 +21,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-public class a_2 {
+public class WaveCanvas {
     /** Samples per drawn peak (10 ms at 16 kHz) and pixels between peaks. */
     private static final int PEAK_SAMPLES = 160;
     private static final int STEP = 3;
 
     /** The wave's baseline on the surface, in pixels from its top. */
-    public int d;
+    public int baseLine;
 
     private final ArrayList<Integer> peaks = new ArrayList<>();
     private final Paint paint = new Paint();
@@ -39,7 +39,7 @@ public class a_2 {
     private String wavPath;
 
     /** Starts recording; the callback is kept for the caller's messages and gets none here. */
-    public void a(final AudioRecord record, final int bufSize, SurfaceView view, String name, String dir,
+    public void Start(final AudioRecord record, final int bufSize, SurfaceView view, String name, String dir,
                   Handler.Callback callback) {
         audioRecord = record;
         surface = view;
@@ -78,7 +78,7 @@ public class a_2 {
     }
 
     /** Stops recording and writes the WAV. */
-    public void b() {
+    public void Stop() {
         if (!recording) {
             return;
         }
@@ -86,14 +86,14 @@ public class a_2 {
         audioRecord.stop();
         try {
             thread.join();
-            new com.cokus.wavelibrary.b.a_2().a(pcmPath, wavPath);
+            new Pcm2Wav().convertAudioFiles(pcmPath, wavPath);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /** Clears the live wave. */
-    public void c() {
+    public void clear() {
         synchronized (peaks) {
             peaks.clear();
         }
@@ -122,13 +122,13 @@ public class a_2 {
         }
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         int off = surface instanceof WaveSurfaceView ? ((WaveSurfaceView) surface).getLine_off() : 0;
-        float half = Math.max(1, d - off);
+        float half = Math.max(1, baseLine - off);
         synchronized (peaks) {
             int from = Math.max(0, peaks.size() - canvas.getWidth() / STEP);
             for (int i = from; i < peaks.size(); i++) {
                 float x = (i - from) * STEP;
                 float h = peaks.get(i) * half / 32768f;
-                canvas.drawLine(x, d - h, x, d + h + 1, paint);
+                canvas.drawLine(x, baseLine - h, x, baseLine + h + 1, paint);
             }
         }
         surface.getHolder().unlockCanvasAndPost(canvas);

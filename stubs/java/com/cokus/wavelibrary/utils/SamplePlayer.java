@@ -1,7 +1,7 @@
-// Stand-in for the wave library's (com.cokus.wavelibrary) sample player, under its obfuscated
-// name: plays a sound file (c_2) through an AudioTrack from a thread, from a position in ms, and
-// calls its completion listener on the main thread at the end.
-package com.cokus.wavelibrary.b;
+// Stand-in for the wave library's (com.cokus.wavelibrary) sample player: plays a sound file
+// (SoundFile) through an AudioTrack from a thread, from a position in ms, and calls its
+// completion listener on the main thread at the end.
+package com.cokus.wavelibrary.utils;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -9,23 +9,22 @@ import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
 
-public class b_2 {
-    /** Completion listener. */
-    public interface a_2 {
-        void a();
+public class SamplePlayer {
+    public interface OnCompletionListener {
+        void onCompletion();
     }
 
-    private final c_2 soundFile;
+    private final SoundFile soundFile;
     private final int frameBytes;
     private final AudioTrack track;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private a_2 listener;
+    private OnCompletionListener listener;
     private volatile boolean playing;
     private volatile int startFrame;
     private volatile int headBase;
     private int generation;
 
-    public b_2(c_2 soundFile) {
+    public SamplePlayer(SoundFile soundFile) {
         this.soundFile = soundFile;
         frameBytes = 2 * soundFile.channels;
         int config = soundFile.channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
@@ -34,27 +33,26 @@ public class b_2 {
                 AudioFormat.ENCODING_PCM_16BIT, Math.max(size, 4096), AudioTrack.MODE_STREAM);
     }
 
-    /** Whether it is playing. */
-    public boolean a() {
+    public boolean isPlaying() {
         return playing;
     }
 
-    public void a(a_2 listener) {
+    public void setOnCompletionListener(OnCompletionListener listener) {
         this.listener = listener;
     }
 
     /** Moves to a position in ms. */
-    public synchronized void a(int ms) {
+    public synchronized void seekTo(int ms) {
         boolean was = playing;
-        d();
+        pause();
         startFrame = Math.min((int) ((long) ms * soundFile.sampleRate / 1000), soundFile.pcm.length / frameBytes);
         if (was) {
-            c();
+            start();
         }
     }
 
     /** Starts playing from the current position. */
-    public synchronized void c() {
+    public synchronized void start() {
         if (playing) {
             return;
         }
@@ -83,7 +81,7 @@ public class b_2 {
                         break;
                     }
                 }
-                synchronized (b_2.this) {
+                synchronized (SamplePlayer.this) {
                     if (!playing || generation != run) {
                         return;
                     }
@@ -95,7 +93,7 @@ public class b_2 {
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.a();
+                            listener.onCompletion();
                         }
                     }
                 });
@@ -104,7 +102,7 @@ public class b_2 {
     }
 
     /** Pauses, keeping the position. */
-    public synchronized void d() {
+    public synchronized void pause() {
         if (!playing) {
             return;
         }
@@ -115,7 +113,7 @@ public class b_2 {
     }
 
     /** The position in ms. */
-    public int f() {
+    public int getCurrentPosition() {
         return (int) ((long) currentFrame() * 1000 / soundFile.sampleRate);
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for the wave library's (com.cokus.wavelibrary) PCM-to-WAV converter, under its
-// obfuscated name: prepends a 44-byte header for 16000 Hz mono 16-bit PCM.
-package com.cokus.wavelibrary.b;
+// Stand-in for the wave library's (com.cokus.wavelibrary) PCM-to-WAV converter: prepends a
+// 44-byte header for 16000 Hz mono 16-bit PCM.
+package com.cokus.wavelibrary.utils;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -9,9 +9,9 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class a_2 {
+public class Pcm2Wav {
 
-    public void a(String src, String dst) throws Exception {
+    public void convertAudioFiles(String src, String dst) throws Exception {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
             int len = in.available();
             ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);

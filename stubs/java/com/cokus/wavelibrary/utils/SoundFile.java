@@ -1,7 +1,7 @@
-// Stand-in for the wave library's (com.cokus.wavelibrary) sound file, under its obfuscated name:
-// reads a 16-bit PCM WAV file and computes one loudness value per frame of 1024 samples for the
-// waveform view (view.WaveformView) and the player (b_2).
-package com.cokus.wavelibrary.b;
+// Stand-in for the wave library's (com.cokus.wavelibrary) sound file: reads a 16-bit PCM WAV file
+// and computes one loudness value per frame of 1024 samples for the waveform view
+// (view.WaveformView) and the player (SamplePlayer).
+package com.cokus.wavelibrary.utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class c_2 {
+public class SoundFile {
     public static final int SAMPLES_PER_FRAME = 1024;
 
     public final int sampleRate;
@@ -19,7 +19,7 @@ public class c_2 {
     /** Root mean square of each whole frame, 0..32767. */
     public final int[] frameGains;
 
-    private c_2(int sampleRate, int channels, byte[] pcm) {
+    private SoundFile(int sampleRate, int channels, byte[] pcm) {
         this.sampleRate = sampleRate;
         this.channels = channels;
         this.pcm = pcm;
@@ -37,7 +37,7 @@ public class c_2 {
     }
 
     /** Reads the file; null when it is no 16-bit PCM WAV. The listener is not called. */
-    public static c_2 a(String path, Object progressListener) throws Exception {
+    public static SoundFile create(String path, Object progressListener) throws Exception {
         byte[] bytes = new byte[(int) new File(path).length()];
         try (InputStream in = new FileInputStream(path)) {
             int off = 0;
@@ -65,7 +65,7 @@ public class c_2 {
                 int len = Math.min(size, bytes.length - pos - 8);
                 byte[] pcm = new byte[len - len % (2 * channels)];
                 System.arraycopy(bytes, pos + 8, pcm, 0, pcm.length);
-                return new c_2(rate, channels, pcm);
+                return new SoundFile(rate, channels, pcm);
             }
             pos += 8 + size + (size & 1);
         }
