@@ -55,8 +55,8 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
     AnimationDrawable animation;
 
     File audioFile;
-    boolean isRecording;
-    Thread recordThread;
+    boolean keepLoading;
+    Thread loadThread;
 
 
     private int bufferSize;// 缓存区大小
@@ -80,7 +80,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
 
     float screenDensity;
 
-    private int playEndFrame;
+    private int playEndMs;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -143,11 +143,11 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
             e.printStackTrace();
         }
         audioFile = new File(StoragePaths.getWorkDir() + fileName + ".wav");
-        isRecording = true;
+        keepLoading = true;
         // Parsing runs off the UI thread and views are touched only through runOnUiThread. If
         // parsing throws or yields null, the live wave stays visible and the waveform is not
         // swapped in.
-        recordThread = new Thread() {
+        loadThread = new Thread() {
             @Override
             public void run() {
                 try{
@@ -160,7 +160,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
                     e.printStackTrace();
                     return;
                 }
-                if (isRecording) {
+                if (keepLoading) {
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -173,7 +173,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
                 }
             }
         };
-        recordThread.start();
+        loadThread.start();
     }
     private void applySoundFile(){
         waveformView.setSoundFile(soundFile);
@@ -467,8 +467,8 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
 
     /**
      * Returns until a player has been built from the loaded wav. Any running playback is stopped
-     * first. The end frame is captured so refreshPlaybackPosition can stop there. The completion
-     * listener returns the button to play state and stops the timer.
+     * first. The end position in ms is captured so refreshPlaybackPosition can stop there. The
+     * completion listener returns the button to play state and stops the timer.
      */
     private synchronized void startPlayback(int offset) {
         if (soundPlayer == null)
@@ -480,7 +480,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
         playbackOffset = waveformView.pixelsToMillisecs(offset);
 
 
-        playEndFrame = waveformView.pixelsToMillisecsTotal();
+        playEndMs = waveformView.pixelsToMillisecsTotal();
         soundPlayer.setOnCompletionListener(new SamplePlayer.OnCompletionListener() {
             @Override
             public void onCompletion() {
@@ -516,14 +516,14 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
         handler.sendMessage(msg);
     }
     /**
-     * Once the position reaches playEndFrame, the waveform is marked finished (1), and the player
+     * Once the position reaches playEndMs, the waveform is marked finished (1), and the player
      * and pending updates are stopped; otherwise it is marked unfinished (0).
      */
     private void refreshPlaybackPosition() {
         int now = soundPlayer.getCurrentPosition();
         int frames = waveformView.millisecsToPixels(now);
         waveformView.setPlayback(frames);
-        if (now >= playEndFrame) {
+        if (now >= playEndMs) {
             waveformView.setPlayFinish(1);
             if (soundPlayer != null && soundPlayer.isPlaying()) {
                 soundPlayer.pause();
