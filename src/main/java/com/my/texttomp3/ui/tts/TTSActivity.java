@@ -80,7 +80,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
     private static final int PLAY_NEW_PCM = 102;
 
     private static final int STATE_REFRESH = 103;
-    private static final int MY = 1008;
+    private static final int SETTINGS_BACK_CODE = 1008;
 
 
     private long startTime = 0;
@@ -90,7 +90,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
     private TextView speedText;
     private ConfirmDialog synthesizingDialog;
     private StreamPlayer pcmPlayer;
-    private AudioPlayer playbackFader;
+    private AudioPlayer musicPlayer;
     private LinearLayout panel;
 
 
@@ -201,8 +201,8 @@ public class TTSActivity extends Activity implements View.OnClickListener,
         uiHandler.removeCallbacksAndMessages(null);
         SynthesizerManage.instance(this).cancel();
         pcmPlayer.stop();
-        if (playbackFader.isPlaying()) {
-            playbackFader.stop();
+        if (musicPlayer.isPlaying()) {
+            musicPlayer.stop();
         }
         // Passes false so that closing the screen never pops the check-next dialog.
         stopSpeaking(false);
@@ -224,13 +224,13 @@ public class TTSActivity extends Activity implements View.OnClickListener,
                 }
 
                 if (StringUtils.isNotEmpty(workItem.lrcFileName)) {
-                    File wav = new File(workItem.lrcFileName);
-                    if (wav.exists()) wav.delete();
+                    File lrc = new File(workItem.lrcFileName);
+                    if (lrc.exists()) lrc.delete();
                 }
 
                 if (StringUtils.isNotEmpty(workItem.mixPcmFileName)) {
-                    File mp3 = new File(workItem.mixPcmFileName);
-                    if (mp3.exists()) mp3.delete();
+                    File mixPcm = new File(workItem.mixPcmFileName);
+                    if (mixPcm.exists()) mixPcm.delete();
                 }
             }
         }
@@ -385,7 +385,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
     /**
      * Always returns 0, so the first voice in the list starts selected.
      */
-    private int getDefaultSpeedIndex() {
+    private int getDefaultVoiceIndex() {
         String personName = AppSettings.getInstance(this).getVoicePersonName();
         return 0;
     }
@@ -407,7 +407,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
         voicePersons = new ArrayList<VoicePerson>();
         voicePersons.addAll(voicePersonManage.getAmzList());
         voiceAdapter = new TextAnchorAdapter(this, voicePersons, this);
-        currentPosition = getDefaultSpeedIndex();
+        currentPosition = getDefaultVoiceIndex();
         voiceAdapter.setSelected(currentPosition);
     }
 
@@ -421,9 +421,9 @@ public class TTSActivity extends Activity implements View.OnClickListener,
         SynthesizerManage.instance(this).clearPcmFile();
 
         pcmPlayer = new StreamPlayer(this, this);
-        playbackFader = new AudioPlayer();
+        musicPlayer = new AudioPlayer();
         // Background music plays at 30% volume so it stays under the speech.
-        playbackFader.setVolume(0.3f);
+        musicPlayer.setVolume(0.3f);
 
         //获取背景音乐
         loadMusic();
@@ -560,7 +560,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
                         isPlaying = false;
                         pcmPlayer.stop();
                         if (musicItem != null) {
-                            playbackFader.stop();
+                            musicPlayer.stop();
                         }
                     }
 
@@ -608,7 +608,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
 
                     pcmPlayer.stop();
                     if (musicItem != null) {
-                        playbackFader.stop();
+                        musicPlayer.stop();
                     }
                     updatePlayButton(false);
                 } else {
@@ -672,7 +672,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
             SynthesizerManage.instance(this).clearPcmFile();
             // Mirrors the 3 s lead-in. If music is playing, the refresh that stops it is delayed
             // 3000 ms, so the music runs on past the speech.
-            if (musicItem != null && playbackFader.isPlaying()) {
+            if (musicItem != null && musicPlayer.isPlaying()) {
                 uiHandler.sendEmptyMessageDelayed(STATE_REFRESH, 3000);
             } else {
                 uiHandler.sendEmptyMessage(STATE_REFRESH);
@@ -682,7 +682,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onError(String message) {
-        if (musicItem != null && playbackFader.isPlaying()) {
+        if (musicItem != null && musicPlayer.isPlaying()) {
             uiHandler.sendEmptyMessageDelayed(STATE_REFRESH, 3000);
         } else {
             uiHandler.sendEmptyMessage(STATE_REFRESH);
@@ -691,7 +691,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onFinished() {
-        if (musicItem != null && playbackFader.isPlaying()) {
+        if (musicItem != null && musicPlayer.isPlaying()) {
             uiHandler.sendEmptyMessageDelayed(STATE_REFRESH, 3000);
         } else {
             uiHandler.sendEmptyMessage(STATE_REFRESH);
@@ -770,7 +770,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
             updateMusicName(AppSettings.getInstance(this).getBackgroundMusicName());
             loadMusic();
             return;
-        } else if (MY == resultCode) {
+        } else if (SETTINGS_BACK_CODE == resultCode) {
             SynthesizerManage.instance(this).cancel();
             synthesizingDialog = null;
         }
@@ -792,8 +792,8 @@ public class TTSActivity extends Activity implements View.OnClickListener,
                     updatePlayButton(true);
                     break;
                 case STATE_REFRESH:
-                    if (playbackFader.isPlaying()) {
-                        playbackFader.stop();
+                    if (musicPlayer.isPlaying()) {
+                        musicPlayer.stop();
                     }
                     if (isPlaying) {
                         pcmPlayer.stop();
@@ -810,14 +810,13 @@ public class TTSActivity extends Activity implements View.OnClickListener,
         }
     };
 
-    private void stopSpeaking(boolean callbackReason) {
+    private void stopSpeaking(final boolean showCheckNext) {
         SynthesizerManage.instance(this).pauseSpeaking();
         isPlaying = false;
-        final boolean cancelCallback = callbackReason;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!synthesizeForNext && cancelCallback) {
+                if (!synthesizeForNext && showCheckNext) {
                     DialogUtils.showCheckNextDialog(TTSActivity.this);
                 }
             }
@@ -966,7 +965,6 @@ public class TTSActivity extends Activity implements View.OnClickListener,
             return;
         }
 
-        VoicePerson personTemp;
         if (this.isPlaying) {
             pcmPlayer.stop();
             stopSpeaking(false);
@@ -982,7 +980,6 @@ public class TTSActivity extends Activity implements View.OnClickListener,
         }
         VoicePerson selectedVp = voicePersons.get(position);
 
-        personTemp = selectedVp;
         boolean wasPlay = this.isPlaying;
 
         // A different voice makes the cached PCM stale, so it is cleared before the selection is
@@ -992,7 +989,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
         currentPosition = position;
 
         SynthesizerManage.instance(this).cancel();
-        showSampleText(personTemp);
+        showSampleText(selectedVp);
 
 
         if (!appSettings.getVoicePersonName().equals(selectedVp.mName)) {
@@ -1034,7 +1031,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
             // With background music, the music starts at once and the speech PCM is posted 3000 ms
             // later as a lead-in. Without music the PCM plays immediately.
             if (musicItem != null && musicItem.savePath != null) {
-                playbackFader.play(musicItem.savePath);//播放音乐
+                musicPlayer.play(musicItem.savePath);//播放音乐
 
                 uiHandler.sendEmptyMessageDelayed(PLAY_NEW_PCM, 3000);
             } else {
