@@ -101,8 +101,8 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 	private Thread bgmWorkThread;
 	private DownloadTask musicTask;
 	private AudioPlayer player;
-	private AudioConvertTask mixTask;
-	private EncoderCallbacks.EncodeListener playerListener;
+	private AudioConvertTask convertTask;
+	private EncoderCallbacks.EncodeListener mixListener;
 	private boolean mixCompleted = false;
 	private boolean isDestroy;
 	private ActivityHandler handler;
@@ -121,7 +121,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 		// the UI thread. When isOutSave is set, the mix was started by a save and goes straight to
 		// doSave. Otherwise it is a preview and plays at once. loadingDialog must already be
 		// showing; startProcessing creates it before any mix starts.
-		playerListener = new EncoderCallbacks.EncodeListener() {
+		mixListener = new EncoderCallbacks.EncodeListener() {
 			@Override
 			public void onSuccess() {
 				runOnUiThread(new Runnable() {
@@ -714,7 +714,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 	 * Saves, charging first when the remote config asks for it. The price is index 0 of the anchor
 	 * price array, or 0 when there is none. After a successful charge the record is marked saved.
 	 * An existing mix file is saved at once. Otherwise a mix starts with isOutSave set, and
-	 * playerListener saves when the mix ends.
+	 * mixListener saves when the mix ends.
 	 */
 	private void checkToSave() {
 		if (RemoteConfig.getInstance(this).isChargeWhenSave()) {
@@ -968,8 +968,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 				sendBroadcast(intentBroadCast);
 				Intent intent = new Intent(TTsSettingsActivity.this, WorkListActivity.class);
 				startActivity(intent);
-				// -1 is Activity.RESULT_OK.
-				setResult(-1);
+				setResult(RESULT_OK);
 				isDestroy = false;
 				finish();
 
@@ -1079,7 +1078,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 				// going through doSave or its dialog.
 				if (isOutSave) {
 					VoiceDataHelper.getInstance(this).insertRecord(ttsData);
-					setResult(-1);
+					setResult(RESULT_OK);
 					finish();
 				} else {
 					mixCompleted = true;
@@ -1097,8 +1096,8 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 					if (new File(pcmPath).exists()) {
 						startEncodingTask();
 					} else {
-						mixTask = new AudioConvertTask(musicTask.savePath, pcmPath, this, musicTask.mediaUrl);
-						bgmWorkThread = new Thread(mixTask);
+						convertTask = new AudioConvertTask(musicTask.savePath, pcmPath, this, musicTask.mediaUrl);
+						bgmWorkThread = new Thread(convertTask);
 						bgmWorkThread.start();
 					}
 				} else {
@@ -1160,7 +1159,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 	 * Conversion of the mp3 track has finished; startEncodingTask runs on the UI thread.
 	 */
 	@Override
-	public void onComplete(String outputPath, int inputType) {
+	public void onComplete(String targetPath, int lastProgress) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1170,7 +1169,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 	}
 
 	@Override
-	public void onProgress(int progress, int max, int inputType) {
+	public void onProgress(int progress, int total, int lastProgress) {
 
 	}
 
@@ -1179,13 +1178,13 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 	 * -2 is reported as a damaged music file.
 	 */
 	@Override
-	public void onError(final int reason, int detail) {
+	public void onError(final int errorCode, int lastProgress) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				String hint = getString(R.string.music_damage);
 				// -2 表示存储空间不足
-				if (reason == -2) {
+				if (errorCode == -2) {
 					hint = getString(R.string.storage_shortage_hint);
 				}
 				if (loadingDialog != null) {
@@ -1228,10 +1227,10 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 			new BgmMixThread(ttsData.rawPcmFileName,
 					pcmPath, musicTask != null ? musicTask.threadCount : null, loopTimes,
 					interval, delay, playBGMToTextEnd ? 0 : bgmCont, ttsData.mixPcmFileName, bgmVolume, textVolume,
-					playerListener, durationMs, backgroundMusicToggle, playBGMToTextEnd).setListener(playerListener);
+					mixListener, durationMs, backgroundMusicToggle, playBGMToTextEnd).setListener(mixListener);
 		} else {
 			new RepeatedAudioWriter(ttsData.rawPcmFileName, loopTimes, interval, delay, ttsData.mixPcmFileName,
-					playerListener, durationMs).startWriting(playerListener);
+					mixListener, durationMs).startWriting(mixListener);
 		}
 	}
 
