@@ -31,7 +31,7 @@ public class BgmMixThread extends WorkerThread {
     private float secondaryVolume; // 二次文件音量
     private String inputPath;
     private double totalDuration;
-    private double loopSeconds;
+    private double loopMillis;
     private String outputPath;
     private boolean deleteOutput;
     private Callback listener;
@@ -39,24 +39,24 @@ public class BgmMixThread extends WorkerThread {
     private boolean fadeIn;
     private float fadeVolume;
 
-    public BgmMixThread(String sourceFilePath, String secondaryFilePath, int secondaryResourceId,
+    public BgmMixThread(String sourceFilePath, String primaryFilePath, int primaryResourceId,
                         int loopCount, int segmentInterval, int headerSeconds, int trailerSeconds,
                         String targetFilePath, float primaryVolume,
-                        float headVolume, Callback callback, double secondaryDuration, boolean fadeInEnabled, boolean playFullSecondary) {
+                        float secondaryVolume, Callback callback, double secondaryDuration, boolean fadeInEnabled, boolean playFullPrimary) {
         sourcePath = sourceFilePath;
         repeatCount = loopCount;
         sectionSeconds = segmentInterval;
         introSeconds = headerSeconds;
         outroSeconds = trailerSeconds;
-        resourceId = secondaryResourceId;
+        resourceId = primaryResourceId;
         outputPath = targetFilePath;
         volume = primaryVolume;
-        secondaryVolume = headVolume;
-        inputPath = secondaryFilePath;
+        this.secondaryVolume = secondaryVolume;
+        inputPath = primaryFilePath;
         listener = callback;
-        loopSeconds = secondaryDuration;
+        loopMillis = secondaryDuration;
         fadeIn = fadeInEnabled;
-        playToEnd = playFullSecondary;
+        playToEnd = playFullPrimary;
 
         // While sourcePath plays, the background is mixed at fadeVolume; 0.3 matches the lowest
         // factor of the fade ramps.
@@ -83,13 +83,13 @@ public class BgmMixThread extends WorkerThread {
     }
 
     /**
-     * The result is in milliseconds, and loopSeconds is added as milliseconds. Example: intro 3,
-     * loopSeconds 10000, repeatCount 2, section 5, outro 4 gives 3000+20000+5000+4000 = 32000.
+     * The result is in milliseconds, as is loopMillis. Example: intro 3, loopMillis 10000,
+     * repeatCount 2, section 5, outro 4 gives 3000+20000+5000+4000 = 32000.
      * When repeatCount is 1 the gap term is 0.
      */
     private void computeDuration() {
         double introDuration = introSeconds * 1000;
-        double loopTotal = loopSeconds * repeatCount;
+        double loopTotal = loopMillis * repeatCount;
         double sectionTotal = (repeatCount - 1) * sectionSeconds * 1000;
         double outroDuration = outroSeconds * 1000;
         totalDuration = introDuration + loopTotal + sectionTotal + outroDuration;
