@@ -29,7 +29,7 @@ public class AudioConvertTask implements Runnable {
 	private String targetPath;
 	private String expectedHash;
 	
-	private AudioDecoder encoder;
+	private AudioDecoder decoder;
 	
 	private AudioInfo audioInfo;
 	
@@ -94,18 +94,18 @@ public class AudioConvertTask implements Runnable {
 			
 			if(!cancelled){
 				reportProgress(5);
-				encoder = new AudioDecoder();
+				decoder = new AudioDecoder();
 				FileOutputStream fos = new FileOutputStream(targetPath);
 				FileInputStream fis = new FileInputStream(file);
 				
-				encoder.setInputStream(fis);
-				encoder.setOutputStream(fos);
+				decoder.setInputStream(fis);
+				decoder.setOutputStream(fos);
 				
 				if ( notifyProgress ){
 				    handler.sendEmptyMessageDelayed(0, 1000);
 				}
 				
-				int ret = encoder.decode();
+				int ret = decoder.decode();
 				
 				if( !cancelled ){
 					
@@ -130,7 +130,7 @@ public class AudioConvertTask implements Runnable {
 					}
 					
 					if(!cancelled){
-						encoder.close();
+						decoder.close();
 					}
 				}
 			}
@@ -151,10 +151,10 @@ public class AudioConvertTask implements Runnable {
 		// This teardown runs after success and after every caught failure, and ignores any errors
 		// it raises.
 		try{
-			if( encoder != null ){
-				encoder.stop();
-				encoder.close();
-				encoder = null;
+			if( decoder != null ){
+				decoder.stop();
+				decoder.close();
+				decoder = null;
 			}
 		}
 		catch(Exception e){}
@@ -256,7 +256,7 @@ public class AudioConvertTask implements Runnable {
 		        int i;
 		        int j;
 		        int rows;
-		        int WriteBuf_TthSz;
+		        int channelBytes;
 		        
 		        // split interleaved 16-bit stereo frames into separate left and right channel files
 		        while(dataLen > 0){
@@ -264,7 +264,7 @@ public class AudioConvertTask implements Runnable {
 		        	// read gives 10240 frames and 20480 bytes per channel.
 		        	rows = dataLen / 2 / 2;
 		        	
-		        	WriteBuf_TthSz = dataLen / 2;
+		        	channelBytes = dataLen / 2;
 		        	
 		        	for (i = 0; i < rows; i++) {
 		                j = 2 * i;
@@ -274,8 +274,8 @@ public class AudioConvertTask implements Runnable {
 		                rightBuffer[j] = readBuffer[2 * j + 2];
 		                rightBuffer[j + 1] = readBuffer[2 * j + 3];
 		            }
-		            fos.write(leftBuffer, 0, WriteBuf_TthSz);
-		            foright.write(rightBuffer, 0, WriteBuf_TthSz);
+		            fos.write(leftBuffer, 0, channelBytes);
+		            foright.write(rightBuffer, 0, channelBytes);
 		            
 		            dataLen = fis.read(readBuffer);
 
