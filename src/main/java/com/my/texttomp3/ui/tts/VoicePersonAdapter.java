@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * marks its row for the player callbacks.
  */
 public class VoicePersonAdapter extends BaseExpandableListAdapter implements AudioPlayer.PlayerCallback{
-	private static final String TAG = "d";
+	private static final String TAG = "VoicePersonAdapter";
 	private ArrayList<LanguageItems> languageItems;
 	private Context context;
 	private int columnCount;
@@ -95,7 +95,7 @@ public class VoicePersonAdapter extends BaseExpandableListAdapter implements Aud
 	}
 	
 	public VoicePerson getVoicePerson(int groupPosition, int childPosition){
-		return (VoicePerson) languageItems.get(groupPosition).getAnchors().get(childPosition);
+		return languageItems.get(groupPosition).getAnchors().get(childPosition);
 	}
 	
 	@Override
@@ -145,8 +145,8 @@ public class VoicePersonAdapter extends BaseExpandableListAdapter implements Aud
         
         // The title and flag come from the group's first voice, so every group needs at least one
         // voice or this throws.
-        String languageName = ((VoicePerson) languageItems.get(groupPosition).getAnchors().get(0)).mLanguage;
-        int flag = LocaleFlags.getFlagResource(((VoicePerson) languageItems.get(groupPosition).getAnchors().get(0)).mLanguageCode);
+        String languageName = languageItems.get(groupPosition).getAnchors().get(0).mLanguage;
+        int flag = LocaleFlags.getFlagResource(languageItems.get(groupPosition).getAnchors().get(0).mLanguageCode);
 
         if(languageName != null){
         	// "A B" becomes "B(A)", for example "Chinese Mandarin" becomes "Mandarin(Chinese)".
@@ -172,7 +172,7 @@ public class VoicePersonAdapter extends BaseExpandableListAdapter implements Aud
 	@Override
 	public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		
-        final VoicePerson person = (VoicePerson) languageItems.get(groupPosition).getAnchors().get(childPosition);
+        final VoicePerson person = languageItems.get(groupPosition).getAnchors().get(childPosition);
         
         VoiceViewHolder viewHolder;
         if (convertView == null) {
@@ -205,12 +205,12 @@ public class VoicePersonAdapter extends BaseExpandableListAdapter implements Aud
         
         if(person != null){
         	// The returned index selects the column within the gender's icon row.
-        	int gandum = VoicePersonManage.instance(context).getVoicePersonIcon(person);
+        	int iconIndex = VoicePersonManage.instance(context).getVoicePersonIcon(person);
         	if(person.isMale()){
-        		viewHolder.genderIcon.setImageResource(iconResIds[0][gandum]);
+        		viewHolder.genderIcon.setImageResource(iconResIds[0][iconIndex]);
         	}
         	else{
-        		viewHolder.genderIcon.setImageResource(iconResIds[1][gandum]);
+        		viewHolder.genderIcon.setImageResource(iconResIds[1][iconIndex]);
         	}
         	viewHolder.nameText.setText(person.mName);
         	
