@@ -29,7 +29,7 @@ public class LanguageChooseActivity extends Activity
             public void onClick(View view){
                 adapter.stopPlaying();
                 Intent intent = new Intent();
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         });

@@ -27,8 +27,7 @@ public class TextAnchorAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder viewHolder = createItemHolder(parent,viewType);
-        return viewHolder;
+        return createItemHolder(parent,viewType);
     }
 
     public TextAnchorAdapter(Context context,
@@ -58,8 +57,7 @@ public class TextAnchorAdapter extends RecyclerView.Adapter {
     public AnchorHolder createItemHolder(ViewGroup parent, int viewType) {
         // Inflating with a null parent drops the item root's layout params.
         View view =  LayoutInflater.from(context).inflate(R.layout.creat_new_text_anchor_item, null);
-        AnchorHolder holder = new AnchorHolder(view);
-        return holder;
+        return new AnchorHolder(view);
     }
 
     public void bindItem(AnchorHolder holder, int position) {
