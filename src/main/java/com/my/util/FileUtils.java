@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class FileUtils {
-	private final static String TAG = "j";
+	private final static String TAG = "FileUtils";
 
     // 拷贝文件
     public static void copyFile(File src, File dest) throws IOException {

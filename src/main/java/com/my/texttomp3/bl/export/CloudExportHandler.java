@@ -22,7 +22,7 @@ import com.my.util.log.Logger;
 
 public class CloudExportHandler extends ExportBase implements ConfirmDialog.ConfirmListener
 {
-    private static final String TAG = "f";
+    private static final String TAG = "CloudExportHandler";
     private static CloudExportHandler instance;
     private ConfirmDialog confirmDialog;
     private ShareDataApi uploader;

@@ -37,7 +37,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public class ExportHandler extends ExportBase {
-    private static final String TAG = "c";
+    private static final String TAG = "ExportHandler";
     private static ExportHandler instance;
     public int anchorCoinPrice;
     public int anchorVipPrice;

@@ -10,7 +10,7 @@ import com.my.util.log.Logger;
 import org.apache.http.Header;
 
 public class PaypalClient {
-    private static final String TAG = "e";
+    private static final String TAG = "PaypalClient";
 
     private String token;
     private Context context;

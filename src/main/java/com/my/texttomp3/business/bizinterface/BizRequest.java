@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class BizRequest {
     public Context context;
-    protected static final String TAG = "g";
+    protected static final String TAG = "BizRequest";
 
     private long requestStartTime = 0;
 
