@@ -1,8 +1,6 @@
-// Stand-in for the obfuscated banner view com.youth.banner.Banner (not served on Maven Central): shows the images
-// it is given, one page each through the loader, turning to the next page every delay while auto play is on.
-// Names as the app calls them: c(int) indicator style and b(int) indicator gravity (no indicator is drawn),
-// a(ImageLoader) loader, a(List) images, a(PageTransformer) animation, a(boolean) auto play, a(int) delay,
-// a() start, b() start auto play, c() stop auto play.
+// Stand-in for the banner view com.youth.banner.Banner (not served on Maven Central): shows the images it is
+// given, one page each through the loader, turning to the next page every delay while auto play is on.
+// No indicator is drawn: the indicator style and gravity are taken and ignored.
 package com.youth.banner;
 
 import android.content.Context;
@@ -41,33 +39,33 @@ public class Banner extends FrameLayout {
         addView(pager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void c(int indicatorStyle) {
+    public void setBannerStyle(int bannerStyle) {
     }
 
-    public void b(int indicatorGravity) {
+    public void setIndicatorGravity(int gravity) {
     }
 
-    public void a(ImageLoader loader) {
+    public void setImageLoader(ImageLoader loader) {
         this.loader = loader;
     }
 
-    public void a(List<?> images) {
+    public void setImages(List<?> images) {
         this.images = images;
     }
 
-    public void a(ViewPager.PageTransformer transformer) {
+    public void setBannerAnimation(ViewPager.PageTransformer transformer) {
         pager.setPageTransformer(true, transformer);
     }
 
-    public void a(boolean autoPlay) {
+    public void isAutoPlay(boolean autoPlay) {
         this.autoPlay = autoPlay;
     }
 
-    public void a(int delay) {
+    public void setDelayTime(int delay) {
         this.delay = delay;
     }
 
-    public void a() {
+    public void start() {
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
@@ -95,17 +93,17 @@ public class Banner extends FrameLayout {
                 container.removeView((View) object);
             }
         });
-        b();
+        startAutoPlay();
     }
 
-    public void b() {
+    public void startAutoPlay() {
         removeCallbacks(turn);
         if (autoPlay) {
             postDelayed(turn, delay);
         }
     }
 
-    public void c() {
+    public void stopAutoPlay() {
         removeCallbacks(turn);
     }
 }

@@ -32,6 +32,7 @@ import com.my.texttomp3.ui.tts.RecordActivity;
 import com.my.texttomp3.ui.tts.TTSActivity;
 import com.my.texttomp3.ui.usercenter.HelpActivity;
 import com.youth.banner.Banner;
+import com.youth.banner.Transformer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -149,16 +150,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
         int height = options.outHeight;
         int width = options.outWidth;
         banner.getLayoutParams().height = height;
-        banner.c(1);
+        banner.setBannerStyle(1);
         //设置图片加载器
-        banner.a(new BannerImageLoader());
+        banner.setImageLoader(new BannerImageLoader());
         //设置图片集合
-        banner.a(bannerList);
-        banner.a(com.youth.banner.b_2.m);
-        banner.a(true);
-        banner.a(8000);
-        banner.b(6);
-        banner.a();
+        banner.setImages(bannerList);
+        banner.setBannerAnimation(Transformer.Stack);
+        banner.isAutoPlay(true);
+        banner.setDelayTime(8000);
+        banner.setIndicatorGravity(6);
+        banner.start();
     }
 
     @Override
@@ -210,13 +211,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        banner.b();
+        banner.startAutoPlay();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        banner.c();
+        banner.stopAutoPlay();
     }
 
     @Override
