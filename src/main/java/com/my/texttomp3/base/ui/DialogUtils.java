@@ -74,7 +74,7 @@ public class DialogUtils {
         }
         alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // consume every key so the progress dialog cannot be dismissed
                 return true;
             }
@@ -92,7 +92,7 @@ public class DialogUtils {
             return;
         final AlertDialog alertDialog = new AlertDialog.Builder(context,R.style.DialogStyle).setTitle("").setMessage("").show();
         //关键在下面的两行,使用window.setContentView,替换整个对话框窗口的布局
-        alertDialog.getWindow().setLayout((int) ((double)ScreenUtils.getScreenWidth(context)*0.9), -1);
+        alertDialog.getWindow().setLayout((int) (ScreenUtils.getScreenWidth(context) * 0.9), WindowManager.LayoutParams.MATCH_PARENT);
         alertDialog.getWindow().setContentView(R.layout.dialog_check_next);
         CheckBox checkBox = (CheckBox)alertDialog.getWindow().findViewById(R.id.checkBoxId);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -124,7 +124,7 @@ public class DialogUtils {
         View view = inflater.inflate(R.layout.dialog_note, null);
         dialog.setView(view);
         dialog.show();
-        dialog.getWindow().setLayout((int) ((double)ScreenUtils.getScreenWidth(context)*0.9), -1);
+        dialog.getWindow().setLayout((int) (ScreenUtils.getScreenWidth(context) * 0.9), WindowManager.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setContentView(R.layout.dialog_note);
         // The lookups go through the window, so they hit the views from setContentView rather than
         // the inflated view passed to setView.
@@ -192,7 +192,7 @@ public class DialogUtils {
         View view = inflater.inflate(R.layout.dialog_note, null);
         dialog.setView(view);
         dialog.show();
-        dialog.getWindow().setLayout((int) ((double)ScreenUtils.getScreenWidth(context)*0.9), -1);
+        dialog.getWindow().setLayout((int) (ScreenUtils.getScreenWidth(context) * 0.9), WindowManager.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setContentView(R.layout.dialog_note);
         TextView title = (TextView)dialog.getWindow().findViewById(R.id.title);
         title.setText(R.string.text_input_title);
@@ -241,7 +241,7 @@ public class DialogUtils {
         View view = inflater.inflate(R.layout.dialog_three_btn_dialog, null);
         dialog.setView(view);
         dialog.show();
-        dialog.getWindow().setLayout((int) ((double)ScreenUtils.getScreenWidth(context)*0.9), -1);
+        dialog.getWindow().setLayout((int) (ScreenUtils.getScreenWidth(context) * 0.9), WindowManager.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setContentView(R.layout.dialog_three_btn_dialog);
         /**
          * 设置标题
@@ -297,7 +297,7 @@ public class DialogUtils {
         dialog.setView(view);
         dialog.show();
         final Window window = dialog.getWindow();
-        window.setLayout((int) ((double)ScreenUtils.getScreenWidth(context)*0.9), -1);
+        window.setLayout((int) (ScreenUtils.getScreenWidth(context) * 0.9), WindowManager.LayoutParams.MATCH_PARENT);
         window.setContentView(R.layout.dialog_import_load_auido);
         final EditText titleEdit = (EditText) window.findViewById(R.id.titleId);
         // append puts the name after any text the layout already holds and leaves the cursor at

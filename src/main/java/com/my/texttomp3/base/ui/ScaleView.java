@@ -32,7 +32,7 @@ public class ScaleView extends View {
     /**
      * 用于将总距离分成4等分
      */
-    private int scalewidth = 4;
+    private int scaleCount = 4;
 
     /**
      * 滑动小圆点的右边界
@@ -164,7 +164,7 @@ public class ScaleView extends View {
         canvas.drawLine(10, centerY, viewWidth - 10, centerY, linePaint);
 
         //绘制刻度
-        int scaleLen = (viewWidth / scalewidth - 10);
+        int scaleLen = (viewWidth / scaleCount - 10);
 
         //外部设置的进度换算为圆点位置
         if (pendingProgress != -1) {
@@ -176,14 +176,14 @@ public class ScaleView extends View {
 
         // Reset on every draw because the readout below switches the size to 48.
         textPaint.setTextSize(ScreenMetrics.dpToPx(14));//注意：字和画笔大小单位是px
-        String[] str = new String[] {"0.6X", "0.8X", "1.0X", "1.2X", "1.4X"};
+        String[] labels = new String[] {"0.6X", "0.8X", "1.0X", "1.2X", "1.4X"};
         // The loop draws four ticks. For width 1000, scaleLen is 240 and the ticks sit at 10, 250,
         // 490 and 730; the fifth tick and "1.4X" go at the right end.
-        for (int i = 0; i < scalewidth; i++) {
+        for (int i = 0; i < scaleCount; i++) {
             float tempX = i * scaleLen + 10;
             canvas.drawLine(tempX, centerY, tempX, centerY - 20, linePaint);
             // Labels start at (scaleLen - 12) * i, e.g. 0, 228, 456 and 684.
-            canvas.drawText(str[i], (scaleLen - 12) * i,
+            canvas.drawText(labels[i], (scaleLen - 12) * i,
                     centerY + ScreenMetrics.dpToPx(28), textPaint);
         }
         //绘制刻度的最后一会小短线
@@ -191,7 +191,7 @@ public class ScaleView extends View {
 
         //绘制最后的倍数
         circlePaint.setColor(context.getResources().getColor(R.color.speed_text));
-        canvas.drawText(str[4], viewWidth - 95, centerY + ScreenMetrics.dpToPx(28), textPaint);
+        canvas.drawText(labels[4], viewWidth - 95, centerY + ScreenMetrics.dpToPx(28), textPaint);
 
         canvas.restore();
 
@@ -202,10 +202,10 @@ public class ScaleView extends View {
         //绘制按钮的外圈
 
         circlePaint.setColor(context.getResources().getColor(R.color.speed_outline));
-        RectF abc = new RectF(thumbX - 30, centerY - 30, thumbX + 30, centerY + 30);
+        RectF thumbOutline = new RectF(thumbX - 30, centerY - 30, thumbX + 30, centerY + 30);
         circlePaint.setStyle(Paint.Style.STROKE);
         circlePaint.setStrokeWidth(1);
-        canvas.drawArc(abc, 0, 360, false, circlePaint);// 绘制园弧，顺时针绘制
+        canvas.drawArc(thumbOutline, 0, 360, false, circlePaint);// 绘制园弧，顺时针绘制
         circlePaint.setStyle(Paint.Style.FILL_AND_STROKE);
         circlePaint.setStrokeWidth(4);
 
@@ -215,9 +215,9 @@ public class ScaleView extends View {
         // Integer division happens before BigDecimal, so thumbX 500 gives 2, shown as "2.0cm" at
         // the fixed point (500, 400).
         BigDecimal bigDecimal = new BigDecimal((thumbX - 18) / 180);
-        BigDecimal b1 = bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP);
+        BigDecimal rounded = bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP);
         textPaint.setTextSize(48);
-        canvas.drawText(b1.floatValue() + "cm", 500, 400, textPaint);
+        canvas.drawText(rounded.floatValue() + "cm", 500, 400, textPaint);
     }
 
     @Override
