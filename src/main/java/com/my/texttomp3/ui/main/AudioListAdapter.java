@@ -37,8 +37,8 @@ public class AudioListAdapter extends BaseAdapter {
         this.context = context;
     }
     
-    public void setItems(ArrayList<WorkItem> myAudioInfos){
-        this.items = myAudioInfos;
+    public void setItems(ArrayList<WorkItem> works){
+        this.items = works;
         notifyDataSetChanged();
     }
 
@@ -66,8 +66,8 @@ public class AudioListAdapter extends BaseAdapter {
             holder = new AudioViewHolder();
             holder.workInfo = (RelativeLayout)convertView.findViewById(R.id.work_info);
             holder.workName = (TextView)convertView.findViewById(R.id.work_name);            
-            holder.moreButton = (View)convertView.findViewById(R.id.more);
-            holder.deleteButton = (View)convertView.findViewById(R.id.delete);
+            holder.moreButton = convertView.findViewById(R.id.more);
+            holder.deleteButton = convertView.findViewById(R.id.delete);
             // The more icon and its "more" label are set once at inflation and are not reset when
             // a view is recycled.
             View imageView = convertView.findViewById(R.id.more_img);

@@ -30,8 +30,8 @@ public class DeleteListAdapter extends BaseAdapter {
      */
     private ArrayList<WorkItem> selectedItems;
 
-    public DeleteListAdapter(ArrayList<WorkItem> myAudioInfos) {
-        items = myAudioInfos;
+    public DeleteListAdapter(ArrayList<WorkItem> works) {
+        items = works;
         selectedItems = new ArrayList<WorkItem>();
     }
 

@@ -24,8 +24,8 @@ public class DraftListAdapter extends BaseAdapter {
     private ArrayList<WorkItem> items;
     private DraftDeleteListener listener;
 
-    public DraftListAdapter(ArrayList<WorkItem> myAudioInfos, DraftDeleteListener listener) {
-        items = myAudioInfos;
+    public DraftListAdapter(ArrayList<WorkItem> works, DraftDeleteListener listener) {
+        items = works;
         this.listener = listener;
     }
     
@@ -33,8 +33,8 @@ public class DraftListAdapter extends BaseAdapter {
      * Keeps the given list reference, not a copy, and redraws at once. Later changes to that list
      * show up only after another notifyDataSetChanged.
      */
-    public void setItems(ArrayList<WorkItem> myAudioInfos){
-        this.items = myAudioInfos;
+    public void setItems(ArrayList<WorkItem> works){
+        this.items = works;
         notifyDataSetChanged();
     }
 
@@ -61,7 +61,7 @@ public class DraftListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(MyApplication.getContext()).inflate(R.layout.draft_item, null);
             holder = new DraftViewHolder();
             holder.titleView = (TextView)convertView.findViewById(R.id.work_name);
-            holder.deleteView = (View)convertView.findViewById(R.id.delete);
+            holder.deleteView = convertView.findViewById(R.id.delete);
             holder.infoView = (TextView)convertView.findViewById(R.id.tts_info);
             holder.languageView = (TextView)convertView.findViewById(R.id.language);
             holder.iconView = (ImageView)convertView.findViewById(R.id.icon);

@@ -2,7 +2,6 @@ package com.my.texttomp3.ui.main;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Display;
@@ -135,7 +134,7 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 							Intent coinIntent = new Intent( MoreActivity.this, CoinMarketActivity.class);
 							startActivity(coinIntent);
 						} else {
-							if (PreLoginActivity.isFacebookInstalled( (Context)MoreActivity.this) ) {
+							if (PreLoginActivity.isFacebookInstalled(MoreActivity.this) ) {
 								PreLoginActivity.start(MoreActivity.this);
 							} else {
 								LoginActivity.start( MoreActivity.this );

@@ -51,7 +51,7 @@ public class SampleListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(MyApplication.getContext()).inflate(R.layout.sample_item, null);
             holder = new SampleViewHolder();
             holder.titleView = (TextView)convertView.findViewById(R.id.work_name);
-            holder.shareView = (View)convertView.findViewById(R.id.share);
+            holder.shareView = convertView.findViewById(R.id.share);
             holder.infoView = (TextView)convertView.findViewById(R.id.tts_info);
             convertView.setTag(holder);
         }else{

@@ -64,11 +64,11 @@ public class SplashActivity extends Activity {
 			}
 		}
 		// Sized to the list, so toArray fills this array instead of allocating a new one.
-		String[] dummy = new String[permissionsList.size()];
+		String[] permissionsArray = new String[permissionsList.size()];
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(!permissionsList.isEmpty()) {
-				ActivityCompat.requestPermissions(this, (String[])permissionsList.toArray(dummy), 0);
+				ActivityCompat.requestPermissions(this, permissionsList.toArray(permissionsArray), 0);
 			} else {
 				// Start next step
 				handler.sendEmptyMessageDelayed(0, 1500);

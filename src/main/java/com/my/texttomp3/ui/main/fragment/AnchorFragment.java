@@ -1,6 +1,7 @@
 package com.my.texttomp3.ui.main.fragment;
 
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -77,11 +78,11 @@ public class AnchorFragment extends Fragment implements
     }
 
     @Override
-    public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long l) {
+    public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
         Intent intent = new Intent(getActivity(), AnchorDetailActivity.class);
         // The detail screen receives the voice's mName under "voice_id", not its mId. Returning
         // false leaves the click unconsumed.
-        intent.putExtra("voice_id", ((VoicePerson) languages.get(groupPosition).getAnchors().get(childPosition)).mName);
+        intent.putExtra("voice_id", languages.get(groupPosition).getAnchors().get(childPosition).mName);
         startActivity(intent);
         return false;
     }
@@ -100,7 +101,7 @@ public class AnchorFragment extends Fragment implements
         // The text goes to either the clipboard or the cache, never both. The cached position is
         // the text length, so a 12-character sample stores "12".
         if (AppSettings.getInstance(getContext()).isClipboardEnable()) {
-            ((ClipboardManager) getContext().getSystemService(getContext().CLIPBOARD_SERVICE)).setText(text);
+            ((ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
         } else {
             CacheStore.getInstance(getContext()).put("tts_text", text);
             CacheStore.getInstance(getContext()).put("tts_position", String.valueOf(text.length()));

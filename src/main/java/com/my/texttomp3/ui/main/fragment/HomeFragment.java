@@ -337,9 +337,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
                 // holds only the items from this response, wrapped in one sample element.
                 FileUtils.writeString(StoragePaths.getSampleFilePath(), "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<sample>", false);
                 for (LanguageSamples.ItemsBean item : languageSamples.getItems()) {
-                    String string = String.format("<dict>\n<id>%s</id>\n<anchorname>%s</anchorname>\n<title>%s</title>\n<url>%s</url>\n</dict>\n",
+                    String entry = String.format("<dict>\n<id>%s</id>\n<anchorname>%s</anchorname>\n<title>%s</title>\n<url>%s</url>\n</dict>\n",
                             item.getId(), item.getAnchorName(), item.getTitle(), item.getUrl());
-                    FileUtils.writeString(StoragePaths.getSampleFilePath(), string, true);
+                    FileUtils.writeString(StoragePaths.getSampleFilePath(), entry, true);
                 }
                 FileUtils.writeString(StoragePaths.getSampleFilePath(), "</sample>", true);
                 listView.setVisibility(View.VISIBLE);

@@ -73,26 +73,26 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         // this same instance rather than inflating again.
         rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_user_center,
                 (ViewGroup) getActivity().findViewById(R.id.viewpager), false);
-        View hotLayout = (View) rootView.findViewById(R.id.help);
-        hotLayout.setOnClickListener(this);
+        View helpLayout = rootView.findViewById(R.id.help);
+        helpLayout.setOnClickListener(this);
 
-        View modifyUserLayout = (View) rootView.findViewById(R.id.modify_user_info);
+        View modifyUserLayout = rootView.findViewById(R.id.modify_user_info);
         modifyUserLayout.setOnClickListener(this);
-        View pLayout = (View) rootView.findViewById(R.id.draft);
-        pLayout.setOnClickListener(this);
-        View workListLayout = (View) rootView.findViewById(R.id.feedback);
-        workListLayout.setOnClickListener(this);
-        View buyCoinLayout = (View) rootView.findViewById(R.id.buy_coin);
+        View draftLayout = rootView.findViewById(R.id.draft);
+        draftLayout.setOnClickListener(this);
+        View feedbackLayout = rootView.findViewById(R.id.feedback);
+        feedbackLayout.setOnClickListener(this);
+        View buyCoinLayout = rootView.findViewById(R.id.buy_coin);
         buyCoinLayout.setOnClickListener(this);
-        View aboutLaytout = (View) rootView.findViewById(R.id.about);
-        aboutLaytout.setOnClickListener(this);
-        View settingsLayout = (View) rootView.findViewById(R.id.settings);
+        View aboutLayout = rootView.findViewById(R.id.about);
+        aboutLayout.setOnClickListener(this);
+        View settingsLayout = rootView.findViewById(R.id.settings);
         settingsLayout.setOnClickListener(this);
 
-        View myvoiceView = (View) rootView.findViewById(R.id.my_audio);
-        myvoiceView.setOnClickListener(this);
+        View myAudioView = rootView.findViewById(R.id.my_audio);
+        myAudioView.setOnClickListener(this);
 
-        View orderView = (View) rootView.findViewById(R.id.order_history);
+        View orderView = rootView.findViewById(R.id.order_history);
         orderView.setOnClickListener(this);
 
         coinCountView = (TextView) rootView.findViewById(R.id.coin_count);
@@ -100,7 +100,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         avatarView = (RoundImageView) rootView.findViewById(R.id.usericon);
         avatarView.setOnClickListener(this);
-        View loginLayout = (View) rootView.findViewById(R.id.login_btn);
+        View loginLayout = rootView.findViewById(R.id.login_btn);
         loginLayout.setOnClickListener(this);
 
         notLoggedInLayout = (RelativeLayout) rootView.findViewById(R.id.unlogin_layout);
@@ -168,7 +168,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
      */
     public void loadAvatar() {
 
-        final Handler h = new Handler() {
+        final Handler handler = new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
@@ -190,7 +190,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 Message msg = new Message();
                 msg.what = 0;
                 msg.obj = bitmap;
-                h.sendMessage(msg);
+                handler.sendMessage(msg);
 
                 return null;
 
@@ -271,10 +271,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         updateCoinAndId();
 
-        String avaternUrl = UserSession.getInstance(getActivity()).avatarUrl;
+        String avatarUrl = UserSession.getInstance(getActivity()).avatarUrl;
         // The network fetch starts only for a non-empty URL that is not the string "null".
         // Otherwise the current avatar image is kept.
-        if (avaternUrl != null && !avaternUrl.isEmpty() && !avaternUrl.equals("null")) {
+        if (avatarUrl != null && !avatarUrl.isEmpty() && !avatarUrl.equals("null")) {
             loadAvatar();
         }
     }

@@ -101,42 +101,42 @@ public class SampleAdapter extends BaseAdapter implements AudioPlayer.PlayerCall
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder myHolder;
+        ViewHolder holder;
         if (convertView == null) {
             convertView = LayoutInflater.from(MyApplication.getInstance()).inflate(R.layout.sample_child, null);
-            myHolder = new ViewHolder();
-            myHolder.anchorNameView = (TextView) convertView.findViewById(R.id.anchor_name);
-            myHolder.sampleTitleView = (TextView) convertView.findViewById(R.id.sample_title);
-            myHolder.countryIconView = (ImageView) convertView.findViewById(R.id.country_icon);
-            myHolder.anchorIconView = (ImageView) convertView.findViewById(R.id.anchor_icon);
-            myHolder.workInfoLayout = (RelativeLayout) convertView.findViewById(R.id.work_info);
+            holder = new ViewHolder();
+            holder.anchorNameView = (TextView) convertView.findViewById(R.id.anchor_name);
+            holder.sampleTitleView = (TextView) convertView.findViewById(R.id.sample_title);
+            holder.countryIconView = (ImageView) convertView.findViewById(R.id.country_icon);
+            holder.anchorIconView = (ImageView) convertView.findViewById(R.id.anchor_icon);
+            holder.workInfoLayout = (RelativeLayout) convertView.findViewById(R.id.work_info);
             // The click handler compares this tag with currentPlayView's tag. "Same item"
             // therefore means the same recycled row view.
-            myHolder.workInfoLayout.setTag(myHolder);
-            convertView.setTag(myHolder);
+            holder.workInfoLayout.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            myHolder = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         final LanguageSamples.ItemsBean item = samples.get(position);
-        String fromLang = item.getAnchorName();
-        String fromLangCode = VoicePersonManage.instance(MyApplication.getInstance()).getLanguageCodeByName(fromLang);
+        String anchorName = item.getAnchorName();
+        String languageCode = VoicePersonManage.instance(MyApplication.getInstance()).getLanguageCodeByName(anchorName);
         // Set the sample item view
-        myHolder.countryIconView.setImageResource(LocaleFlags.getFlagResource(fromLangCode));
-        myHolder.anchorIconView.setImageResource(R.drawable.icon_women);
-        myHolder.anchorNameView.setText(item.getAnchorName());
-        myHolder.sampleTitleView.setText(item.getTitle());
+        holder.countryIconView.setImageResource(LocaleFlags.getFlagResource(languageCode));
+        holder.anchorIconView.setImageResource(R.drawable.icon_women);
+        holder.anchorNameView.setText(item.getAnchorName());
+        holder.sampleTitleView.setText(item.getTitle());
 
         if (isMaleAnchor(item.getAnchorName())) {
             // Wrapped before use to keep it in range. For example, manIndex 3 wraps to 0 and picks
             // icon_man_1, leaving 1.
             manIndex = manIndex % avatarResIds[0].length;
-            myHolder.anchorIconView.setImageResource(avatarResIds[0][manIndex++]);
+            holder.anchorIconView.setImageResource(avatarResIds[0][manIndex++]);
         } else {
             womanIndex = womanIndex % avatarResIds[1].length;
-            myHolder.anchorIconView.setImageResource(avatarResIds[1][womanIndex++]);
+            holder.anchorIconView.setImageResource(avatarResIds[1][womanIndex++]);
         }
 
-        myHolder.workInfoLayout.setOnClickListener(new View.OnClickListener() {
+        holder.workInfoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
