@@ -46,7 +46,7 @@ public class BgMusicAdapter extends BaseExpandableListAdapter {
 	BgMusicListener listener;
 
 	public static interface BgMusicListener {
-		public void onPlayClick(ItemBean item, boolean isplaying, int group, int child);
+		public void onPlayClick(ItemBean item, boolean isPlaying, int group, int child);
 		public void onItemClick(ItemBean item);
 	}
 
@@ -218,9 +218,9 @@ public class BgMusicAdapter extends BaseExpandableListAdapter {
 		
 		
 		
-		ItemsBean item = (ItemsBean) groups.get(groupPosition);
+		ItemsBean item = groups.get(groupPosition);
 		if (item != null && item.getItem().size() > 0) {
-			final ItemBean itm = (ItemsBean.ItemBean) item.getItem().get(childPosition);
+			final ItemBean itm = item.getItem().get(childPosition);
 		
 			if (itm != null) {
 				holder.title.setText(itm.getName());
@@ -231,14 +231,14 @@ public class BgMusicAdapter extends BaseExpandableListAdapter {
 				// NumberFormatException. A score of 0 shows the free text with the size; any other
 				// score shows the cost with both score and size.
 				if(Integer.parseInt(itm.getScore()) == 0){
-					String mngShow = String.format(context.getString(R.string.free_music), itm.getSize());
-					holder.subtitle.setText(mngShow);
+					String subtitle = String.format(context.getString(R.string.free_music), itm.getSize());
+					holder.subtitle.setText(subtitle);
 				} else {
 					
-					String mngShow  = String.format(context.getString(R.string.cost),
+					String subtitle  = String.format(context.getString(R.string.cost),
 							Integer.parseInt(itm.getScore()), itm.getSize());
 					
-					holder.subtitle.setText(mngShow);
+					holder.subtitle.setText(subtitle);
 				}
 			
 			}

@@ -192,7 +192,7 @@ public class LocalMusicFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         try{
             if (player!=null){
                 player.release();

@@ -220,7 +220,7 @@ public class OnlineMusicFragment extends Fragment implements MediaPlayer.OnCompl
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         try{
             if (player!=null){
                 player.release();
