@@ -146,9 +146,9 @@ public class PlayActivity extends Activity implements
 		titleView = (TextView) findViewById(R.id.title);
 		
 		playOrderView = (ImageView) findViewById(R.id.play_order);
-		prevView = (ImageView) findViewById(R.id.play_pre);
-		nextView = (ImageView) findViewById(R.id.play_next);
-		downloadView = (ImageView) findViewById(R.id.download);
+		prevView = findViewById(R.id.play_pre);
+		nextView = findViewById(R.id.play_next);
+		downloadView = findViewById(R.id.download);
 		playView = (ImageView) findViewById(R.id.play_btn);
 
 		playOrderView.setOnClickListener(this);
@@ -535,9 +535,8 @@ public class PlayActivity extends Activity implements
 			}
 			break;
 		case 3:
-			int size = songs.size();
 			// May pick the current index again.
-			position = new Random().nextInt(size);
+			position = new Random().nextInt(songs.size());
 			break;
 		default:
 			break;
@@ -554,8 +553,7 @@ public class PlayActivity extends Activity implements
 			}
 			break;
 		case 3:
-			int size = songs.size();
-			position = new Random().nextInt(size);
+			position = new Random().nextInt(songs.size());
 			break;
 		default:
 			break;

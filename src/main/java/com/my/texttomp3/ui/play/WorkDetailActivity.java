@@ -98,7 +98,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 		findViewById(R.id.back).setOnClickListener(this);
 		headTitle = (TextView) findViewById(R.id.head_tv);
 		orderButton = (ImageView) findViewById(R.id.play_order);
-		prevButton = (ImageView) findViewById(R.id.play_pre);
+		prevButton = findViewById(R.id.play_pre);
 		playButton = (ImageView) findViewById(R.id.play_btn);
 		editButton=(Button)findViewById(R.id.work_edit);
 		editButton.setOnClickListener(this);
@@ -174,8 +174,8 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 
 	//play the item of current index
 	private void refreshPlayer() {
-		WorkItem fitem = works.get(currentIndex);
-		if (fitem.text == null || StringUtils.isEmpty(fitem.text)) {
+		WorkItem item = works.get(currentIndex);
+		if (item.text == null || StringUtils.isEmpty(item.text)) {
 			editButton.setClickable(false);
 			editButton.setBackgroundResource(R.drawable.gray_btn_bg);
 		}
@@ -184,10 +184,10 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 			editButton.setClickable(true);
 		}
 		// The saved PCM (rawPcmFileName) takes precedence over audioUrl. If both are empty nothing plays.
-		if (StringUtils.isNotEmpty(fitem.rawPcmFileName)) {
+		if (StringUtils.isNotEmpty(item.rawPcmFileName)) {
 			startAudioPlayer();
 		}
-		else if (StringUtils.isNotEmpty(fitem.audioUrl)) {
+		else if (StringUtils.isNotEmpty(item.audioUrl)) {
 			startMediaPlayer();
 		}
 	}
@@ -278,8 +278,8 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 		// The file name joins cache dir, id and "lrc.lrc" with no separator. For id 42 that is
 		// "<cacheDir>42lrc.lrc", the same path applyLrcPath falls back to.
 		final String lrcPath = String.format("%s%slrc.lrc", StoragePaths.getCacheDir(), item.id);
-		HttpUtils hu = new HttpUtils();
-		hu.download(lrcUrl, lrcPath, new RequestCallBack<File>(){
+		HttpUtils lrcDownloader = new HttpUtils();
+		lrcDownloader.download(lrcUrl, lrcPath, new RequestCallBack<File>(){
 
 			@Override
 			public void onSuccess(ResponseInfo<File> responseInfo) {
@@ -342,22 +342,22 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 		String url = null;
 		// The mix is played if its file exists; otherwise the raw PCM.
 		if (StringUtils.isNotEmpty(item.mixPcmFileName) && FileUtils.isExistingFile(item.mixPcmFileName)) {
-			File f = new File(item.mixPcmFileName);
-			if (f.exists())
+			File file = new File(item.mixPcmFileName);
+			if (file.exists())
 				url = item.mixPcmFileName;
 		}
 		else {
 		     url = item.rawPcmFileName;
 		}
-		AudioSource as;
+		AudioSource source;
 		try {
-			as = new AudioSource(url, 16000, 1, 16);
+			source = new AudioSource(url, 16000, 1, 16);
 			// Playback resumes from the current bar position. Lyrics are loaded only on a fresh
 			// start at 0.
-			int tm = progressBar.getProgress();
-			as.seekTo(tm);
-			player.play(as);
-			if (tm == 0) {
+			int position = progressBar.getProgress();
+			source.seekTo(position);
+			player.play(source);
+			if (position == 0) {
 				applyLrcPath();
 			}
 		}catch (Exception e) {
@@ -547,8 +547,8 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 		// onCompletion will not advance. The saved mode is restored afterwards.
 		case R.id.play_pre: {
 			rewindIndex();
-			int tmep = currentIndex;
-			int ptype = playMode;
+			int targetIndex = currentIndex;
+			int savedPlayMode = playMode;
 			playMode = 1;
 				if (player != null) {
 					player.pause();
@@ -562,9 +562,9 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 					mediaPlayer.release();
 					mediaPlayer = null;
 				}
-				currentIndex = tmep;
+				currentIndex = targetIndex;
 				refreshPlayer();
-				playMode = ptype;
+				playMode = savedPlayMode;
 			}
 			break;
 		}
@@ -670,24 +670,24 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 			player.pause();
 			WorkItem item = works.get(currentIndex);
 			String url = null;
-			int tm = progressBar.getProgress();
+			int position = progressBar.getProgress();
 			if (StringUtils.isNotEmpty(item.mixPcmFileName) && FileUtils.isExistingFile(item.mixPcmFileName)) {
-				File f = new File(item.mixPcmFileName);
-				if (f.exists()) url = item.mixPcmFileName;
+				File file = new File(item.mixPcmFileName);
+				if (file.exists()) url = item.mixPcmFileName;
 			} else {
 				url = item.rawPcmFileName;
 			}
 			try {
-				AudioSource as = new AudioSource(url, 16000, 1, 16);
-				as.seekTo(tm);
-				player.play(as);
+				AudioSource source = new AudioSource(url, 16000, 1, 16);
+				source.seekTo(position);
+				player.play(source);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
 			}
 		} else if (mediaPlayer != null) {
-			int tm = progressBar.getProgress();
-			mediaPlayer.seekTo(tm);
+			int position = progressBar.getProgress();
+			mediaPlayer.seekTo(position);
 		}
 		lrcView.onSeekComplete();
 		
@@ -723,8 +723,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 			break;
 		case 3:
 			Random random = new Random();
-			int next = random.nextInt(works.size());
-			currentIndex = next;
+			currentIndex = random.nextInt(works.size());
 			break;
 		}		
 	}
@@ -740,8 +739,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 			break;
 		case 3:
 			Random random = new Random();
-			int next = random.nextInt(works.size());
-			currentIndex = next;
+			currentIndex = random.nextInt(works.size());
 			break;
 		}		
 	}
@@ -873,29 +871,29 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListene
 	 private static class ProgressHandler extends Handler {
 			private WeakReference<WorkDetailActivity> mHostReference;
 
-			public ProgressHandler(WorkDetailActivity audioActivity) {
+			public ProgressHandler(WorkDetailActivity activity) {
 				mHostReference = new WeakReference<WorkDetailActivity>(
-						audioActivity);
+						activity);
 			}
 
 			@Override
 			public void handleMessage(android.os.Message msg) {
-				WorkDetailActivity audioActivity = mHostReference.get();
-				if (audioActivity == null)
+				WorkDetailActivity activity = mHostReference.get();
+				if (activity == null)
 					return;
 				switch (msg.what) {
 				case 0:
-					audioActivity.updateLrc();
+					activity.updateLrc();
 					break;
 				case 1:// 更新进度
-					audioActivity.updateProgress();
+					activity.updateProgress();
 					break;
 				case 2:
-					audioActivity.updatePlayedTime();
+					activity.updatePlayedTime();
 					break;
 				case 3:
-					audioActivity.applyLrcPath();
-					audioActivity.updateLrc();
+					activity.applyLrcPath();
+					activity.updateLrc();
 					break;
 				default:
 					break;
