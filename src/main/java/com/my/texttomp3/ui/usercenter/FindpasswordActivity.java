@@ -58,8 +58,8 @@ public class FindpasswordActivity extends Activity implements View.OnClickListen
      * answers.
      */
     private void submitResetRequest() {
-		String strEmail = emailInput.getText().toString();
-		if (StringUtils.isEmpty(strEmail)) {
+		String email = emailInput.getText().toString();
+		if (StringUtils.isEmpty(email)) {
 			Toast.makeText(this, getString(R.string.input_register_email), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -91,20 +91,20 @@ public class FindpasswordActivity extends Activity implements View.OnClickListen
 		resetService = new ForgetPasswordApi(this);
 		resetService.forgetPassword(new ForgetPasswordApi.ForgetPasswordCallback() {
 			@Override
-			public void onSuccess(String msg) {
-				Message fmsg = new Message();
-				fmsg.what = 0;
-				fmsg.obj = msg;
-				handler.sendMessage(fmsg);
+			public void onSuccess(String text) {
+				Message message = new Message();
+				message.what = 0;
+				message.obj = text;
+				handler.sendMessage(message);
 			}
 
 			@Override
-			public void onError(String msg) {
-				Message fmsg = new Message();
-				fmsg.what = 0;
-				fmsg.obj = msg;
-				handler.sendMessage(fmsg);
+			public void onError(String text) {
+				Message message = new Message();
+				message.what = 0;
+				message.obj = text;
+				handler.sendMessage(message);
 			}
-		}, strEmail);
+		}, email);
     }
 }

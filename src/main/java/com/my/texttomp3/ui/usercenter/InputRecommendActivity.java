@@ -98,19 +98,19 @@ public class InputRecommendActivity extends Activity implements View.OnClickList
 		recommendService = new RecommendCodeRequest(this);
 		recommendService.activateRecommendCode(new RecommendCodeRequest.RecommendCodeCallback(){
 			@Override
-			public void onSuccess(String msg) {
-				Message fmsg = new Message();
-				fmsg.what = 0;
-				fmsg.obj = msg;
-				handler.sendMessage(fmsg);
+			public void onSuccess(String text) {
+				Message message = new Message();
+				message.what = 0;
+				message.obj = text;
+				handler.sendMessage(message);
 			}
 
 			@Override
-			public void onFailure(String msg) {
-				Message fmsg = new Message();
-				fmsg.what = 1;
-				fmsg.obj = msg;
-				handler.sendMessage(fmsg);
+			public void onFailure(String text) {
+				Message message = new Message();
+				message.what = 1;
+				message.obj = text;
+				handler.sendMessage(message);
 			}
 		}, recommendCode);
     }

@@ -44,12 +44,12 @@ public class MyRecommendActivity extends Activity implements View.OnClickListene
 	 * Passes the given text as the first argument, along with three URLs from RemoteConfig. All
 	 * callback results are ignored.
 	 */
-	private void reportShare(String imageUrl) {
+	private void reportShare(String title) {
 		String shareUrl = RemoteConfig.getInstance(this).getShareUrl();
 		String shareAudioUrl = RemoteConfig.getInstance(this).getShareAudioUrl();
 		String shareImageUrl = RemoteConfig.getInstance(this).getShareImageUrl();
 		
-		ShareManager.getInstance(this).shareMusic(imageUrl, shareImageUrl, shareUrl, shareAudioUrl , new ShareManager.ShareCallback() {
+		ShareManager.getInstance(this).shareMusic(title, shareImageUrl, shareUrl, shareAudioUrl , new ShareManager.ShareCallback() {
 
 			@Override
 			public void onFailure(String error) {

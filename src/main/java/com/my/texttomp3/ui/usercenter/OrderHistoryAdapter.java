@@ -16,8 +16,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
 
 	private HistoryOrder order;
 
-	public OrderHistoryAdapter(HistoryOrder mHistoryOrder) {
-		this.order = mHistoryOrder;
+	public OrderHistoryAdapter(HistoryOrder order) {
+		this.order = order;
 	}
 
 	public int getCount() {
@@ -52,7 +52,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		} else {
 			vh = (ViewHolder) convertView.getTag();
 		}
-		HistoryOrder.HistoryBean historyBean = (HistoryOrder.HistoryBean) order.getHistory().get(position);
+		HistoryOrder.HistoryBean historyBean = order.getHistory().get(position);
 		switch (Integer.parseInt(historyBean.getType())) {
 		case 0:
 			vh.icon.setImageResource(R.drawable.ic_launcher);

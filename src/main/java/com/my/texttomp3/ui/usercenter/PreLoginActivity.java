@@ -41,14 +41,14 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
      * 判断用户是否安装facebook客户端
      */
     public static boolean isFacebookInstalled(Context context) {
-        PackageManager localPackageManager = context.getPackageManager();
-        List<PackageInfo> pinfo = localPackageManager.getInstalledPackages(0);
+        PackageManager packageManager = context.getPackageManager();
+        List<PackageInfo> packages = packageManager.getInstalledPackages(0);
 
         // Scans every installed package for an exact match. A null list counts as not installed.
-        if (pinfo != null) {
-            for (int i = 0; i < pinfo.size(); i++) {
-                String pn = pinfo.get(i).packageName;
-                if(pn.equals("com.facebook.katana")){
+        if (packages != null) {
+            for (int i = 0; i < packages.size(); i++) {
+                String packageName = packages.get(i).packageName;
+                if(packageName.equals("com.facebook.katana")){
                     return true;
                 }
             }
@@ -75,10 +75,10 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
 		// Full display width, height wrapped to content, and aligned to the bottom, so the
 		// activity sits as a panel.
 		Display windowDisplay = getWindowManager().getDefaultDisplay();
-		WindowManager.LayoutParams p = getWindow().getAttributes();
-		p.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		p.width = windowDisplay.getWidth();
-		getWindow().setAttributes(p);
+		WindowManager.LayoutParams params = getWindow().getAttributes();
+		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		params.width = windowDisplay.getWidth();
+		getWindow().setAttributes(params);
 		getWindow().setGravity(Gravity.BOTTOM);
 
 		findViewById(R.id.exitBtn).setOnClickListener(this);

@@ -81,8 +81,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 
 		UserSession.getInstance(this).save();
 
-		UpdateUserInfoApi Api = new UpdateUserInfoApi(this);
-		Api.updateUserInfo(new UpdateUserInfoApi.UpdateUserInfoCallback() {
+		UpdateUserInfoApi api = new UpdateUserInfoApi(this);
+		api.updateUserInfo(new UpdateUserInfoApi.UpdateUserInfoCallback() {
 
 			@Override
 			public void onSuccess(String result) {

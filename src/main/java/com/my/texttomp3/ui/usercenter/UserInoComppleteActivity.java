@@ -68,8 +68,8 @@ public class UserInoComppleteActivity extends Activity implements View.OnClickLi
 
 			CoinManager.getInstance(this).addCoins(20);
 
-			UpdateUserInfoApi Api = new UpdateUserInfoApi(this);
-			Api.updateUserInfo(new UpdateUserInfoApi.UpdateUserInfoCallback() {
+			UpdateUserInfoApi api = new UpdateUserInfoApi(this);
+			api.updateUserInfo(new UpdateUserInfoApi.UpdateUserInfoCallback() {
 
 				@Override
 				public void onSuccess(String result) {
