@@ -73,10 +73,10 @@ public class ExportActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_export);
 		// The window fills the screen width, wraps its height and sits at the bottom.
 		Display display = getWindowManager().getDefaultDisplay(); // 为获取屏幕宽、高
-		android.view.WindowManager.LayoutParams p = getWindow().getAttributes(); // 获取对话框当前的参数值
-		p.height = WindowManager.LayoutParams.WRAP_CONTENT; // 高度自适应
-		p.width = display.getWidth(); // 宽度设置为屏幕的1.0
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) p);
+		WindowManager.LayoutParams params = getWindow().getAttributes(); // 获取对话框当前的参数值
+		params.height = WindowManager.LayoutParams.WRAP_CONTENT; // 高度自适应
+		params.width = display.getWidth(); // 宽度设置为屏幕的1.0
+		getWindow().setAttributes(params);
 		getWindow().setGravity(Gravity.BOTTOM); // 设置显示在底部
 		findViewById(R.id.exitBtn).setOnClickListener(this);
 		priceText=(TextView) findViewById(R.id.price);

@@ -72,12 +72,12 @@ public class ExportUStorageActivity extends Activity implements View.OnClickList
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is RESULT_OK and request 1 is the scanner. The "result" extra holds the scanned code.
-		if (resultCode == -1 && 1==requestCode) {
-			String uCode = (String) data.getStringExtra("result");
+		// Request 1 is the scanner. The "result" extra holds the scanned code.
+		if (resultCode == RESULT_OK && 1==requestCode) {
+			String scannedCode = data.getStringExtra("result");
 			// The callback posts message 1 to resultHandler, so finish or the toast runs on the
 			// handler's thread.
-			ExportHandler.getInstance(this).queryUploadResult(uCode, new ExportHandler.ResultCallback(){
+			ExportHandler.getInstance(this).queryUploadResult(scannedCode, new ExportHandler.ResultCallback(){
 				@Override
 				public void onResult(boolean isSuccess) {
 					Message msg = resultHandler.obtainMessage(1);
