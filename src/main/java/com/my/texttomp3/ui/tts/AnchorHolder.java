@@ -26,8 +26,8 @@ public class AnchorHolder extends RecyclerView.ViewHolder{
 		
 		baseView = itemView.findViewById(R.id.base_view);
 		
-		coverImage = itemView.findViewById(R.id.anchor_img_cover);
-		nameText = itemView.findViewById(R.id.anchor_name);
-		statusIcon = itemView.findViewById(R.id.selected_status_icon);
+		coverImage = (ImageView) itemView.findViewById(R.id.anchor_img_cover);
+		nameText = (TextView) itemView.findViewById(R.id.anchor_name);
+		statusIcon = (ImageView) itemView.findViewById(R.id.selected_status_icon);
 	}
 }

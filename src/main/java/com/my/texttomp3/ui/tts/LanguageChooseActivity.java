@@ -23,7 +23,7 @@ public class LanguageChooseActivity extends Activity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_language_choose);
-        listView = findViewById(R.id.language_listview);
+        listView = (ExpandableListView) findViewById(R.id.language_listview);
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){

@@ -99,8 +99,8 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
     }
 
     private void initViews(){
-        chronometer = findViewById(R.id.chronometer);
-        TextView title = findViewById(R.id.title);
+        chronometer = (Chronometer) findViewById(R.id.chronometer);
+        TextView title = (TextView)findViewById(R.id.title);
         title.setText(R.string.title_record);
         chronometer.setOnChronometerTickListener(this);
         chronometer.setBase(SystemClock.elapsedRealtime());
@@ -108,17 +108,17 @@ public class RecordActivity extends Activity implements View.OnClickListener, Ch
         findViewById(R.id.next).setOnClickListener(this);
         findViewById(R.id.next).setClickable(false);
         findViewById(R.id.back).setOnClickListener(this);
-        waveSurfaceView = findViewById(R.id.wavesfv);
-        waveformView = findViewById(R.id.waveview);
+        waveSurfaceView = (WaveSurfaceView) findViewById(R.id.wavesfv);
+        waveformView = (WaveformView) findViewById(R.id.waveview);
 
-        recordButton = findViewById(R.id.record_btn);
+        recordButton = (ImageView)findViewById(R.id.record_btn);
         recordButton.setOnClickListener(this);
         state = RecordState.init;
 
-        yesButton = findViewById(R.id.yes);
+        yesButton = (ImageView)findViewById(R.id.yes);
         yesButton.setOnClickListener(this);
         yesButton.setClickable(false);
-        noButton = findViewById(R.id.no);
+        noButton = (ImageView)findViewById(R.id.no);
         noButton.setOnClickListener(this);
         noButton.setClickable(false);
         animation = (AnimationDrawable) getResources().getDrawable(R.drawable.record_anim);

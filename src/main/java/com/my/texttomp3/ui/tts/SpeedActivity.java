@@ -45,7 +45,7 @@ public class SpeedActivity extends Activity implements View.OnClickListener , Sc
         lp.width = display.getWidth();
         getWindow().setAttributes(lp);
         getWindow().setGravity(Gravity.BOTTOM);
-        scaleView = findViewById(R.id.speed);
+        scaleView = (ScaleView) findViewById(R.id.speed);
         scaleView.setProgressListener(this);
         findViewById(R.id.ok).setOnClickListener(this);
         // The stored speed is a string parsed as float and truncated for the scale, e.g. "2.5"

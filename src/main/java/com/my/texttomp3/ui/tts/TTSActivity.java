@@ -295,7 +295,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
     void initViews() {
         // register the top bar buttons
 
-        TextView next = findViewById(R.id.next);
+        TextView next = (TextView) findViewById(R.id.next);
         next.setText(R.string.next);
         next.setOnClickListener(this);
         findViewById(R.id.back).setOnClickListener(this);
@@ -313,20 +313,20 @@ public class TTSActivity extends Activity implements View.OnClickListener,
 
         findViewById(R.id.tts_play).setOnClickListener(this);
         findViewById(R.id.tts_music).setOnClickListener(this);
-        anchorIcon = findViewById(R.id.tts_anchor_icon);
+        anchorIcon = (ImageView) findViewById(R.id.tts_anchor_icon);
         anchorIcon.setOnClickListener(this);
 
-        panel = findViewById(R.id.tts_panel);
-        delayPanel = findViewById(R.id.delay_panel);
+        panel = (LinearLayout) findViewById(R.id.tts_panel);
+        delayPanel = (LinearLayout) findViewById(R.id.delay_panel);
 
-        playButton = findViewById(R.id.tts_play_btn);
+        playButton = (ImageView) findViewById(R.id.tts_play_btn);
 
 
-        contentInput = findViewById(R.id.content);
+        contentInput = (EditText) findViewById(R.id.content);
         contentInput.setOnClickListener(this);
 
 
-        speedText = findViewById(R.id.speed_tv);
+        speedText = (TextView) findViewById(R.id.speed_tv);
 
         // With the clipboard option on, the field starts from clipboard text. The saved draft in
         // CacheStore is only restored when the option is off.
@@ -428,7 +428,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
         //获取背景音乐
         loadMusic();
         if (musicItem != null) {
-            TextView musicName = findViewById(R.id.tts_music_name);
+            TextView musicName = (TextView) findViewById(R.id.tts_music_name);
             musicName.setText(musicItem.label);
         }
 
@@ -825,7 +825,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
 
 
     private void updatePlayButton(final boolean playing) {
-        final TextView playText = findViewById(R.id.tts_play_tv);
+        final TextView playText = (TextView) findViewById(R.id.tts_play_tv);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -843,7 +843,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
     }
 
     private void updateAnchorView(final VoicePerson anchor) {
-        final TextView view = findViewById(R.id.anchor_name);
+        final TextView view = (TextView) findViewById(R.id.anchor_name);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -858,7 +858,7 @@ public class TTSActivity extends Activity implements View.OnClickListener,
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView musicText = findViewById(R.id.tts_music_name);
+                TextView musicText = (TextView) findViewById(R.id.tts_music_name);
                 // An empty name turns background music off and shows the empty label. Otherwise
                 // the flag is turned on.
                 if (StringUtils.isEmpty(musicName) || "".equals(musicName)) {

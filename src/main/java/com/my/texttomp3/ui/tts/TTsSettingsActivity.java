@@ -233,8 +233,8 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 
 		findViewById(R.id.ttssettings_musicchoose_layout).setOnClickListener(this);
 
-		bgmSwitchTitle = findViewById(R.id.bgmusic_sw_title);
-		bgmSwitch = findViewById(R.id.bgmusic_sw_btn);
+		bgmSwitchTitle = (TextView) findViewById(R.id.bgmusic_sw_title);
+		bgmSwitch = (CheckBox) findViewById(R.id.bgmusic_sw_btn);
 		bgmSwitch.setChecked(backgroundMusicOn);
 		// Turning music on or off is saved to settings, discards the current mix and stops
 		// playback. initModuel then re-greys the music controls and resets the delay.
@@ -251,32 +251,32 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 			}
 		});
 
-		backgroundMusicTitle = findViewById(R.id.ttssettings_bgmusic_title);
+		backgroundMusicTitle = (TextView) findViewById(R.id.ttssettings_bgmusic_title);
 		backgroundMusicTitle.setText(AppSettings.getInstance(this).getBackgroundMusicName());
 
-		loopText = findViewById(R.id.textLoop_times);
-		loopPlus = findViewById(R.id.text_loop_time_plus);
-		loopMinus = findViewById(R.id.text_loop_time_minus);
+		loopText = (TextView) findViewById(R.id.textLoop_times);
+		loopPlus = (ImageView) findViewById(R.id.text_loop_time_plus);
+		loopMinus = (ImageView) findViewById(R.id.text_loop_time_minus);
 		loopPlus.setOnClickListener(this);
 		loopMinus.setOnClickListener(this);
 
-		intvlDur = findViewById(R.id.text_intvl_dur);
-		intvlPlus = findViewById(R.id.text_intvl_time_plus);
-		interlMinus = findViewById(R.id.text_intvl_time_minus);
+		intvlDur = (TextView) findViewById(R.id.text_intvl_dur);
+		intvlPlus = (ImageView) findViewById(R.id.text_intvl_time_plus);
+		interlMinus = (ImageView) findViewById(R.id.text_intvl_time_minus);
 		intvlPlus.setOnClickListener(this);
 		interlMinus.setOnClickListener(this);
 
-		offsetDur = findViewById(R.id.text_offset_dur);
-		offsetPlus = findViewById(R.id.text_offset_time_plus);
-		offsetMinus = findViewById(R.id.text_offset_time_minus);
+		offsetDur = (TextView) findViewById(R.id.text_offset_dur);
+		offsetPlus = (ImageView) findViewById(R.id.text_offset_time_plus);
+		offsetMinus = (ImageView) findViewById(R.id.text_offset_time_minus);
 		offsetPlus.setOnClickListener(this);
 		offsetMinus.setOnClickListener(this);
 
 		bgmDurLayout = findViewById(R.id.bgm_dur);
 		bgmDurDivider = findViewById(R.id.bgm_dur_divider);
-		bgmDurDur = findViewById(R.id.bgm_dur_dur);
-		bgmDurPlus = findViewById(R.id.bgm_dur_time_plus);
-		bgmDurMinus = findViewById(R.id.bgm_dur_time_minus);
+		bgmDurDur = (TextView) findViewById(R.id.bgm_dur_dur);
+		bgmDurPlus = (ImageView) findViewById(R.id.bgm_dur_time_plus);
+		bgmDurMinus = (ImageView) findViewById(R.id.bgm_dur_time_minus);
 		bgmDurPlus.setOnClickListener(this);
 		bgmDurMinus.setOnClickListener(this);
 
@@ -295,7 +295,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 			((TextView) findViewById(R.id.btts_volume_title)).setText(R.string.record_volume);
 		}
 
-		bgmPlayEndCheck = findViewById(R.id.bgm_play_end_btn);
+		bgmPlayEndCheck = (CheckBox) findViewById(R.id.bgm_play_end_btn);
 		// Playing music to the text end hides the tail-length row. startEncodingTask then sends a
 		// tail of 0, and the tail buttons are ignored.
 		bgmPlayEndCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -323,7 +323,7 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 			}
 		});
 
-		bgMusicVolumeToggle = findViewById(R.id.bgm_vol_check);
+		bgMusicVolumeToggle = (CheckBox) findViewById(R.id.bgm_vol_check);
 		bgMusicVolumeToggle.setChecked(backgroundMusicToggle);
 		bgMusicVolumeToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -336,45 +336,45 @@ PlayerListener, AudioConvertTask.ProgressCallback {
 		});
 		findViewById(R.id.back).setOnClickListener(this);
 		findViewById(R.id.next_step).setOnClickListener(this);
-		offsetTip = findViewById(R.id.text_offset_set_tip);
-		continueTip = findViewById(R.id.bgm_continue_tip_tv);
+		offsetTip = (TextView) findViewById(R.id.text_offset_set_tip);
+		continueTip = (TextView) findViewById(R.id.bgm_continue_tip_tv);
 		// refreshUI writes to offsetTip and continueTip, so it has to run after both are looked
 		// up.
 		refreshUI();
 
-		bgmVolumeSeek = findViewById(R.id.bgmusicSeekId);
+		bgmVolumeSeek = (SeekBar) findViewById(R.id.bgmusicSeekId);
 		bgmVolumeSeek.setMax(100);
 		// Volumes are stored as 0 to 1 and shown on a 0 to 100 bar: 0.35 becomes 35.
 		int index = (int) ((AppSettings.getInstance(this).getBackgroundMusicVolume()) * 100);
 		bgmVolumeSeek.setProgress(index);
 		bgmVolumeSeek.setOnSeekBarChangeListener(this);
 
-		ttsVolumeSeek = findViewById(R.id.tts_vol_seekabr);
+		ttsVolumeSeek = (SeekBar) findViewById(R.id.tts_vol_seekabr);
 		ttsVolumeSeek.setMax(100);
 		index = (int) (AppSettings.getInstance(this).getTextVolume() * 100);
 		ttsVolumeSeek.setProgress(index);
 		ttsVolumeSeek.setOnSeekBarChangeListener(this);
 
-		volHint = findViewById(R.id.tts_volume_hint);
+		volHint = (TextView) findViewById(R.id.tts_volume_hint);
 
 		bottomLayout = findViewById(R.id.bot_layout);
 		bottomLayout.setOnClickListener(this);
-		playBtn = findViewById(R.id.play_btn);// 播放按钮
+		playBtn = (TextView) findViewById(R.id.play_btn);// 播放按钮
 		playBtn.setText(R.string.click_listen);
 
 		anim = (AnimationDrawable) getResources().getDrawable(R.drawable.record_anim);
-		playAnim = findViewById(R.id.play_anim);
+		playAnim = (ImageView) findViewById(R.id.play_anim);
 
-		progressWheel = findViewById(R.id.progress_wheel);
+		progressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
 		progressWheel.setBarWidth(ScreenMetrics.dpToPx(1.5f));
 
 		// 播放进度条
 		playProgressLayout = findViewById(R.id.play_pb_layout);
-		playPbBtn = findViewById(R.id.play_pb_btn);
+		playPbBtn = (ImageView) findViewById(R.id.play_pb_btn);
 		playPbBtn.setOnClickListener(this);
-		durBar = findViewById(R.id.dur_bar);
+		durBar = (SeekBar) findViewById(R.id.dur_bar);
 		durBar.setOnSeekBarChangeListener(this);
-		playDur = findViewById(R.id.play_dur);
+		playDur = (TextView) findViewById(R.id.play_dur);
 
 
 		// Runs last because it touches views looked up above, including bgmVolumeSeek and

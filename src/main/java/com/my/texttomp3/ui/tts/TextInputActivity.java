@@ -34,7 +34,7 @@ public class TextInputActivity extends Activity implements View.OnClickListener 
         initViews();
     }
     private void initViews(){
-        contentEditText = findViewById(R.id.content);
+        contentEditText = (EditText)findViewById(R.id.content);
         contentEditText.setText(StringUtils.getPendingText());
         contentEditText.setSelection(cursorPosition);
         findViewById(R.id.delay_0_5).setOnClickListener(this);

@@ -128,9 +128,9 @@ public class VoicePersonAdapter extends BaseExpandableListAdapter implements Aud
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             convertView = layoutInflater.inflate(R.layout.language_choose_gruop_item, null);
             viewHolder = new LanguageViewHolder();
-            viewHolder.languageName = convertView.findViewById(R.id.lg_name);
-            viewHolder.flagIcon = convertView.findViewById(R.id.flag);
-            viewHolder.groupIcon = convertView.findViewById(R.id.group_icon);
+            viewHolder.languageName = (TextView) convertView.findViewById(R.id.lg_name);
+            viewHolder.flagIcon = (ImageView)convertView.findViewById(R.id.flag);
+            viewHolder.groupIcon = (ImageView)convertView.findViewById(R.id.group_icon);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (LanguageViewHolder) convertView.getTag();
@@ -179,13 +179,13 @@ public class VoicePersonAdapter extends BaseExpandableListAdapter implements Aud
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             convertView = layoutInflater.inflate(R.layout.language_choose_item, null);
             viewHolder = new VoiceViewHolder();
-            viewHolder.nameText = convertView.findViewById(R.id.anchor_name);
-            viewHolder.genderIcon = convertView.findViewById(R.id.gender_icon);
-            viewHolder.playButton = convertView.findViewById(R.id.play_btn);
+            viewHolder.nameText = (TextView) convertView.findViewById(R.id.anchor_name);
+            viewHolder.genderIcon = (ImageView)convertView.findViewById(R.id.gender_icon);
+            viewHolder.playButton = (ImageView)convertView.findViewById(R.id.play_btn);
             viewHolder.sepLine = convertView.findViewById(R.id.sep_line);
-            viewHolder.playLayout = convertView.findViewById(R.id.play_layout);
-            viewHolder.progressWheel = convertView.findViewById(R.id.progress_wheel);
-            viewHolder.makeButton = convertView.findViewById(R.id.make);
+            viewHolder.playLayout = (RelativeLayout) convertView.findViewById(R.id.play_layout);
+            viewHolder.progressWheel = (ProgressWheel) convertView.findViewById(R.id.progress_wheel);
+            viewHolder.makeButton = (ImageView) convertView.findViewById(R.id.make);
             viewHolder.makeButton.setTag(groupPosition + "," + childPosition);
             // Visibility is set only when a row is inflated. setHideMakeButton must be called
             // before rows are created, because recycled rows keep this setting.
