@@ -94,7 +94,6 @@ public class ShareManager {
         shareKit.setComment(dialogDesc);
         shareKit.setSite(context.getString(R.string.app_name));
         shareKit.setSiteUrl("http://www.app-site.example");
-        final String shareUrl2 = shareUrl;
         shareKit.setShareContentCustomizeCallback(new ShareContentCustomizeCallback() {
             public void onShare(Platform platform, Platform.ShareParams paramsToShare) {
                 String name = platform.getName();
@@ -102,7 +101,7 @@ public class ShareManager {
                 // contain it. Weibo gets the share message with the link appended and no image.
                 if (name.contains("SinaWeibo")) {
                     paramsToShare.setImageUrl(null);
-                    paramsToShare.setText(context.getString(R.string.shareMsg) + shareUrl2);
+                    paramsToShare.setText(context.getString(R.string.shareMsg) + shareUrl);
                 } else if (name.contains("Wechat")) {
                     paramsToShare.setText(shareText);
                     paramsToShare.setImageUrl(shareImg);
@@ -110,7 +109,7 @@ public class ShareManager {
                     paramsToShare.setText(shareText);
                     paramsToShare.setImageUrl(shareImg);
                 } else {
-                    paramsToShare.setText(context.getString(R.string.shareMsgDefault) + shareUrl2);
+                    paramsToShare.setText(context.getString(R.string.shareMsgDefault) + shareUrl);
                     paramsToShare.setImageUrl(null);
                 }
             }
