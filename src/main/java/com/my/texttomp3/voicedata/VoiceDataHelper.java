@@ -316,10 +316,9 @@ public class VoiceDataHelper extends SQLiteOpenHelper
     {
         // insert
         if (item.text == null) item.text = "";
-        String text = item.text;
         Object[] args = {item.type,
                          item.duration,
-                         text,
+                         item.text,
                          item.textLength,
                          item.rawPcmFileName,
                          item.voiceName,

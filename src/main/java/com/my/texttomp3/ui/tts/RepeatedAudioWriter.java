@@ -66,19 +66,17 @@ public class RepeatedAudioWriter extends BaseTask{
 				gap[i] = 0;
 			}
 			
-			int wroteBytes = 0;
 			int readBytes = 0;
 			
 			// The lead-plus-repeats sequence is written once, unless the write was cancelled first
-			// or targetBytes is 0.
-			if(cancelled == false && wroteBytes < targetBytes){
+			// or targetBytes is not above 0.
+			if(cancelled == false && targetBytes > 0){
 				
 				//插入leadSeconds秒空白音
 				for(int i=0;leadSeconds > 0 && i< leadSeconds * 2; i++){
 					// Each silence buffer is 16000 bytes, half a second, so each second takes two
 					// writes.
 					fos.write(gap);
-					wroteBytes += 16000;
 				}
 				//循环写入同一文件，并插入静音效果
 				for(int idx=0; idx<this.repeatCount; idx++){
@@ -95,15 +93,12 @@ public class RepeatedAudioWriter extends BaseTask{
 			    	while(readBytes > 0){
 			    		fos.write(buffer, 0, readBytes);
 			    		
-			    		wroteBytes += readBytes;
-			    		
 		            	readBytes = fis.read(buffer);
 			    	}
 			    	//插入间隔的空白音频
 					if(idx < repeatCount - 1){
 						for(int i=0; gapSeconds > 0 &&i< gapSeconds * 2; i++){
 							fos.write(gap);
-							wroteBytes += 16000;
 						}
 					}
 				}
